@@ -1,0 +1,150 @@
+package dvms.driverplus.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+
+import dvms.driverplus.R;
+import dvms.driverplus.adapter.CheckableAdapter;
+import dvms.driverplus.database.DriverDatabase;
+import dvms.driverplus.listener.SelectCallback;
+import dvms.driverplus.model.Alert;
+import dvms.driverplus.util.DriverUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Lists the vehicles that are currently due, each with a checkbox. On OK, every checked vehicle is
+ * marked done.
+ */
+public class VecCheckboxDialog extends DialogFragment {
+
+	private Button okButton;
+	private Button cancelButton;
+	private SelectCallback callback;
+	private ListView listView;
+	private DriverDatabase vehicleDao;
+
+	public static VecCheckboxDialog newInstance() {
+		final VecCheckboxDialog alarm = new VecCheckboxDialog();
+		return alarm;
+	}
+
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		vehicleDao = new DriverDatabase(q());
+	}
+
+	/**
+	 * Method to load vec list.
+	 */
+	private void loadVecList() {
+		long[] arrVecs = vehicleDao.getVehicleIds();
+		List<Alert> listItems = new ArrayList<Alert>();
+		if(arrVecs!=null && arrVecs.length>0){
+			for (int i = 0; i < arrVecs.length; i++) {
+				long idvec = arrVecs[i];
+				double milestone = vehicleDao.getMilestone(idvec);
+				Calendar mCal = Calendar.getInstance();
+				long currentTime = mCal.getTimeInMillis();
+				String vname = vehicleDao.getVehicleName(idvec);
+				// A vehicle is listed only if isVehicleDue holds for the current time and its own
+				// milestone.
+				boolean isLimitRide = vehicleDao.isVehicleDue(idvec, currentTime, milestone);
+				if(isLimitRide){
+					// Alert is reused as a row: message holds the vehicle name, read holds the
+					// checkbox state (starting unchecked), and timestamp holds the vehicle id, not
+					// a time.
+					Alert item = new Alert();
+					item.setMessage(vname);
+					item.setRead(false);
+					item.setTimestamp(idvec);
+					listItems.add(item);
+				}
+
+			}
+			// Whenever any vehicle ids exist, an adapter is set, even if no vehicle is due and the
+			// list is empty.
+			CheckableAdapter adapter = new CheckableAdapter(q(), listItems);
+			listView.setAdapter(adapter);
+
+		}
+	}
+
+	private void initViews(View rootView) {
+		okButton = (Button) rootView.findViewById(R.id.btnOk);
+		cancelButton = (Button) rootView.findViewById(R.id.btnCancel);
+		okButton.setText(R.string.label_btn_done);
+		cancelButton.setText(R.string.label_btn_later);
+		listView = (ListView) rootView.findViewById(R.id.lv);
+		okButton.setOnClickListener(okListener);
+		cancelButton.setOnClickListener(cancelListener);		
+	}
+
+	private View.OnClickListener okListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			CheckableAdapter adapter = (CheckableAdapter) listView.getAdapter();
+			List<Alert> listAlert = adapter.getItems();
+			for(int i=0; i<listAlert.size(); i++){
+				Alert alert = listAlert.get(i);
+				DriverUtils.logError("IScheck ["+i+alert.isRead()+"]");
+				// isRead carries the checkbox state, and getTimestamp returns the vehicle id
+				// stored in loadVecList.
+				if(alert.isRead()){
+					vehicleDao.setVehicleDone(alert.getTimestamp());
+				}
+			}
+			// The callback runs after all updates are written and before the dialog closes.
+			if (null != callback) {
+				callback.onSelectDone();
+			}
+			getDialog().dismiss();
+		}
+	};
+	private View.OnClickListener cancelListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			getDialog().dismiss();
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
+		View rootView = inflater.inflate(R.layout.popup_list_vec_checkbox, container);
+		initViews(rootView);
+		// loadVecList needs listView, so it must run after initViews.
+		loadVecList();
+		return rootView;
+	}
+
+	public void setCallback(SelectCallback cb) {
+		this.callback = cb;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// Every way of closing this dialog, including OK and cancel, clears promptLocationOnStart.
+		DriverUtils.promptLocationOnStart = false;
+	}
+
+
+
+
+}

@@ -1,0 +1,194 @@
+package dvms.driverplus.places;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import dvms.driverplus.ActivityMap;
+import dvms.driverplus.R;
+import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.model.Category;
+import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.util.DriverUtils;
+import dvms.driverplus.util.HttpPoster;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches server deals for the map screen and hands them to the activity through setVehicles. Any
+ * failure or empty answer falls back to DealMapTask with the same arguments.
+ */
+public class DealsFetchTask extends AsyncTask {
+    private ActivityMap mapActivity;
+    private Dialog loadingDialog;
+    private String categoryId;
+    private android.support.v4.app.n fragmentManager;
+    private ProgressDialog progressDialog;
+    private String latitude = "";
+    private String longitude = "";
+    private String keyword = "";
+
+    public DealsFetchTask(ActivityMap mapActivity, String categoryId, android.support.v4.app.n fragmentManager, Dialog loadingDialog) {
+        this.mapActivity = mapActivity;
+        this.categoryId = categoryId;
+        this.fragmentManager = fragmentManager;
+        this.loadingDialog = loadingDialog;
+    }
+
+    /**
+     * Deal fields are carried in Vehicle's fields: iddeal in seats, title in make, hotdescription
+     * in model, description in color, hot in plate, image in vin, contact in insurer, address in
+     * fuel, phone in engine, link in phone and avatar in owner. Code that reads these vehicles
+     * must use the same mapping.
+     */
+    private void parseDeals(String response) {
+        try {
+            JSONArray deals = new JSONArray(response);
+            List<Vehicle> listRederences = new ArrayList();
+            for (int i = 0; i < deals.length(); i++) {
+                // Null entries are skipped. Any other entry that lacks one of these keys, or has
+                // non-numeric coordinates, aborts the whole list and ends in the not-found
+                // message.
+                if (!deals.isNull(i)) {
+                    JSONObject jsonCategory = deals.getJSONObject(i);
+
+                    Vehicle ve = new Vehicle();
+                    ve.setSeats(jsonCategory.getInt("iddeal"));
+                    ve.setMake(jsonCategory.getString("title"));
+                    ve.setModel(jsonCategory.getString("hotdescription"));
+                    ve.setColor(jsonCategory.getString("description"));
+                    ve.setPlate(jsonCategory.getString("hot"));
+
+                    ve.setLatitude(jsonCategory.getDouble("latitude"));
+                    ve.setLongitude(jsonCategory.getDouble("longitude"));
+
+                    ve.setVin(jsonCategory.getString("image"));
+                    ve.setInsurer(jsonCategory.getString("contact"));
+                    ve.setFuel(jsonCategory.getString("address"));
+                    ve.setEngine(jsonCategory.getString("phone"));
+
+                    ve.setPhone(jsonCategory.getString("link"));
+
+                    ve.setOwner(jsonCategory.getString("avatar"));
+
+                    listRederences.add(ve);
+
+                    DriverUtils.logError(ve.getMake() + "===" + ve.getSeats() + "=== location [" + ve.getLatitude() + "," + ve.getLongitude() + "]");
+
+                }
+            }
+
+            // An array holding only nulls reaches this point empty and gets the same not-found
+            // message.
+            if (listRederences.size() > 0) {
+                DriverUtils.logError("list size [" + listRederences.size() + "]");
+                this.mapActivity.setVehicles(listRederences);
+            } else {
+                DriverUtils.logError("list size [" + listRederences.size() + "]");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).a(this.fragmentManager, "msgnotice");
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).a(this.fragmentManager, "msgnotice");
+        }
+    }
+
+    /**
+     * strings[0] is the category id and strings[1] the radius, both as integer text. strings[2]
+     * and strings[3] are optional decimal coordinates, kept for the fallback. The payload is
+     * Base64-encoded twice under "id".
+     */
+    protected Category requestDeals(String... strings) {
+        JSONObject jsonInput = new JSONObject();
+        try {
+            jsonInput.put("flag", "DVMS_DRIVER");
+            jsonInput.put("idtag", "DVMS_DriverPlus_Deals");
+            jsonInput.put("idcategory", Integer.parseInt(strings[0]));
+            jsonInput.put("radius", Integer.parseInt(strings[1]));
+            if (strings.length > 2) {
+                jsonInput.put("latitude", Double.parseDouble(strings[2]));
+                jsonInput.put("longitude", Double.parseDouble(strings[3]));
+                this.latitude = strings[2];
+                this.longitude = strings[3];
+            } else {
+                jsonInput.put("latitude", "");
+                jsonInput.put("longitude", "");
+            }
+            Map<String, String> encodeParams = new HashMap();
+            DriverUtils.logInfo(jsonInput.toString());
+            encodeParams.put("id", DriverUtils.base64Encode(DriverUtils.base64Encode(jsonInput.toString())));
+            return HttpPoster.post(HttpPoster.serverUrl, encodeParams);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    protected void handleResponse(Category category) {
+        super.onPostExecute(category);
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+        // On a network failure or a non-200 code, DealMapTask gets categoryId, language, the
+        // coordinates from the request ("" if none were given) and an always-empty keyword.
+        if (category == null || category.getCode() != 200) {
+            String language = DriverUtils.getSetting(this.mapActivity, "language");
+            if (language.equals("-1")) {
+                language = "en";
+            }
+            new DealMapTask(this.mapActivity, this.mapActivity.getMap(), R.drawable.ic_location_normal, this.fragmentManager, this.mapActivity.getPlaceIdMarkers(), this.loadingDialog, this.mapActivity.getAvatarLoader()).execute(new String[]{this.categoryId, language, this.latitude, this.longitude, this.keyword});
+            return;
+        }
+        try {
+            if (new JSONArray(category.getName()).length() > 0) {
+                // loadingDialog is closed only when server deals are used. On the fallback paths
+                // it is passed to DealMapTask instead.
+                if (this.loadingDialog != null) {
+                    this.loadingDialog.dismiss();
+                }
+                parseDeals(category.getName());
+                return;
+            }
+            String language = DriverUtils.getSetting(this.mapActivity, "language");
+            if (language.equals("-1")) {
+                language = "en";
+            }
+            new DealMapTask(this.mapActivity, this.mapActivity.getMap(), R.drawable.ic_location_normal, this.fragmentManager, this.mapActivity.getPlaceIdMarkers(), this.loadingDialog, this.mapActivity.getAvatarLoader()).execute(new String[]{this.categoryId, language, this.latitude, this.longitude, this.keyword});
+        } catch (Exception e2) {
+            String language = DriverUtils.getSetting(this.mapActivity, "language");
+            if (language.equals("-1")) {
+                language = "en";
+            }
+            new DealMapTask(this.mapActivity, this.mapActivity.getMap(), R.drawable.ic_location_normal, this.fragmentManager, this.mapActivity.getPlaceIdMarkers(), this.loadingDialog, this.mapActivity.getAvatarLoader()).execute(new String[]{this.categoryId, language, this.latitude, this.longitude, this.keyword});
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] args0) {
+        return requestDeals((String[]) args0);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        handleResponse((dvms.driverplus.model.Category) obj);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // This dialog is separate from loadingDialog and is dismissed first thing in
+        // handleResponse.
+        this.progressDialog = new ProgressDialog(this.mapActivity);
+        this.progressDialog.setCancelable(true);
+        this.progressDialog.setMessage(this.mapActivity.getString(R.string.msg_wait));
+        this.progressDialog.show();
+    }
+}

@@ -29,7 +29,7 @@ public final class ResIds {
 	}
 	
 	public static final class AnimIds {
-		public static final int anim_bottom_in = 2130771980;
-		public static final int anim_bottom_out = 2130771981;
+		public static final int anim_bottom_in = dvms.driverplus.R.anim.anim_bottom_in;
+		public static final int anim_bottom_out = dvms.driverplus.R.anim.anim_bottom_out;
 	}
 }

@@ -4,7 +4,7 @@ import ads.lib.AdsSmall;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 import dvms.driverplus.util.AdHelper;
 import dvms.driverplus.util.DriverUtils;
 
-public class ActivityAbout extends c {
+public class ActivityAbout extends AppCompatActivity {
     private AdView adView;
     private ScrollView mainRoot;
     private ImageView closeAdButton;
@@ -28,13 +28,13 @@ public class ActivityAbout extends c {
         this.mainRoot = (ScrollView) this.findViewById(R.id.main_root);
         // Ad views are looked up only when ads are shown. Otherwise adView and the other ad fields
         // stay null.
-        if (DriverUtils.shouldShowAds(this)) {
-            this.adView = AdHelper.createAdView(this);
+        if (DriverUtils.isNetworkConnected(this)) {
+            this.adView = AdHelper.showBanner(this);
             this.adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    DriverUtils.debugLog("Load ads OK kekekekekekek");
+                    DriverUtils.logInfo("Load ads OK kekekekekekek");
                     // Bottom padding becomes the ad's measured height, and the other three
                     // paddings are kept.
                     ActivityAbout.this.mainRoot.setPadding(ActivityAbout.this.mainRoot.getPaddingLeft(), ActivityAbout.this.mainRoot.getPaddingTop(), ActivityAbout.this.mainRoot.getPaddingRight(), ActivityAbout.this.adView.getMeasuredHeight());
@@ -58,7 +58,7 @@ public class ActivityAbout extends c {
             });
             this.adsSmall = (AdsSmall) this.findViewById(R.id.ads_small);
             this.adCloseButton = (Button) this.findViewById(R.id.ad_btn_close);
-            DriverUtils.setupSmallAds(this, this.adsSmall, this.adCloseButton);
+            DriverUtils.showAdsWithButton(this, this.adsSmall, this.adCloseButton);
         }
 
     }
@@ -68,9 +68,9 @@ public class ActivityAbout extends c {
         super.onCreate(savedInstanceState);
         // Runs before setContentView, so whatever it applies is in place when the layout is
         // inflated.
-        DriverUtils.applySettings((Context) this);
+        DriverUtils.applySavedLanguage((Context) this);
         this.setContentView(R.layout.layout_about);
-        DriverUtils.setupActionBar(this, this.i(), R.string.label_about);
+        DriverUtils.setupActionBarResTitle(this, this.getSupportActionBar(), R.string.label_about);
         this.initViews();
     }
 

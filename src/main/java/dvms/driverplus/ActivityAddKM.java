@@ -3,7 +3,7 @@ package dvms.driverplus;
 import ads.lib.AdsSmall;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import java.util.Calendar;
  * Records a new odometer reading for the chosen vehicle. Readings are stored in km, and unit type
  * 2 shows and accepts miles.
  */
-public class ActivityAddKM extends c implements UiUpdateListener {
+public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener {
     private TextView currentKmText;
     private EditText kmEditText;
     private Button okButton;
@@ -42,8 +42,8 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             MessageDialogFragment fragment = MessageDialogFragment.newInstance();
             fragment.setListener(ActivityAddKM.this);
             // This activity is the dialog's listener, so the pick comes back through
-            // onVehicleSelected.
-            fragment.a(ActivityAddKM.this.g(), "dialogchoosevec");
+            // onVehicleChosen.
+            fragment.show(ActivityAddKM.this.getSupportFragmentManager(), "dialogchoosevec");
 
         }
     };
@@ -59,7 +59,7 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             }
 
             String newKm = ActivityAddKM.this.kmEditText.getText().toString();
-            // Assumes a vehicle is chosen. The tag is set only by onVehicleSelected, or in
+            // Assumes a vehicle is chosen. The tag is set only by onVehicleChosen, or in
             // onCreate when the selected id is positive.
             int vehicleId = (int) chooseVehicleView.getTag(R.id.TAG_ID);
 
@@ -72,7 +72,7 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             }
 
             if (!result.equalsIgnoreCase("")) {
-                MessageDialogFragment2.newTextMessage(R.string.app_name, result).a(ActivityAddKM.this.g(), "msgnotice");
+                MessageDialogFragment2.newTextMessage(R.string.app_name, result).show(ActivityAddKM.this.getSupportFragmentManager(), "msgnotice");
                 v.setEnabled(true);
                 return;
             }
@@ -80,33 +80,33 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             double km = Double.parseDouble(newKm);
             // Input in miles is converted so that the comparison and the stored value are both in
             // km.
-            if (appData.getUnitType() == 2) {
+            if (appData.getPrimaryIndex() == 2) {
                 km = DriverUtils.milesToKm(km);
             }
 
-            double currentKm = dataHelper.getCurrentKm(vehicleId);
+            double currentKm = dataHelper.getVehicleMilestone(vehicleId);
 
             MessageDialogFragment2 fragment;
             // Only a strictly greater reading is saved. An equal or lower one shows the current
             // reading instead.
             if (km > currentKm) {
-                dataHelper.updateCurrentKm(vehicleId, km);
+                dataHelper.updateVehicleMilestone(vehicleId, km);
 
                 Calendar calendar = Calendar.getInstance();
                 long atTime = calendar.getTimeInMillis();
                 // Read back after the update so the expiry checks use the value as stored.
-                currentKm = ActivityAddKM.this.dataHelper.getCurrentKm(vehicleId);
-                DriverUtils.log("currentkm[" + currentKm + "]");
+                currentKm = ActivityAddKM.this.dataHelper.getVehicleMilestone(vehicleId);
+                DriverUtils.logInfo("currentkm[" + currentKm + "]");
 
                 //compare time to create expired
-                boolean expiredMaintenace = ActivityAddKM.this.dataHelper.isMaintenanceExpired(vehicleId, atTime, currentKm);
-                boolean expiredOil = ActivityAddKM.this.dataHelper.isOilExpired(vehicleId, atTime, currentKm);
-                boolean expiredPart = ActivityAddKM.this.dataHelper.isPartExpired(vehicleId, atTime, currentKm);
+                boolean expiredMaintenace = ActivityAddKM.this.dataHelper.checkMaintenanceVec(vehicleId, atTime, currentKm);
+                boolean expiredOil = ActivityAddKM.this.dataHelper.checkOilState(vehicleId, atTime, currentKm);
+                boolean expiredPart = ActivityAddKM.this.dataHelper.checkPartState(vehicleId, atTime, currentKm);
 
                 // All three checks always run, and any one expired switches to the message naming
                 // the vehicle.
                 if (!expiredMaintenace && !expiredOil && !expiredPart) {
-                    fragment = MessageDialogFragment2.newResourceMessageClosable(R.string.app_name, R.string.msg_notice_update_km, true);
+                    fragment = MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_update_km, true);
                 } else {
                     String vehicleName = ActivityAddKM.this.dataHelper.getVehicleName(vehicleId);
                     fragment = MessageDialogFragment2.newTextMessageClosable(R.string.app_name, String.format(ActivityAddKM.this.getString(R.string.msg_notice_update_km_maintenace), vehicleName), true);
@@ -116,7 +116,7 @@ public class ActivityAddKM extends c implements UiUpdateListener {
                 String lessthan = ActivityAddKM.this.getString(R.string.msg_error_km_less_than);
                 String label_unit = "Km";
 
-                if (ActivityAddKM.this.appData.getUnitType() == 2) {
+                if (ActivityAddKM.this.appData.getPrimaryIndex() == 2) {
                     label_unit = ActivityAddKM.this.getString(R.string.hint_miles);
                     // Converted to miles only for the message; the stored value is untouched.
                     currentKm = DriverUtils.kmToMiles(currentKm);
@@ -125,7 +125,7 @@ public class ActivityAddKM extends c implements UiUpdateListener {
                 fragment = MessageDialogFragment2.newTextMessageClosable(R.string.app_name, String.format(lessthan, label_unit, "" + currentKm, label_unit), false);
             }
 
-            fragment.a(ActivityAddKM.this.g(), "msgnotice");
+            fragment.show(ActivityAddKM.this.getSupportFragmentManager(), "msgnotice");
 
         }
     };
@@ -135,16 +135,16 @@ public class ActivityAddKM extends c implements UiUpdateListener {
      * is replaced by HTML with an extra note line.
      */
     private void updateKmDisplay(int vehicleId) {
-        double currentKm = dataHelper.getCurrentKm(vehicleId);
-        double expiredKm = dataHelper.getCurrentKm(vehicleId);
+        double currentKm = dataHelper.getVehicleMilestone(vehicleId);
+        double expiredKm = dataHelper.getVehicleMilestone(vehicleId);
         String label;
         String langcode;
         Spanned dest;
-        if (appData.getUnitType() == 1) {
+        if (appData.getPrimaryIndex() == 1) {
             label = String.format(getString(R.string.label_current_km), "Km");
             currentKmText.setText(label + "\n(" + currentKm + ")");
-            langcode = DriverUtils.getPreference(this, "language");
-            DriverUtils.log("lang =[" + langcode + "]");
+            langcode = DriverUtils.getSetting(this, "language");
+            DriverUtils.logInfo("lang =[" + langcode + "]");
             if (langcode.equals("vi")) {
                 label = "<p>" + label + "\n(" + currentKm + ")</p><p><i><small>" + String.format(getString(R.string.label_km_congtomet), "km") + "</small></i></p>";
                 dest = Html.fromHtml(label);
@@ -154,8 +154,8 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             currentKm = DriverUtils.kmToMiles(currentKm);
             label = String.format(getString(R.string.label_current_km), getString(R.string.label_unit_mile));
             currentKmText.setText(label + "\n(" + currentKm + ")");
-            langcode = DriverUtils.getPreference(this, "language");
-            DriverUtils.log("lang =[" + langcode + "]");
+            langcode = DriverUtils.getSetting(this, "language");
+            DriverUtils.logInfo("lang =[" + langcode + "]");
             if (langcode.equals("vi")) {
                 label = "<p>" + label + "\n(" + currentKm + ")</p><p><i><small>" + String.format(getString(R.string.label_km_congtomet), getString(R.string.label_unit_mile)) + "</small></i></p>";
                 dest = Html.fromHtml(label);
@@ -179,16 +179,16 @@ public class ActivityAddKM extends c implements UiUpdateListener {
         chooseVehicleView.setOnClickListener(chooseVehicleListener);
 
         scrollView = (ScrollView) findViewById(R.id.add_km_scroll);
-        if (DriverUtils.shouldShowAds(this)) {
+        if (DriverUtils.isNetworkConnected(this)) {
             adsSmall = (AdsSmall) findViewById(R.id.ads_small);
             adCloseButton = (Button) findViewById(R.id.ad_btn_close);
-            DriverUtils.setupSmallAds(this, adsSmall, adCloseButton);
+            DriverUtils.showAdsWithButton(this, adsSmall, adCloseButton);
         }
 
     }
 
     @Override
-    public void onVehicleSelected(String vehicleName, int vehicleId) {
+    public void onVehicleChosen(String vehicleName, int vehicleId) {
         chooseVehicleView.setTag(R.id.TAG_ID, vehicleId);
         chooseVehicleView.setText(vehicleName);
         updateKmDisplay(vehicleId);
@@ -197,19 +197,19 @@ public class ActivityAddKM extends c implements UiUpdateListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DriverUtils.applySettings(this);
+        DriverUtils.applySavedLanguage(this);
         setContentView(R.layout.vehicle_layout_add_km);
 
         // The application object must be an AppData or this cast fails.
         appData = (AppData) getApplicationContext();
         dataHelper = new DriverDatabase(this);
-        android.support.v7.app.a actionBar = i();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        String title = appData.getUnitType() == 2 ? String.format(getString(R.string.label_current_km), "Miles") : String.format(getString(R.string.label_current_km), "Km");
-        DriverUtils.setupActionBarWithTitle(this, actionBar, title);
+        String title = appData.getPrimaryIndex() == 2 ? String.format(getString(R.string.label_current_km), "Miles") : String.format(getString(R.string.label_current_km), "Km");
+        DriverUtils.setupActionBarTitle(this, actionBar, title);
 
         initViews();
-        int chosenVehicle = appData.getSelectedVehicleId();
+        int chosenVehicle = appData.getCurrentIndex();
 
         if (chosenVehicle > 0) {
             if (dataHelper == null) {
@@ -218,9 +218,9 @@ public class ActivityAddKM extends c implements UiUpdateListener {
             Member vehicle = dataHelper.getVehicle(chosenVehicle);
 
             chooseVehicleView.setTag(R.id.TAG_ID, chosenVehicle);
-            // Shows name and detail joined by " - ", while onVehicleSelected shows only the name
-            // it is given.
-            chooseVehicleView.setText(vehicle.getName() + " - " + vehicle.getDetail());
+            // Shows name and reg number joined by " - ", as the chooser labels passed to
+            // onVehicleChosen do.
+            chooseVehicleView.setText(vehicle.getName() + " - " + vehicle.getRegNumber());
         }
 
         // Runs even when no vehicle is selected, so the display is queried with an id of 0 or
@@ -284,12 +284,12 @@ public class ActivityAddKM extends c implements UiUpdateListener {
     @Override
     public void onResume() {
         super.onResume();
-        DriverUtils.log("Run Activity Add km RESUME");
+        DriverUtils.logInfo("Run Activity Add km RESUME");
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        DriverUtils.log("Run onFocusChange Activity Add KM");
+        DriverUtils.logInfo("Run onFocusChange Activity Add KM");
     }
 }

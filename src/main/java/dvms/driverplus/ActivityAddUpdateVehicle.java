@@ -35,10 +35,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Adds a new vehicle or edits an existing one. The vehicle is held in a Member whose fields carry
- * vehicle data: phone is the name, email the registration number, name the manufacturer, visits
- * the type position, birthday the purchase date, balance the purchase distance in km, address the
- * note, expiry the reminder date and rating the reminder distance in km.
+ * Adds a new vehicle or edits an existing one. The vehicle is held in a Member; its type is the
+ * position in typeNames, and the purchase and reminder distances are in km.
  */
 public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 		UiUpdateListener, TypeSelectListener{
@@ -223,7 +221,10 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 				
 				if(updateMode){
 					if(vehicle != null){
-						double mi=vehicleDb.getVehicleMilestone(vehicle.getMemberCode());
+						double mi=vehicleDb.getVehicleMilestone(vehicle.getId());
+						// the input is in the unit shown, so the stored km is compared in that unit
+						if(appData.getPrimaryIndex()==2)
+							mi=DriverUtils.kmToMiles(mi);
 						final double kmInput = Double.parseDouble(kmTracked);
 						//Check km if km moi < km cu
 						if (kmInput < mi){
@@ -241,16 +242,16 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					vehicle = new Member();
 				}
 				
-				vehicle.setPhone(name);
-				vehicle.setEmail(regNum);
-				vehicle.setName(manufacturer);
-				vehicle.setVisits(chooseType);
+				vehicle.setName(name);
+				vehicle.setRegNumber(regNum);
+				vehicle.setManufacturer(manufacturer);
+				vehicle.setType(chooseType);
 				
 				Calendar cal = Calendar.getInstance();
 				// The text was checked as non-empty above. The tag is set together with that text,
 				// either by the date picker or when an existing vehicle is loaded.
 				cal.setTimeInMillis((Long) dateBuyView.getTag(R.id.TAG_CHOOSE_DATE));
-				vehicle.setBirthday(cal);
+				vehicle.setDate(cal);
 				
 				// Distances are always stored in km. A setting of 2 means the user typed miles, so
 				// the value is converted here, and onCreate converts it back for display.
@@ -259,8 +260,8 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 				
 				if(type_kmcode == 2)
 					kmBuy = DriverUtils.milesToKm(kmBuy);
-				vehicle.setBalance(kmBuy);
-				vehicle.setAddress(note);
+				vehicle.setKmBuy(kmBuy);
+				vehicle.setNote(note);
 				
 				if(remindDateEnabled){
 					// Only the text was validated. This cast relies on the tag having been set
@@ -268,14 +269,16 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					long chooseTime = (Long) remindDateView.getTag(R.id.TAG_CHOOSE_DATE);
 					Calendar expCal = Calendar.getInstance();
 					expCal.setTimeInMillis(chooseTime);
-					vehicle.setExpiry(expCal);
-				}
+					vehicle.setRemindDate(expCal);
+				} else
+					vehicle.setRemindDate(null);
 				if(remindKmEnabled){
 					double kmCheck = Double.parseDouble(remindKm);
 					if(type_kmcode == 2)
 						kmCheck = DriverUtils.milesToKm(kmCheck);
-					vehicle.setRating(kmCheck);
-				}
+					vehicle.setRemindKm(kmCheck);
+				} else
+					vehicle.setRemindKm(0);
 				if (vehicleDb == null) {
 					vehicleDb = new DriverDatabase(
 							ActivityAddUpdateVehicle.this);
@@ -292,10 +295,10 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					}
 				} else {
 					DriverUtils.logInfo("Add result = "+0);
-					// A new vehicle always gets an expiry. With the date reminder off, it defaults
+					// A new vehicle always gets a remind date. With the date reminder off, it defaults
 					// to the current time.
-					if(vehicle.getExpiry() == null){
-						vehicle.setExpiry(Calendar.getInstance());
+					if(vehicle.getRemindDate() == null){
+						vehicle.setRemindDate(Calendar.getInstance());
 					}
 					
 					int vecId = (int) vehicleDb.insertVehicle(vehicle);
@@ -428,7 +431,7 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 	};
 	
 	@Override
-	public void updateUi(String data, int index) {
+	public void onVehicleChosen(String data, int index) {
 		DriverUtils.logError("update UI ActivityAddUpdateVehicle");
 	}
 	
@@ -480,40 +483,40 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 			}
 
 			vehicle = appData.getMembers().get(vehiclePos);
-			nameInput.setText(vehicle.getPhone());
-			regNumInput.setText(vehicle.getEmail());
-			noteInput.setText(vehicle.getAddress());
+			nameInput.setText(vehicle.getName());
+			regNumInput.setText(vehicle.getRegNumber());
+			noteInput.setText(vehicle.getNote());
 			int type_kmcode = Integer.parseInt(DriverUtils.getSetting(this, "un_distance"));
-			double kmBuy = vehicle.getBalance();
-			double kmRemind = vehicle.getRating();
+			double kmBuy = vehicle.getKmBuy();
+			double kmRemind = vehicle.getRemindKm();
 			if(type_kmcode == 2){
 				kmBuy = DriverUtils.kmToMiles(kmBuy);
 				kmRemind = DriverUtils.kmToMiles(kmRemind);
 			}
 			kmBuyInput.setText(""+kmBuy);
 			
-			manufacturerInput.setText(vehicle.getName());
+			manufacturerInput.setText(vehicle.getManufacturer());
 			//set type bike
-			typeView.setTag(R.id.TAG_POS, vehicle.getVisits());
-			typePosition = vehicle.getVisits();
-			// visits must be a valid index into typeNames, or this throws.
-			typeView.setText(typeNames[vehicle.getVisits()]);
+			typeView.setTag(R.id.TAG_POS, vehicle.getType());
+			typePosition = vehicle.getType();
+			// type must be a valid index into typeNames, or this throws.
+			typeView.setText(typeNames[vehicle.getType()]);
 			
 
-			// set birthday.
-			dateBuyView.setText(vehicle.formatBirthday());
-			dateBuyView.setTag(R.id.TAG_CHOOSE_DATE, vehicle.getBirthday().getTimeInMillis());
+			// set purchase date.
+			dateBuyView.setText(vehicle.getDateString());
+			dateBuyView.setTag(R.id.TAG_CHOOSE_DATE, vehicle.getDate().getTimeInMillis());
 
-			if(vehicle.getExpiry()!=null){
+			if(vehicle.getRemindDate()!=null){
 				remindDateEnabled = true;
 				remindDateView.setText(vehicle.formatExpiry());
-				remindDateView.setTag(R.id.TAG_CHOOSE_DATE, vehicle.getExpiry().getTimeInMillis());
+				remindDateView.setTag(R.id.TAG_CHOOSE_DATE, vehicle.getRemindDate().getTimeInMillis());
 			} else
 				remindDateEnabled = false;
 			
 			DriverUtils.logError("Remind km = "+kmRemind);
-			// A rating above 0 marks the km reminder as on, and 0 means off.
-			if(vehicle.getRating()>0){
+			// A remind km above 0 marks the km reminder as on, and 0 means off.
+			if(vehicle.getRemindKm()>0){
 				remindKmEnabled = true;
 				remindKmInput.setText(""+kmRemind);
 			} else
@@ -521,8 +524,8 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 			
 			
 			// setChecked fires checkChangeListener only when the state changes. That is what
-			// disables the date field when the stored expiry is null, and enables the km field
-			// when the stored rating is above 0.
+			// disables the date field when the stored remind date is null, and enables the km field
+			// when the stored remind km is above 0.
 			checkDate.setChecked(remindDateEnabled);
 			checkKm.setChecked(remindKmEnabled);
 

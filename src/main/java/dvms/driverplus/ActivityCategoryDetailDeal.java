@@ -5,7 +5,7 @@ import ads.lib.AdsSmall;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.image.ImageLoader;
+import dvms.driverplus.imageloader.AvatarLoader;
 import dvms.driverplus.model.Vehicle;
 import dvms.driverplus.util.AdHelper;
 import dvms.driverplus.util.DriverUtils;
@@ -28,7 +28,7 @@ import dvms.driverplus.util.DriverUtils;
  * Shows one deal read from the "packagecategorydeal" bundle, with share buttons, an optional ad
  * banner and a menu action that opens it on the map.
  */
-public class ActivityCategoryDetailDeal extends c {
+public class ActivityCategoryDetailDeal extends AppCompatActivity {
 	private boolean fromMapOrMain = false;
 	private TextView titleView, hotDescriptionView, descriptionView, contactView, addressView, phoneView, emailView, copyrightView;
 	private ScrollView scrollView;
@@ -214,7 +214,7 @@ public class ActivityCategoryDetailDeal extends c {
 			deal = (Vehicle) bD.getSerializable("categorydeal");
 			fromMapOrMain = bD.getBoolean("categorydeal_frommap_or_frommain");
 			if (deal != null) {
-				DriverUtils.setupActionBarTitle(this, i(), deal.getTitle());
+				DriverUtils.setupActionBarTitle(this, getSupportActionBar(), deal.getTitle());
 
 				titleView.setText(deal.getTitle());
 				hotDescriptionView.setText(deal.getHotDescription());
@@ -223,13 +223,13 @@ public class ActivityCategoryDetailDeal extends c {
 				addressView.setText(getString(R.string.label_deal_address) + ": " + deal.getAddress());
 				phoneView.setText(getString(R.string.label_deal_phone) + ": " + deal.getPhone());
 
-				ImageLoader loader = new ImageLoader(this);
+				AvatarLoader loader = new AvatarLoader(this);
 				loader.setCacheEnabled(true);
 				loader.displayImage(deal.getImage(), avatarView);
 
 			}
 		} else {
-			DriverUtils.setupActionBarResTitle(this, i(), R.string.app_name);
+			DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.app_name);
 		}
 
 	}
@@ -255,7 +255,7 @@ public class ActivityCategoryDetailDeal extends c {
 			if (!DriverUtils.isNetworkConnected(this)) {
 				// The network check comes before the location check, so offline users only see the
 				// wait message.
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_wait).a(g(), "msgnotice");
+				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_wait).show(getSupportFragmentManager(), "msgnotice");
 			} else {
 				if (!DriverUtils.isGpsEnabled(this) && !DriverUtils.isNetworkProviderEnabled(this)) {
 					// dialog to notify

@@ -4,7 +4,7 @@ import ads.lib.AdsSmall;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ListView;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Lists either server deals or place results, chosen by the code in the "packagecategorydetail"
  * bundle.
  */
-public class ActivityCategoryListDeal extends c {
+public class ActivityCategoryListDeal extends AppCompatActivity {
 	private ListView listView;
 	private TextView copyrightView;
 
@@ -101,7 +101,7 @@ public class ActivityCategoryListDeal extends c {
 				} else {
 					DriverUtils.logError("list size [" + list.size() + "]");
 					MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
-							R.string.msg_notice_categroydetail_notfound).a(g(), "msgnotice");
+							R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 				}
 				// Returning here keeps the not-found dialog below from also showing after a
 				// successful parse.
@@ -111,7 +111,7 @@ public class ActivityCategoryListDeal extends c {
 			}
 		}
 		MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
-				R.string.msg_notice_categroydetail_notfound).a(g(), "msgnotice");
+				R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ActivityCategoryListDeal extends c {
 		PlaceTextParser parser = new PlaceTextParser();
 		try {
 			List<HashMap<String, String>> listPlaces = parser.parse(new JSONObject(respoon));
-			PlaceAdapter ad = new PlaceAdapter(this, listPlaces, g());
+			PlaceAdapter ad = new PlaceAdapter(this, listPlaces, getSupportFragmentManager());
 			listView.setAdapter(ad);
 		} catch (Exception e) {
 		}
@@ -153,7 +153,7 @@ public class ActivityCategoryListDeal extends c {
 		Bundle bD = it.getBundleExtra("packagecategorydetail");
 		if (bD != null) {
 			String name = bD.getString("categoryname");
-			DriverUtils.setupActionBarTitle(this, i(), name);
+			DriverUtils.setupActionBarTitle(this, getSupportActionBar(), name);
 			String detail = bD.getString("categorydetail");
 			int googleorserver = bD.getInt("categorygoogleorserver");
 			// Code 1 is server deal JSON and code 2 is a place search response. Any other value
@@ -164,7 +164,7 @@ public class ActivityCategoryListDeal extends c {
 				loadDetailList(detail);
 			}
 		} else {
-			DriverUtils.setupActionBarResTitle(this, i(), R.string.app_name);
+			DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.app_name);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -35,7 +35,7 @@ import java.util.Calendar;
  * Form for recording one fuel fill-up. The save step turns the entered quantities into km and
  * liters, checks them, and stores them as a Fare of kind 2.
  */
-public class ActivityFillPetrol extends c implements UiUpdateListener {
+public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateListener {
     /**
      * -1 means "not chosen yet". onResume replaces these with the current date and time only while
      * year is still -1, so picked values survive later resumes. month is zero-based, as in
@@ -59,9 +59,9 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
         @Override
         public void onClick(View v) {
             MessageDialogFragment chooseVec = MessageDialogFragment.newInstance();
-            // The dialog reports the chosen vehicle back through updateUi.
+            // The dialog reports the chosen vehicle back through onVehicleChosen.
             chooseVec.setListener(ActivityFillPetrol.this);
-            chooseVec.show(g(), "choosevec");
+            chooseVec.show(getSupportFragmentManager(), "choosevec");
 
         }
     };
@@ -156,7 +156,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
             // insert re-enable it, but a successful save leaves it disabled.
             v.setEnabled(false);
 
-            // Requires the TAG_ID tag to hold an Integer. onResume or updateUi sets it.
+            // Requires the TAG_ID tag to hold an Integer. onResume or onVehicleChosen sets it.
             int idVec = (Integer) petrolChoice.getTag(R.id.TAG_ID);
             double price = 0, capacity = 0, kmFillPetrol = 0;
             // Commas are stripped from the price only, because Double.parseDouble does not accept
@@ -194,7 +194,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
             if (!msg.equalsIgnoreCase("")) {
                 // show message dialog fragment here
                 MessageDialogFragment2.newTextMessage(R.string.app_name, msg)
-                        .show(g(), "msgerror");
+                        .show(getSupportFragmentManager(), "msgerror");
                 v.setEnabled(true);
                 return;
             }
@@ -237,7 +237,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
                         .newTextMessageClosable(R.string.app_name,
                                 String.format(msg, unitError, "" + max_km,
                                         unitError), false)
-                        .show(g(), "msgnotice");
+                        .show(getSupportFragmentManager(), "msgnotice");
                 v.setEnabled(true);
                 return;
             }
@@ -245,13 +245,11 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
             // 5. day len database
             // --------------------------------------------------
             Fare fare = new Fare(2); // kind: fill petrol
-            // Fare fields are reused for a fill bill: tax is the price, fare is the capacity, tip
-            // is the odometer reading, and startMillis is the vehicle id.
-            fare.setTax(price);
-            fare.setFare(capacity);
-            fare.setTip(kmFillPetrol);
-            fare.setStartMillis(idVec);
-            fare.setTitle(addressStr);
+            fare.setPrice(price);
+            fare.setCapacity(capacity);
+            fare.setMilestone(kmFillPetrol);
+            fare.setVehicleId(idVec);
+            fare.setPetrolStation(addressStr);
             fare.setNote(noteStr);
             // Built from the picker state with seconds and milliseconds set to zero, so two saves
             // in the same minute get the same time. month stays zero-based, as Calendar expects.
@@ -261,13 +259,13 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
             fare.setDate(cal);
 
             // insert bill
-            DriverUtils.logError("bill id " + fare.getEndMillis());
-            DriverUtils.logError("bill idVec " + fare.getStartMillis());
-            DriverUtils.logError("bill address " + fare.getTitle());
-            DriverUtils.logError("bill getCapacity " + fare.getFare());
-            DriverUtils.logError("bill getMilestone " + fare.getTip());
+            DriverUtils.logError("bill id " + fare.getId());
+            DriverUtils.logError("bill idVec " + fare.getVehicleId());
+            DriverUtils.logError("bill address " + fare.getPetrolStation());
+            DriverUtils.logError("bill getCapacity " + fare.getCapacity());
+            DriverUtils.logError("bill getMilestone " + fare.getMilestone());
             DriverUtils.logError("bill getNote " + fare.getNote());
-            DriverUtils.logError("bill getPrice " + fare.getTax());
+            DriverUtils.logError("bill getPrice " + fare.getPrice());
             DriverUtils.logError("bill getStrDate " + fare.formatDateTime());
 
             // Only a positive result counts as success.
@@ -279,16 +277,16 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
                 MessageDialogFragment2
                         .newTextMessageClosable(R.string.app_name,
                                 getString(R.string.msg_notice_bill_success),
-                                true).show(g(), "msgnotice");
+                                true).show(getSupportFragmentManager(), "msgnotice");
 
                 // update vehicle milestone
-                db.updateVehicleMilestone(appData.getCurrentIndex(),
-                        fare.getTip());
+                db.updateVehicleMilestone(idVec,
+                        fare.getMilestone());
             } else {
                 // show dialog closable
                 v.setEnabled(true);
                 MessageDialogFragment2.newTextMessage(R.string.app_name,
-                        getString(R.string.msg_notice_bill_faile)).show(g(),
+                        getString(R.string.msg_notice_bill_faile)).show(getSupportFragmentManager(),
                         "msgnotice");
 
             }
@@ -358,7 +356,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
      * reads.
      */
     @Override
-    public void updateUi(String desc, int id) {
+    public void onVehicleChosen(String desc, int id) {
         DriverUtils.logError("update UI Activity Fill petrol");
         petrolChoice.setText(desc);
         petrolChoice.setTag(R.id.TAG_ID, id);
@@ -413,7 +411,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
         setContentView(R.layout.petrol_layout_form);
         // Needed before initViews, which reads the unit settings from appData.
         appData = (AppData) getApplicationContext();
-        DriverUtils.setupActionBarResTitle(this, i(), R.string.label_fill);
+        DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.label_fill);
         initViews();
         // Must follow initViews, because the listener uses scrollView.
         setupKeyboardListener();
@@ -450,7 +448,7 @@ public class ActivityFillPetrol extends c implements UiUpdateListener {
             // tag to that vehicle. With a negative index the tag is left as it was.
             DriverDatabase db = new DriverDatabase(this);
             Member vec = db.getVehicle(appData.getCurrentIndex());
-            petrolChoice.setText(vec.getPhone() + " - " + vec.getEmail());
+            petrolChoice.setText(vec.getName() + " - " + vec.getRegNumber());
             petrolChoice.setTag(R.id.TAG_ID, appData.getCurrentIndex());
         }
 

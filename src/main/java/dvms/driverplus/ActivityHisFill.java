@@ -5,7 +5,7 @@ import ads.lib.AdsSmall;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import java.util.List;
  * History of fill bills for the current vehicle. The adapter list always starts with two
  * placeholder rows, of kinds 0 and 1, followed by bills of kind 2.
  */
-public class ActivityHisFill extends c {
+public class ActivityHisFill extends AppCompatActivity {
 
 	private ListView hisFillListView;
 	private LinearLayout footer;
@@ -100,11 +100,11 @@ public class ActivityHisFill extends c {
 			}
 
 			if (delList.size() > 0) {
-				// Each key is a selected bill's getEndMillis. The database is touched only when
+				// Each key is a selected bill's getId. The database is touched only when
 				// something is selected.
 				String where[] = new String[delList.size()];
 				for (int i = 0; i < where.length; i++) {
-					where[i] = delList.get(i).getEndMillis() + "";
+					where[i] = delList.get(i).getId() + "";
 				}
 				DriverUtils.logInfo("so dong petrol da xoa = "
 						+ appData.getSession().deleteRows(
@@ -145,7 +145,7 @@ public class ActivityHisFill extends c {
 			Fare item = list.get(i);
 			if (item.isSelected()) {
 				if (item.getKind() == 2)
-					total += list.get(i).getTax();
+					total += list.get(i).getPrice();
 			}
 		}
 
@@ -170,9 +170,9 @@ public class ActivityHisFill extends c {
 			DriverDatabase db = new DriverDatabase(this);
 			String vehicleNameStr = db.getVehicleName(idVec) + " - "
 					+ getString(R.string.label_fill);
-			DriverUtils.setupActionBarTitle(this, i(), vehicleNameStr);
+			DriverUtils.setupActionBarTitle(this, getSupportActionBar(), vehicleNameStr);
 		}else {
-			DriverUtils.setupActionBarResTitle(this, i(), R.string.label_fill);
+			DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.label_fill);
 		}
 		initViews();
 		sdkVersion = Build.VERSION.SDK_INT;
@@ -324,13 +324,13 @@ public class ActivityHisFill extends c {
 
 			if (list2.size() > 0) {
 				CsvExporter exporter = new CsvExporter(this,
-						this.g());
+						this.getSupportFragmentManager());
 				exporter.exportPetrolCsv(fileName, list2,
-						vec.getPhone());
+						vec.getName());
 			} else {
 				MessageDialogFragment2.newResourceMessageNoClose(
 						R.string.app_name, R.string.msg_error_save_csv_empty)
-						.show(g(), "msgnotice");
+						.show(getSupportFragmentManager(), "msgnotice");
 			}
 			break;
 		case android.R.id.home:

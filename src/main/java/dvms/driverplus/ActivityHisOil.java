@@ -5,7 +5,7 @@ import ads.lib.AdsSmall;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.util.List;
  * the user select, delete and export them. The header rows always sit at positions 0 and 1, and
  * delete and export rely on that.
  */
-public class ActivityHisOil extends c {
+public class ActivityHisOil extends AppCompatActivity {
 	private ListView historyList;
 	private DriverDatabase dbHelper;
 	private AppData appData;
@@ -104,9 +104,9 @@ public class ActivityHisOil extends c {
 				String[] idsArr = new String[selectDataList.size()];
 
 				for (int j = 0; j < idsArr.length; j++) {
-					// A row is identified in the table by its start time in milliseconds, passed
+					// A row is identified in the table by its id, passed
 					// as text.
-					idsArr[j] = selectDataList.get(j).getStartMillis() + "";
+					idsArr[j] = selectDataList.get(j).getId() + "";
 				}
 				int deletedNumber = dbHelper.deleteRows(
 						"tab_bill_oil", idsArr);
@@ -164,9 +164,9 @@ public class ActivityHisOil extends c {
 		double sum = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).isSelected()) {
-				// Only selected rows add their distance. An empty list or one with nothing
+				// Only selected rows add their price. An empty list or one with nothing
 				// selected shows 0 in the number format.
-				sum += dataList.get(i).getDistance();
+				sum += dataList.get(i).getPrice();
 			}
 		}
 		totalText.setText("" + DriverUtils.formatNumber(sum));
@@ -183,9 +183,9 @@ public class ActivityHisOil extends c {
 		if (vehNo > 0) {
 			String vehName = new DriverDatabase(this).getVehicleName(vehNo);
 			vehName = vehName + " - " + getString(R.string.label_oil);
-			DriverUtils.setupActionBarTitle(this, i(), vehName);
+			DriverUtils.setupActionBarTitle(this, getSupportActionBar(), vehName);
 		} else {
-			DriverUtils.setupActionBarResTitle(this, i(),
+			DriverUtils.setupActionBarResTitle(this, getSupportActionBar(),
 					R.string.label_oil);
 		}
 		initViews();
@@ -254,13 +254,13 @@ public class ActivityHisOil extends c {
 			// notice is shown instead of writing a file.
 			if (oils.size() > 0) {
 				CsvExporter oilExporter = new CsvExporter(
-						ActivityHisOil.this, g());
-				oilExporter.exportOilCsv(path, oils, currentMember.getPhone());
+						ActivityHisOil.this, getSupportFragmentManager());
+				oilExporter.exportOilCsv(path, oils, currentMember.getName());
 			} else {
 				MessageDialogFragment2 messageDialogFragment = MessageDialogFragment2
 						.newResourceMessageNoClose(R.string.app_name,
 								R.string.msg_error_save_csv_empty);
-				messageDialogFragment.a(g(),
+				messageDialogFragment.show(getSupportFragmentManager(),
 						"msgnotice");
 			}
 			break;
@@ -268,7 +268,7 @@ public class ActivityHisOil extends c {
 			OilReminderFragment reminderFragment = OilReminderFragment
 					.newInstance(getString(R.string.label_remind_oil),
 							vehNo);
-			reminderFragment.a(g(), "dialogremindoil");
+			reminderFragment.show(getSupportFragmentManager(), "dialogremindoil");
 			break;
 		}
 

@@ -5,7 +5,7 @@ import ads.lib.AdsSmall;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists the parts bills of the vehicle at appData's current index below two header rows, with
  * select-all, delete, CSV export and reminders. The header rows always sit at positions 0 and 1.
  */
-public class ActivityHisParts extends c {
+public class ActivityHisParts extends AppCompatActivity {
 	private ListView historyList;
 
 	private DriverDatabase dbHelper;
@@ -100,9 +100,9 @@ public class ActivityHisParts extends c {
 				String[] idsArr = new String[selectDataList.size()];
 
 				for (int j = 0; j < idsArr.length; j++) {
-					// A row is identified in the table by its start time in milliseconds, passed
+					// A row is identified in the table by its id, passed
 					// as text.
-					idsArr[j] = selectDataList.get(j).getStartMillis() + "";
+					idsArr[j] = selectDataList.get(j).getId() + "";
 				}
 				int deletedNumber = dbHelper.deleteRows(
 						"tab_bill_parts", idsArr);
@@ -142,9 +142,9 @@ public class ActivityHisParts extends c {
 		double sum = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).isSelected()) {
-				// Parts totals add up the fare of selected rows. An empty list or one with nothing
+				// Parts totals add up the price of selected rows. An empty list or one with nothing
 				// selected shows 0 in the number format.
-				sum += dataList.get(i).getFare();
+				sum += dataList.get(i).getPrice();
 			}
 		}
 
@@ -166,9 +166,9 @@ public class ActivityHisParts extends c {
 		if (vehNo > 0) {
 			String vehName = new DriverDatabase(this).getVehicleName(vehNo);
 			vehName = vehName + " - " + getString(R.string.label_parts);
-			DriverUtils.setupActionBarTitle(this, i(), vehName);
+			DriverUtils.setupActionBarTitle(this, getSupportActionBar(), vehName);
 		} else {
-			DriverUtils.setupActionBarResTitle(this, i(),
+			DriverUtils.setupActionBarResTitle(this, getSupportActionBar(),
 					R.string.label_parts);
 		}
 
@@ -235,13 +235,13 @@ public class ActivityHisParts extends c {
 			// Once the two header rows are dropped, an empty list means there are no bills. A
 			// notice is shown instead of writing a file.
 			if (parts.size() > 0) {
-				CsvExporter exporter = new CsvExporter(this, g());
-				exporter.exportPartsCsv(path, parts, currentMember.getPhone());
+				CsvExporter exporter = new CsvExporter(this, getSupportFragmentManager());
+				exporter.exportPartsCsv(path, parts, currentMember.getName());
 			} else {
 				MessageDialogFragment2 messageDialogFragment = MessageDialogFragment2
 						.newResourceMessageNoClose(R.string.app_name,
 								R.string.msg_error_save_csv_empty);
-				messageDialogFragment.a(g(),
+				messageDialogFragment.show(getSupportFragmentManager(),
 						"msgnotice");
 			}
 			break;
@@ -254,7 +254,7 @@ public class ActivityHisParts extends c {
 
 				PartsListDialog listDialog = PartsListDialog
 						.newInstance(appData.getCurrentIndex());
-				listDialog.a(g(), "dialogremindparts");
+				listDialog.show(getSupportFragmentManager(), "dialogremindparts");
 			} else {
 				Toast.makeText(this, getString(R.string.msg_notice_notparts),
 						Toast.LENGTH_SHORT).show();

@@ -17,10 +17,10 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.d;
-import android.support.v4.app.n;
-import android.support.v4.app.w;
-import android.support.v7.app.c;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,15 +69,15 @@ import java.util.List;
  * through loaders, nearby category results, and server-supplied vehicle markers. Loader id 0 is
  * the text search and loader id 1 is the place detail query.
  */
-public class ActivityMap extends c implements OnMapReadyCallback,
+public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback,
         LocationListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnMapClickListener,
         GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMapLoadedCallback,
-        GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, w.a<Cursor> {
+        GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, LoaderManager.LoaderCallbacks<Cursor> {
     private AvatarLoader avatarLoader;
     private View markerView, infoWindowView;
     private FragToolSearchOnMap toolFragment;
     private ImageView toolButton, closeAdButton;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private List<Option> vehicles;
     private AdView adView;
 
@@ -87,7 +87,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      */
     private boolean pendingLoad = true;
     /**
-     * Key is the string each added marker returns from a(), and the value is the place id from
+     * Key is the string each added marker returns from getId(), and the value is the place id from
      * cursor column 4. It is cleared every time a new search result replaces the markers.
      */
     private HashMap<String, String> placeIdMarkers = new HashMap<>();
@@ -168,8 +168,8 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         if (lat != 0 && lng != 0) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(lat, lng));
-            markerOptions.a(title);
-            markerOptions.b(snippet);
+            markerOptions.title(title);
+            markerOptions.snippet(snippet);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(buildMarkerBitmap(
                     title, forProfilePrivication ? R.drawable.ic_location_hot : R.drawable.ic_location_normal)));
             Marker marker = map.addMarker(markerOptions);
@@ -184,10 +184,10 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             currentLocation = DriverUtils.getSavedLocation(this);
             if (currentLocation != null) {
                 LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                LatLng destLatLng = marker.b();
+                LatLng destLatLng = marker.getPosition();
                 RouteDrawer drawer = new RouteDrawer(map, this);
                 drawer.drawRoute(myLatLng, destLatLng);
-                lastRouteMarkerId = marker.a();
+                lastRouteMarkerId = marker.getId();
             }
         }
     }
@@ -205,7 +205,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
                     public void run() {
                         MessageDialogFragment2
                                 .newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound)
-                                .a(g(), "msgnotice");
+                                .show(getSupportFragmentManager(), "msgnotice");
                     }
                 });
             } else {
@@ -223,10 +223,10 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     private void moveCamera(LatLng latlng, float zoom) {
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latlng)
-                .a(zoom)
-                .c(0)
-                .a();
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                .zoom(zoom)
+                .bearing(0)
+                .build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -271,11 +271,11 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         // task gets type, latitude, longitude and DriverUtils.delayMs, in that order.
         if (jsonData != null) {
             DriverUtils.logError("Run data ready");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, true, g(), placeIdMarkers);
+            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
             placeSearchTask2.execute(new String[]{jsonData});
         } else {
             DriverUtils.logError("Get Data from internet");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, g(), placeIdMarkers);
+            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
             placeSearchTask2.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
         }
     }
@@ -292,7 +292,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      * dropped here and rebuilt by updateMyMarker at the end.
      */
     private void showPlaceMarkers(Cursor searchResults) {
-        map.b();
+        map.clear();
         myMarker = null;
         placeIdMarkers.clear();
         // false makes an info window click look up the clicked marker's own place id.
@@ -321,11 +321,11 @@ public class ActivityMap extends c implements OnMapReadyCallback,
 
             Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
             markerOption.position(position);
-            markerOption.a(title);
-            markerOption.b(snippet);
+            markerOption.title(title);
+            markerOption.snippet(snippet);
             markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
             Marker mr = map.addMarker(markerOption);
-            placeIdMarkers.put(mr.a(), placeId);
+            placeIdMarkers.put(mr.getId(), placeId);
         }
         updateMyMarker();
     }
@@ -349,7 +349,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     private void startPlaceSearch(String query) {
         Bundle data = new Bundle();
         data.putString("query", query);
-        h().a(0, data, this);
+        getSupportLoaderManager().restartLoader(0, data, this);
     }
 
     /**
@@ -379,7 +379,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      * true. The camera is moved onto the new marker.
      */
     private void showSinglePlace(Cursor searchResult) {
-        map.b();
+        map.clear();
         myMarker = null;
         placeIdMarkers.clear();
         singleResultMode = true;
@@ -406,13 +406,13 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
 
             markerOption.position(position);
-            markerOption.a(title);
-            markerOption.b(snippet);
+            markerOption.title(title);
+            markerOption.snippet(snippet);
             markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
             Marker mr = map.addMarker(markerOption);
-            placeIdMarkers.put(mr.a(), placeId);
+            placeIdMarkers.put(mr.getId(), placeId);
 
-            moveCamera(mr.b(), map.a().b);
+            moveCamera(mr.getPosition(), map.getCameraPosition().zoom);
         }
         updateMyMarker();
     }
@@ -423,7 +423,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     private void startDetailSearch(String reference) {
         Bundle data = new Bundle();
         data.putString("query", reference);
-        h().a(1, data, this);
+        getSupportLoaderManager().restartLoader(1, data, this);
     }
 
     /**
@@ -467,14 +467,14 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         DriverUtils.logInfo("RUN setup Google Map");
         if (map == null) {
             if (map != null) {
-                if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a
-                                .a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat
+                                .checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                map.a(true);
-                map.d().b(true);
-                map.d().a(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
 
                 map.setOnMyLocationButtonClickListener(this);
                 map.setOnMapLoadedCallback(this);
@@ -492,14 +492,14 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             // Without fine or coarse location permission, nothing below runs. The marker, map
             // click and info window callbacks then stay unregistered and checkLocationSetup is
             // skipped.
-            if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.app.a
-                            .a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.app.ActivityCompat
+                            .checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            map.a(true);
-            map.d().b(true);
-            map.d().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
 
             map.setOnMyLocationButtonClickListener(this);
             map.setOnMapLoadedCallback(this);
@@ -576,11 +576,11 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         currentLocation = DriverUtils.getSavedLocation(this);
 
         if (myMarker != null) {
-            if (myMarker.f()) {
+            if (myMarker.isVisible()) {
                 if (currentLocation != null)
                     myMarker.setPosition(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
             } else {
-                myMarker.a(true);
+                myMarker.setVisible(true);
             }
         } else {
             if (currentLocation != null) {
@@ -605,7 +605,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             MarkerOptions markerOptions =
                     new MarkerOptions()
                             .icon(BitmapDescriptorFactory.defaultMarker(0))
-                            .a(true)
+                            .draggable(true)
                             .position(MERLIONt);
 
             if (myMarker == null) {
@@ -617,10 +617,10 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(MERLIONt)
-                    .a(12)
-                    .c(0)
-                    .a();
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .zoom(12)
+                    .bearing(0)
+                    .build();
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             return true;
         }
         return false;
@@ -638,7 +638,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             MarkerOptions markerOptions =
                     new MarkerOptions()
                             .icon(BitmapDescriptorFactory.defaultMarker(0))
-                            .a(true)
+                            .draggable(true)
                             .position(MERLIONt);
 
             if (myMarker == null) {
@@ -650,10 +650,10 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(MERLIONt)
-                    .a(12)
-                    .c(0)
-                    .a();
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .zoom(12)
+                    .bearing(0)
+                    .build();
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             scheduleInitialLoad();
         } else {
             toolFragment.setButtonsEnabled(true);
@@ -666,11 +666,11 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         // Runs before setContentView, so the layout is inflated afterwards.
         DriverUtils.applySavedLanguage(this);
         setContentView(R.layout.map_layout_find);
-        DriverUtils.setupActionBarResTitle(this, i(), R.string.label_map);
+        DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.label_map);
         avatarLoader = new AvatarLoader(this);
         initViews();
-        SupportMapFragment mapFragment = (SupportMapFragment) g()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         if (savedInstanceState != null) {
@@ -689,7 +689,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
         inflater.inflate(R.menu.menu_search, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView =
-                (SearchView) android.support.v4.g.g.a(menu.findItem(R.id.action_search));
+                (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         return super.onCreateOptionsMenu(menu);
     }
@@ -718,10 +718,10 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        fragmentManager = g();
+        fragmentManager = getSupportFragmentManager();
         // toolFragment is null until here, so it must not be touched during onCreate or initViews.
         toolFragment =
-                (FragToolSearchOnMap) fragmentManager.a(R.id.map_tool_find);
+                (FragToolSearchOnMap) fragmentManager.findFragmentById(R.id.map_tool_find);
     }
 
     @Override
@@ -742,13 +742,13 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loader 0 searches places by text, loader 1 loads the details of a chosen suggestion
         if (id == 0) {
             // args must hold "query". Any other loader id returns null.
-            return new d(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{args.getString("query")}, null);
+            return new CursorLoader(getBaseContext(), PlaceProvider.searchUri, null, null, new String[]{args.getString("query")}, null);
         } else if (id == 1) {
-            return new d(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{args.getString("query")}, null);
+            return new CursorLoader(getBaseContext(), PlaceProvider.detailsUri, null, null, new String[]{args.getString("query")}, null);
         }
         return null;
     }
@@ -758,12 +758,12 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      * release.
      */
     @Override
-    public void onLoaderReset(android.support.v4.a.e<Cursor> e) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> e) {
 
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.e<Cursor> e, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> e, Cursor cursor) {
         handleSearchResult(cursor);
     }
 
@@ -784,7 +784,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
             if (polyline != null) {
                 if (DriverUtils.isPointOnPolyline(map, polyline, latLng)) {
                     result = "Click on Plyline";
-                    polyline.a(Color.GREEN);
+                    polyline.setColor(Color.GREEN);
                 } else {
                     result = "Khoang cach khong hop le";
                 }
@@ -809,21 +809,21 @@ public class ActivityMap extends c implements OnMapReadyCallback,
 
     /**
      * Indexes stored in serverMarkerIndexes point into this list, so the list must not change
-     * without calling setPlaces again. The user marker is re-added at the saved location. A type
-     * of "HOT" picks the hot icon, and both branches label with getMake().
+     * without calling setPlaces again. The user marker is re-added at the saved location. A hot
+     * value of "HOT" picks the hot icon, and both branches label with getTitle().
      */
     public void setPlaces(List<Vehicle> places) {
         this.places.clear();
         this.places = places;
 
-        map.b();
+        map.clear();
         serverMarkerIndexes.clear();
 
         currentLocation = DriverUtils.getSavedLocation(this);
         if (currentLocation != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0)).a(true);
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0)).draggable(true);
             myMarker = map.addMarker(markerOptions);
         }
 
@@ -834,25 +834,25 @@ public class ActivityMap extends c implements OnMapReadyCallback,
 
             String text;
             int logoid;
-            if (entry.getType().equals("HOT")) {
-                text = entry.getMake();
+            if (entry.getHot().equals("HOT")) {
+                text = entry.getTitle();
                 logoid = R.drawable.ic_location_hot;
             } else {
-                text = entry.getMake();
+                text = entry.getTitle();
                 logoid = R.drawable.ic_location_normal;
             }
             marker.icon(BitmapDescriptorFactory.fromBitmap(buildMarkerBitmap(
                     text, logoid)));
 
-            marker.a(entry.getMake());
-            marker.b(entry.getAddress());
+            marker.title(entry.getTitle());
+            marker.snippet(entry.getAddress());
 
             Marker mr = map.addMarker(marker);
-            DriverUtils.logError("Update voi link avatar [" + entry.getOwner() + "]");
+            DriverUtils.logError("Update voi link avatar [" + entry.getAvatar() + "]");
             avatarLoader.setEnabled(true);
-            avatarLoader.loadAvatar(entry.getOwner(), mr, entry.getMake());
+            avatarLoader.loadAvatar(entry.getAvatar(), mr, entry.getTitle());
 
-            serverMarkerIndexes.put(mr.a(), i);
+            serverMarkerIndexes.put(mr.getId(), i);
         }
     }
 
@@ -861,23 +861,23 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      * label appended on a new line.
      */
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         if (infoWindowView == null) {
             infoWindowView = getLayoutInflater().inflate(R.layout.map_custom_infowindow_layout, null);
         }
         TextView titles = (TextView) infoWindowView.findViewById(R.id.info_tv_name);
         TextView snippets = (TextView) infoWindowView.findViewById(R.id.info_tv_address);
 
-        titles.setText(marker.c());
-        if (marker.d() == null) {
-            marker.a("");
+        titles.setText(marker.getTitle());
+        if (marker.getSnippet() == null) {
+            marker.setSnippet("");
         }
-        snippets.setText(marker.d() + "\n" + getString(R.string.label_moredetail));
+        snippets.setText(marker.getSnippet() + "\n" + getString(R.string.label_moredetail));
         return infoWindowView;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
@@ -893,9 +893,9 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     public void toggleTool(boolean tf) {
         if (tf) {
             toolButton.setVisibility(View.INVISIBLE);
-            fragmentManager.a().a(R.anim.anim_top_in, R.anim.anim_top_out).c(toolFragment).c();
+            fragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_top_in, R.anim.anim_top_out).show(toolFragment).commit();
         } else {
-            fragmentManager.a().a(R.anim.anim_top_in, R.anim.anim_top_out).b(toolFragment).c();
+            fragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_top_in, R.anim.anim_top_out).hide(toolFragment).commit();
             toolButton.setVisibility(View.VISIBLE);
         }
     }
@@ -906,7 +906,7 @@ public class ActivityMap extends c implements OnMapReadyCallback,
      */
     @Override
     public void onInfoWindowClick(Marker marker) {
-        DriverUtils.logError("Click InfoWindow markerID[" + marker.a() + "]");
+        DriverUtils.logError("Click InfoWindow markerID[" + marker.getId() + "]");
         if (singleResultMode) {
             for (String key : placeIdMarkers.keySet()) {
                 String placeId = placeIdMarkers.get(key);
@@ -914,8 +914,8 @@ public class ActivityMap extends c implements OnMapReadyCallback,
                 DriverUtils.logInfo("String tempo [" + placeId + "]");
                 DriverUtils.logInfo("Json data info window click [" + detailData + "]");
 
-                PlaceDetailTask taskhaha = new PlaceDetailTask(ActivityMap.this, g(), true);
-                taskhaha.setUseJsonData(true);
+                PlaceDetailTask taskhaha = new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true);
+                taskhaha.setFromJson(true);
                 taskhaha.execute(new String[]{detailData});
 
                 break;
@@ -927,14 +927,14 @@ public class ActivityMap extends c implements OnMapReadyCallback,
                 DriverUtils.logError("listmarkerGoogle.size[" + placeIdMarkers.size() + "]");
                 for (String key : placeIdMarkers.keySet()) {
                     DriverUtils.logError("key [" + key + "]");
-                    DriverUtils.logInfo("marker ID [" + marker.a() + "]");
-                    if (key.equals(marker.a())) {
+                    DriverUtils.logInfo("marker ID [" + marker.getId() + "]");
+                    if (key.equals(marker.getId())) {
                         DriverUtils.logError("OK Getting detail");
 
                         String placeId = placeIdMarkers.get(key);
                         DriverUtils.logError("Place ID [" + placeId + "]");
                         // A search result marker loads its details by place id.
-                        new PlaceDetailTask(ActivityMap.this, g(), true).execute(new String[]{placeId});
+                        new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true).execute(new String[]{placeId});
                         break;
                     }
                 }
@@ -946,14 +946,14 @@ public class ActivityMap extends c implements OnMapReadyCallback,
                 DriverUtils.logError("listmarkerServer.size[" + serverMarkerIndexes.size() + "]");
                 for (String key : serverMarkerIndexes.keySet()) {
                     DriverUtils.logError("key [" + key + "]");
-                    DriverUtils.logInfo("marker ID [" + marker.a() + "]");
-                    if (key.equals(marker.a())) {
+                    DriverUtils.logInfo("marker ID [" + marker.getId() + "]");
+                    if (key.equals(marker.getId())) {
                         DriverUtils.logError("OK Getting detail");
 
                         int pos = serverMarkerIndexes.get(key);
                         DriverUtils.logError("pos Deal[" + pos + "]");
                         Vehicle item = places.get(pos);
-                        // A server marker fetches its deal by vehicle id. It then opens the deal
+                        // A server marker reports its deal by the deal id. It then opens the deal
                         // screen with the Vehicle under "categorydeal", and the true flag marks
                         // the map as origin.
                         new CategoryDealTask().execute(new String[]{item.getId() + ""});
@@ -980,27 +980,27 @@ public class ActivityMap extends c implements OnMapReadyCallback,
     	/*
          * Load route when click to marker, easy to view and control location
 		 */
-        DriverUtils.logError("id marker [" + marker.a() + "]");
-        DriverUtils.logError("id mymarker [" + (myMarker != null ? myMarker.a() : null) + "]");
-        // The user's own marker, and markers whose d() equals compareSnippetMarker, get e() and
+        DriverUtils.logError("id marker [" + marker.getId() + "]");
+        DriverUtils.logError("id mymarker [" + (myMarker != null ? myMarker.getId() : null) + "]");
+        // The user's own marker, and markers whose getSnippet() equals compareSnippetMarker, get showInfoWindow() and
         // are consumed by returning true.
-        if (myMarker != null && marker.a().equals(myMarker.a())) {
-            myMarker.e();
+        if (myMarker != null && marker.getId().equals(myMarker.getId())) {
+            myMarker.showInfoWindow();
             return true;
         }
-        if (marker.d().equals(DriverUtils.compareSnippetMarker)) {
-            marker.e();
+        if (marker.getSnippet().equals(DriverUtils.compareSnippetMarker)) {
+            marker.showInfoWindow();
             return true;
         }
         if (myMarker != null) {
             RouteDrawer drawer = new RouteDrawer(map, this);
-            LatLng myLatLng = myMarker.b();
-            LatLng destLatLng = marker.b();
+            LatLng myLatLng = myMarker.getPosition();
+            LatLng destLatLng = marker.getPosition();
             // A route is drawn only when the destination differs from the last one. Returning
             // false lets the map's default marker handling continue.
-            if (!marker.a().equals(lastRouteMarkerId)) {
+            if (!marker.getId().equals(lastRouteMarkerId)) {
                 drawer.drawRoute(myLatLng, destLatLng);
-                lastRouteMarkerId = marker.a();
+                lastRouteMarkerId = marker.getId();
             }
         }
         return false;

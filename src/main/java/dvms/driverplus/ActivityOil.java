@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-public class ActivityOil extends c implements UiUpdateListener {
+public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 
 	private static final int UNIT_KM = 1;
 	private static final int UNIT_MILES = 2;
@@ -176,8 +176,8 @@ public class ActivityOil extends c implements UiUpdateListener {
 			if (!errorOnScanningData.equalsIgnoreCase("")) {
 				MessageDialogFragment2
 						.newTextMessage(R.string.app_name,
-								errorOnScanningData.trim()).a(
-								g(), "msgerror");
+								errorOnScanningData.trim()).show(
+								getSupportFragmentManager(), "msgerror");
 				v.setEnabled(true);
 				return ;
 			}			
@@ -193,16 +193,16 @@ public class ActivityOil extends c implements UiUpdateListener {
 
 			// Milestones are stored in km, so miles are converted before the comparison with the
 			// stored maximum.
-			if(appData.getDistanceUnit() == UNIT_KM) {
+			if(appData.getPrimaryIndex() == UNIT_KM) {
 				// kilometres are stored as entered
 				
-			} else if(appData.getDistanceUnit() == UNIT_MILES) {
+			} else if(appData.getPrimaryIndex() == UNIT_MILES) {
 				fMilestone = DriverUtils.milesToKm(fMilestone); //convert to km
 				
 			}
 			
 			DriverDatabase myDB = new DriverDatabase(ActivityOil.this);
-			double maxMilestone = myDB.getMaxMilestone(idVec);
+			double maxMilestone = myDB.getVehicleMilestone(idVec);
 			
 			// A new reading must be strictly greater than the highest stored one for this vehicle,
 			// so an equal value is rejected. The comparison is in km because of the conversion
@@ -211,14 +211,14 @@ public class ActivityOil extends c implements UiUpdateListener {
 				String messageFormat = getString(R.string.msg_error_km_less_than);
 				
 				String unitStr = getString(R.string.label_unit_km);
-				if (appData.getDistanceUnit() == UNIT_MILES) {
+				if (appData.getPrimaryIndex() == UNIT_MILES) {
 					unitStr = getString(R.string.hint_miles);
 				}
 				messageFormat = String.format(messageFormat, unitStr, maxMilestone+"", unitStr);
 				
 				MessageDialogFragment2
-						.newTextMessageClosable(R.string.app_name, messageFormat, false).a(
-								g(), "msgnotice");
+						.newTextMessageClosable(R.string.app_name, messageFormat, false).show(
+								getSupportFragmentManager(), "msgnotice");
 				
 				v.setEnabled(true);
 				return ;
@@ -234,7 +234,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 			
 			Trip trip = new Trip(TRIP_TYPE_FUEL);
 			trip.setMilestone(fMilestone);
-			trip.setType(typeStr);
+			trip.setOilType(typeStr);
 			trip.setNote(noteStr);
 			trip.setPrice(fPrice);
 			trip.setVehicleId(idVec);
@@ -265,13 +265,13 @@ public class ActivityOil extends c implements UiUpdateListener {
 			if(remindDateOn || remindKmOn) {
 				
 				// The reminder distance is converted to km like the milestone; 0 stays 0.
-				if(appData.getDistanceUnit() == UNIT_MILES) {
+				if(appData.getPrimaryIndex() == UNIT_MILES) {
 					chosenMilestoneToRemindAsABackup = DriverUtils.milesToKm(chosenMilestoneToRemindAsABackup);
 				}
 				
 				// The reminder is written to the vehicle data before the trip insert is tried, so
 				// it changes even when the insert fails.
-				boolean ok = appData.getVehicleData().updateReminder(idVec, chosenMilestoneToRemindAsABackup, chosenDayToRemindAsABackup);
+				boolean ok = appData.getSession().updateLastOilRecord(idVec, chosenMilestoneToRemindAsABackup, chosenDayToRemindAsABackup) > 0;
 				DriverUtils.logInfo("Update reminder is " + ok);
 			}
 			
@@ -284,30 +284,30 @@ public class ActivityOil extends c implements UiUpdateListener {
 			DriverUtils.logError("oil getStrDate " + DriverUtils.formatDate(trip.getDate().getTime(), "yyyy-MM-dd\nHH:mm"));
 
 			long result = -1L;
-			result = myDB.addTrip(trip, idVec);
-			// A negative result means the insert failed. The vehicle's milestone is still updated
-			// on this path, and the button is re-enabled so the user can retry.
+			result = myDB.insertOilBill(trip, idVec);
+			// A negative result means the insert failed, and the button is re-enabled so the user
+			// can retry.
 			if (result < 0) {
-				appData.getVehicleData().updateMilestone(appData.getCurrentVehicleId(), trip.getMilestone());
 				MessageDialogFragment2
 						.newTextMessage(R.string.app_name,
-								getString(R.string.msg_notice_bill_oil_faile)).a(
-								g(), "msgnotice");
+								getString(R.string.msg_notice_bill_oil_faile)).show(
+								getSupportFragmentManager(), "msgnotice");
 				v.setEnabled(true);
 			} else {	
+				appData.getSession().updateVehicleMilestone(idVec, trip.getMilestone());
 				// A reminder that is switched off is saved as 0.
-				myDB.saveReminder(idVec, chosenDayToRemindAsABackup, chosenMilestoneToRemindAsABackup);
+				myDB.updateMaintenanceOil(idVec, chosenDayToRemindAsABackup, chosenMilestoneToRemindAsABackup);
 				
 				// A new type is stored trimmed, so the autocomplete offers it after the list is
 				// reloaded in onResume. It is skipped while oilTypes is null.
-				if (oilTypes != null && !oilTypes.contains(trip.getType().trim())) {
-					myDB.addOilType(trip.getType().trim());
+				if (oilTypes != null && !oilTypes.contains(trip.getOilType().trim())) {
+					myDB.insertTypeOil(trip.getOilType().trim());
 				}
 				
 				MessageDialogFragment2
 						.newTextMessageClosable(R.string.app_name,
-								getString(R.string.msg_notice_bill_oil_success), true).a(
-								g(), "msgnotice");
+								getString(R.string.msg_notice_bill_oil_success), true).show(
+								getSupportFragmentManager(), "msgnotice");
  			}
 		}
 	};
@@ -327,9 +327,9 @@ public class ActivityOil extends c implements UiUpdateListener {
 				remindKmOn = isChecked;
 				if(isChecked) {
 					remindKmEdit.setEnabled(true);
-					if(appData.getDistanceUnit() == UNIT_KM) {
+					if(appData.getPrimaryIndex() == UNIT_KM) {
 						remindKmEdit.setHint(R.string.label_remind_km);
-					}else if(appData.getDistanceUnit() == UNIT_MILES) {
+					}else if(appData.getPrimaryIndex() == UNIT_MILES) {
 						remindKmEdit.setHint(R.string.label_remind_miles);
 					}else
 						return;
@@ -348,7 +348,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 				DriverUtils.logInfo("click to choose Date");
 				
 				final DatePickerFragment pickerFragment = DatePickerFragment.newInstance(remindDateText);
-				pickerFragment.a(g(), "reminddate");
+				pickerFragment.show(getSupportFragmentManager(), "reminddate");
 
 			}else if(view == remindKmEdit){
 				//chuc nang chua can
@@ -365,7 +365,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 			view.setFocusable(true);
 			MessageDialogFragment rdf = MessageDialogFragment.newInstance();
 			rdf.setListener((UiUpdateListener)ActivityOil.this);
-			rdf.a(ActivityOil.this.g(), "choosevec");
+			rdf.show(ActivityOil.this.getSupportFragmentManager(), "choosevec");
 		}
 	};
 	
@@ -389,11 +389,11 @@ public class ActivityOil extends c implements UiUpdateListener {
 		copyrightText = (TextView) findViewById(R.id.tv_copyright);
 		scrollView = (ScrollView) findViewById(R.id.oil_scroll);
 		
-		if (appData.getDistanceUnit() == UNIT_KM) {
+		if (appData.getPrimaryIndex() == UNIT_KM) {
 			remindKmCheck.setText(R.string.label_remind_follow_km);
 			milestoneEdit.setHint(String.format(getString(R.string.hint_oil_km), "Km"));
 
-		} else if (appData.getDistanceUnit() == UNIT_MILES) {
+		} else if (appData.getPrimaryIndex() == UNIT_MILES) {
 			remindKmCheck.setText(R.string.label_remind_follow_mile);
 			milestoneEdit.setHint(String.format(getString(R.string.hint_oil_km), getString(R.string.hint_miles)));
 
@@ -465,10 +465,10 @@ public class ActivityOil extends c implements UiUpdateListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see dvms.driverplus.listener.UiUpdateListener#setVehicle(java.lang.String, int)
+	 * @see dvms.driverplus.listener.UiUpdateListener#onVehicleChosen(java.lang.String, int)
 	 */
 	@Override
-	public void setVehicle(String vehicleName, int idVehicle) {
+	public void onVehicleChosen(String vehicleName, int idVehicle) {
 		vehicleChoice.setText(vehicleName);
 		// The save handler reads this tag as the vehicle id.
 		vehicleChoice.setTag(R.id.TAG_ID, idVehicle);
@@ -508,7 +508,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 	}
 	
 	/* (non-Javadoc)
-	 * @see android.support.v7.app.c#onCreate(android.os.Bundle)
+	 * @see android.support.v7.app.AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -521,7 +521,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 		appData = (AppData) getApplicationContext();
 		oilDao = new DriverDatabase(this);
 		
-		DriverUtils.setupActionBarResTitle(this, i(), R.string.label_oil);
+		DriverUtils.setupActionBarResTitle(this, getSupportActionBar(), R.string.label_oil);
 		
 		initViews();
 		// Runs after initViews because the listener uses adView and scrollView.
@@ -544,7 +544,7 @@ public class ActivityOil extends c implements UiUpdateListener {
 
 		// The types are reloaded on every resume, so a type added by a save appears in the
 		// dropdown.
-		oilTypes = oilDao.getOilTypes();
+		oilTypes = oilDao.getTypeOils();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this,
 				android.R.layout.simple_dropdown_item_1line, oilTypes);
@@ -569,11 +569,11 @@ public class ActivityOil extends c implements UiUpdateListener {
 		
 		// A current vehicle id of 0 or more preselects that vehicle. This replaces any vehicle
 		// picked in the dialog each time the activity resumes.
-		if(appData.getCurrentVehicleId() >= 0) {
-			Member memberChoice = oilDao.getMember(appData.getCurrentVehicleId());
+		if(appData.getCurrentIndex() >= 0) {
+			Member memberChoice = oilDao.getVehicle(appData.getCurrentIndex());
 			
-			vehicleChoice.setText(memberChoice.getName() + " - " + memberChoice.getDescription());
-			vehicleChoice.setTag(R.id.TAG_ID, appData.getCurrentVehicleId());
+			vehicleChoice.setText(memberChoice.getName() + " - " + memberChoice.getRegNumber());
+			vehicleChoice.setTag(R.id.TAG_ID, appData.getCurrentIndex());
 		}	
 	}
 

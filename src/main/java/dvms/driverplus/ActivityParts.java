@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -38,7 +38,7 @@ import java.util.Calendar;
  * Form for recording a parts purchase against a vehicle, with optional reminders by date and by
  * distance. The entry is built as a Ride with constructor argument 2.
  */
-public class ActivityParts extends c implements UiUpdateListener {
+public class ActivityParts extends AppCompatActivity implements UiUpdateListener {
 	private TextView dateView, timeView, vehicleChoiceView,
 			reminderDateView, copyrightView;
 	private Button saveButton;
@@ -142,9 +142,9 @@ public class ActivityParts extends c implements UiUpdateListener {
 				if (isChecked) {
 					kmInput.setEnabled(true);
 					// unit 1: km, unit 2: miles
-					if (appData.getUnit() == 1) {
+					if (appData.getPrimaryIndex() == 1) {
 						kmInput.setHint(R.string.label_remind_km);
-					} else if (appData.getUnit() == 2) {
+					} else if (appData.getPrimaryIndex() == 2) {
 						kmInput.setHint(R.string.label_remind_miles);
 					}
 
@@ -165,7 +165,7 @@ public class ActivityParts extends c implements UiUpdateListener {
 		public void onClick(View arg0) {
 			MessageDialogFragment chooserFragment = MessageDialogFragment.newInstance();
 			chooserFragment.setListener(ActivityParts.this);
-			chooserFragment.a(ActivityParts.this.g(), "choosevec");
+			chooserFragment.show(ActivityParts.this.getSupportFragmentManager(), "choosevec");
 		}
 	};
 
@@ -178,8 +178,8 @@ public class ActivityParts extends c implements UiUpdateListener {
 			if (arg0 == reminderDateView) {
 				DriverUtils.logInfo("click to choose Date");
 				// date time to choose
-				DatePickerFragment.newInstance(reminderDateView).a(
-						ActivityParts.this.g(), "reminddate");
+				DatePickerFragment.newInstance(reminderDateView).show(
+						ActivityParts.this.getSupportFragmentManager(), "reminddate");
 			} else if (arg0 == kmInput) {
 				DriverUtils.logInfo("click to choose KM");
 
@@ -190,7 +190,7 @@ public class ActivityParts extends c implements UiUpdateListener {
 	/**
 	 * The button is disabled first so repeated taps cannot insert twice. Each failure path
 	 * re-enables it, and on success it stays disabled behind a dialog built with
-	 * newMessageAndFinish.
+	 * newTextMessageClosable.
 	 */
 	private View.OnClickListener saveClickListener = new View.OnClickListener() {
 
@@ -235,8 +235,8 @@ public class ActivityParts extends c implements UiUpdateListener {
 			}
 			// step 2 if valid -> save
 			if (!mssId.equalsIgnoreCase("")) {
-				MessageDialogFragment2.newMessage(R.string.app_name, mssId.trim()).a(
-						g(), "msgerror");
+				MessageDialogFragment2.newTextMessage(R.string.app_name, mssId.trim()).show(
+						getSupportFragmentManager(), "msgerror");
 				arg0.setEnabled(true);
 			} else {
 				// A value that fails to parse is logged and stays 0, and saving continues.
@@ -254,9 +254,9 @@ public class ActivityParts extends c implements UiUpdateListener {
 					e.printStackTrace();
 				}
 				Ride bill = new Ride(2);
-				bill.setName(name);
+				bill.setPartName(name);
 				bill.setNote(note);
-				bill.setNumOf(iNumof);
+				bill.setQuantity(iNumof);
 				bill.setPrice(dPrice);
 				// date time
 				Calendar calendar = Calendar.getInstance();
@@ -287,42 +287,42 @@ public class ActivityParts extends c implements UiUpdateListener {
 				if (remindDateEnabled || remindKmEnabled) {
 					// Reminders are stored in km, so a distance entered in miles (unit 2) is
 					// converted first. A reminder that is off is passed as 0.
-					if (appData.getUnit() == 2) {
+					if (appData.getPrimaryIndex() == 2) {
 						kmReminder = DriverUtils.milesToKm(kmReminder);
 					}
 					DriverUtils.logInfo("Update reminder is "
-							+ dataStore.updateReminder(idVec, kmReminder, dateReminder));
+							+ dataStore.updateLastPartsRecord(idVec, kmReminder, dateReminder));
 				}
 				// The milestone is set after conversion, so it is always in km.
-				bill.setKmMilestone(kmReminder);
+				bill.setMilestone(kmReminder);
 
 				// log database test
 				DriverUtils.logError("parts id " + bill.getId());
 				DriverUtils.logError("parts idVec " + idVec);
-				DriverUtils.logError("parts getName " + bill.getName());
+				DriverUtils.logError("parts getName " + bill.getPartName());
 				DriverUtils.logError("parts getNote " + bill.getNote());
 				DriverUtils.logError("parts getPrice " + bill.getPrice());
-				DriverUtils.logError("parts getNumOf " + bill.getNumOf());
-				DriverUtils.logError("parts setKmMilestone " + bill.getKmMilestone());
+				DriverUtils.logError("parts getNumOf " + bill.getQuantity());
+				DriverUtils.logError("parts setKmMilestone " + bill.getMilestone());
 				DriverUtils.logError("parts getStrDate "
 						+ DriverUtils.formatDate(bill.getDate().getTime(),
 								"yyyy-MM-dd\nHH:mm"));
-				long idBill = dataStore.insertBill(bill, idVec);
+				long idBill = dataStore.insertPartsBill(bill, idVec);
 				// A negative id means the insert failed. The history row is then skipped and the
 				// form stays editable.
 				if (idBill < 0) {
-					MessageDialogFragment2.newMessage(
+					MessageDialogFragment2.newTextMessage(
 							R.string.app_name,
 							getString(R.string.msg_notice_bill_parts_faile))
-							.a(g(), "msgnotice");
+							.show(getSupportFragmentManager(), "msgnotice");
 					arg0.setEnabled(true);
 				} else {
 					// History is linked to the new bill id, so it can be written only after a
 					// successful insert.
-					dataStore.saveReminderHistory(idVec, dateReminder, kmReminder, idBill);
+					dataStore.insertMaintenancePart(idVec, dateReminder, kmReminder, idBill);
 					MessageDialogFragment2 messageDialogFragment2 = MessageDialogFragment2
-							.newMessageAndFinish(R.string.app_name, getString(R.string.msg_notice_bill_parts_success), true);
-					messageDialogFragment2.a(g(), "msgnotice");
+							.newTextMessageClosable(R.string.app_name, getString(R.string.msg_notice_bill_parts_success), true);
+					messageDialogFragment2.show(getSupportFragmentManager(), "msgnotice");
 				}
 			}
 		}
@@ -356,9 +356,9 @@ public class ActivityParts extends c implements UiUpdateListener {
 		copyrightView = (TextView) findViewById(R.id.tv_copyright);
 		scrollView = (ScrollView) findViewById(R.id.parts_scroll);
 		// change remind by unit
-		if (appData.getUnit() == 1) {
+		if (appData.getPrimaryIndex() == 1) {
 			kmCheck.setText(R.string.label_remind_follow_km);
-		} else if (appData.getUnit() == 2) {
+		} else if (appData.getPrimaryIndex() == 2) {
 			kmCheck.setText(R.string.label_remind_follow_mile);
 		}
 		// Ads are set up only while a network connection is available.
@@ -407,7 +407,7 @@ public class ActivityParts extends c implements UiUpdateListener {
 		super.onCreate(savedInstanceState);
 		DriverUtils.applySavedLanguage(this);
 		setContentView(R.layout.parts_layout_form);
-		DriverUtils.setupActionBarResTitle(this, i(),
+		DriverUtils.setupActionBarResTitle(this, getSupportActionBar(),
 				R.string.label_parts);
 		dataStore = new DriverDatabase(this);
 		// Must come before initViews, which reads the unit.
@@ -456,11 +456,11 @@ public class ActivityParts extends c implements UiUpdateListener {
 
 		// A negative id means no preselected vehicle. Otherwise it replaces the current choice on
 		// every resume.
-		if (appData.getSelectedVehicleId() >= 0) {
+		if (appData.getCurrentIndex() >= 0) {
 			DriverDatabase driverDatabase = new DriverDatabase(this);
-			Member member = driverDatabase.getMember(appData.getSelectedVehicleId());
-			vehicleChoiceView.setText(member.getName() + " - " + member.getDetail());
-			vehicleChoiceView.setTag(R.id.TAG_ID, appData.getSelectedVehicleId());
+			Member member = driverDatabase.getVehicle(appData.getCurrentIndex());
+			vehicleChoiceView.setText(member.getName() + " - " + member.getRegNumber());
+			vehicleChoiceView.setTag(R.id.TAG_ID, appData.getCurrentIndex());
 		}
 	}
 

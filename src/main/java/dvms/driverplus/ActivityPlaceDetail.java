@@ -4,7 +4,7 @@ import ads.lib.AdsSmall;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import dvms.driverplus.util.DriverUtils;
  * Shows one place from the "place_detail" bundle extra. Text fields use "-NA-" to mean absent, and
  * those rows are hidden.
  */
-public class ActivityPlaceDetail extends c {
+public class ActivityPlaceDetail extends AppCompatActivity {
 	private TextView nameView, vicinityView, addressView, locationView,
 			phoneView, websiteView, internationalPhoneView, urlView;
 	private RatingBar ratingBar;
@@ -55,7 +55,7 @@ public class ActivityPlaceDetail extends c {
 		DriverUtils.applySavedLanguage(this);
 		setContentView(R.layout.layout_place_detail);
 		// action bar
-		DriverUtils.setupActionBarResTitle(this, i(),
+		DriverUtils.setupActionBarResTitle(this, getSupportActionBar(),
 				R.string.label_place_title);
 		initViews();
 		Intent intent = getIntent();
@@ -174,7 +174,7 @@ public class ActivityPlaceDetail extends c {
 				}
 			} else {
 				MessageDialogFragment2.newResourceMessageNoClose(
-						R.string.app_name, R.string.msg_wait).a(g(), "msgnotice");
+						R.string.app_name, R.string.msg_wait).show(getSupportFragmentManager(), "msgnotice");
 			}
 			
 			break;

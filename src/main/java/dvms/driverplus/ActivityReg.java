@@ -1,14 +1,14 @@
 package dvms.driverplus;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import dvms.driverplus.util.DriverUtils;
 
 /**
  * Shows layout_reg in the saved language and keeps no state.
  */
-public class ActivityReg extends c {
+public class ActivityReg extends AppCompatActivity {
 
 	private void initViews() {
 		
@@ -20,7 +20,7 @@ public class ActivityReg extends c {
 		DriverUtils.applySavedLanguage(this);
 		setContentView(R.layout.layout_reg);
 		initViews();
-		i().b();
+		getSupportActionBar().hide();
 	}
 
 }

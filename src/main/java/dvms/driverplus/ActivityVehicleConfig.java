@@ -56,9 +56,9 @@ public class ActivityVehicleConfig extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         DriverUtils.logError("Run ActivityResult");
 
-        // Only results for sRequestCodeOne that end with RESULT_OK are handled. Any other request
+        // Only results for requestCodeOne that end with RESULT_OK are handled. Any other request
         // code or result is ignored.
-        if (requestCode == DriverUtils.sRequestCodeOne && resultCode == RESULT_OK) {
+        if (requestCode == DriverUtils.requestCodeOne && resultCode == RESULT_OK) {
             DriverUtils.logInfo("Activity result OK");
 
             // An update needs both a vehicle id and a non-empty picture path.
@@ -76,7 +76,7 @@ public class ActivityVehicleConfig extends AppCompatActivity {
                 if (vehicleList != null) {
                     // posVec is the list position saved together with vecId when the update became
                     // pending.
-                    vehicleList.get(posVec).setAvatarPath(currentPath);
+                    vehicleList.get(posVec).setAvatar(currentPath);
                 } else {
                     DriverUtils.logError("List null ");
                     // With no list in memory, the whole list is reloaded, and it already contains

@@ -142,9 +142,9 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_del_vec", true);
                 intent.putExtra("packageDelVec", bundle);
-                // Signals the caller with result code sRequestCodeTwo. The bundle under
+                // Signals the caller with result code requestCodeTwo. The bundle under
                 // "packageDelVec" carries key_del_vec = true.
-                setResult(DriverUtils.sRequestCodeTwo, intent);
+                setResult(DriverUtils.requestCodeTwo, intent);
                 // Returns early because the success dialog was already shown, so the shared show
                 // call below would display a second one.
                 return;
@@ -167,12 +167,12 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
     }
 
     @Override
-    public void onConfirm() {
+    public void onOkClick() {
         deleteVec();
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelClick() {
 
     }
 
@@ -192,7 +192,7 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
         if (idVec > 0) {
             Member curMem = new DriverDatabase(this).getVehicle(idVec);
             vecNameView.setTag(R.id.TAG_ID, idVec);
-            vecNameView.setText(curMem.getPhone());
+            vecNameView.setText(curMem.getName());
         }
     }
 

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
         public void onDrawerOpened(View drawerView) {
-            e();
+            supportInvalidateOptionsMenu();
 
             if(drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 topbarLeftToggle.setSelected(true);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
         @Override
         public void onDrawerClosed(View drawerView) {
-            e();
+            supportInvalidateOptionsMenu();
             // isDrawerVisible is used here rather than isDrawerOpen, because the other drawer may
             // still be partly on screen after this one closes.
             if(drawerLayout.isDrawerVisible(Gravity.LEFT)) {
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			int vecCount = appData.getSelectedIndex();
 
 			if(vecCount <= 0) {
-				MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
 				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
-				dialog.setCallback(MainActivity.this);
+				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
 				DriverUtils.logInfo("I'm click Petrol");
@@ -345,13 +345,13 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			DriverUtils.logInfo("I'm click Rout");
 			int vecCount = appData.getSelectedIndex();
 			if(vecCount <= 0) {
-				MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
 				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
-				dialog.setCallback(MainActivity.this);
+				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
 				Intent intent = new Intent(MainActivity.this, ActivityOil.class);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             int vecCount = appData.getSelectedIndex();
 
             if(vecCount <= 0) {
-                MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
             } else if(appData.getCurrentIndex() <= 0) {
                 // Unlike the petrol and route buttons, no callback is set on this chooser.
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 6);
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	};
 
 	@Override public void onBackPressed() {
-		// On the vehicle list, Back asks for confirmation, and onExitConfirmed finishes. On the
+		// On the vehicle list, Back asks for confirmation, and onOkClick finishes. On the
 		// overview, super pops the "detail" back stack entry and the home state and menu check are
 		// restored.
 		if(currentScreen == 1) {
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         f.mkdirs();
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
 
 		// The cast requires the application class declared for this app to be AppData.
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     // several, the user picks later through the chooser dialogs.
                     List<Member> members = vehicleDb.getAllVehicles();
                     if(members.size() == 1) {
-                        int id = members.get(0).getMemberCode();
+                        int id = members.get(0).getId();
                         appData.setCurrentIndex(id);
                         DriverUtils.saveSetting(MainActivity.this, "idvec", "" + id);
                     }
@@ -605,11 +605,11 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 // entry, matching openDetailScreen, so onBackPressed can pop it.
                 if(previousPos == 2) {
 					OverviewFragment overviewFragment = OverviewFragment.newInstance();
-                    fragmentManager.beginTransaction().a(R.id.content_frame, overviewFragment).addToBackStack("detail").c();
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, overviewFragment).addToBackStack("detail").commit();
                     currentScreen = 2;
 				} else {
 					VehicleListFragment profileFragment = VehicleListFragment.newInstance();
-					fragmentManager.beginTransaction().a(R.id.content_frame, profileFragment).c();
+					fragmentManager.beginTransaction().replace(R.id.content_frame, profileFragment).commit();
 					currentScreen = 1;
 				}
 
@@ -706,13 +706,13 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		} else {
 			mainFragmentManager.beginTransaction()
 					.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out)
-					.a(R.id.content_frame, VehicleListFragment.newInstance())
-					.c();
+					.replace(R.id.content_frame, VehicleListFragment.newInstance())
+					.commit();
 			currentScreen = 1;
 		}
 	}
 
-	private void openDetailScreen(int activePos) {
+	public void openDetailScreen(int activePos) {
 		int vecCount = appData.getSelectedIndex();
 
 		if(vecCount > 0) {
@@ -726,13 +726,13 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 OverviewFragment overviewFragment = OverviewFragment.newInstance();
                 mainFragmentManager.beginTransaction()
 							   .setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out)
-							   .a(R.id.content_frame, overviewFragment)
+							   .replace(R.id.content_frame, overviewFragment)
                         .addToBackStack("detail")
-							   .c();
+							   .commit();
                 currentScreen = 2;
 			}
 		} else {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 		}
 	}
 
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         String urlString = null;
         DriverUtils.logDebug("Chay google map url");
 
-        urlString = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
+        urlString = DriverUtils.googleApiUrl + "/maps/api/geocode/json?latlng="
                 + mLgtLntg.latitude + "," + mLgtLntg.longitude + "&sensor=false&language=en";
 
 		try {
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     } else {
                         VehicleListFragment profileFragment = VehicleListFragment.newInstance();
                         mainFragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out)
-                                .a(R.id.content_frame, profileFragment).c();
+                                .replace(R.id.content_frame, profileFragment).commit();
                         currentScreen = 1;
                     }
 
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             progressDialog.show();
             Intent mapIntent = new Intent(this, ActivityMap.class);
             Bundle bundle = new Bundle();
-            bundle.putString("nearby_type", DriverUtils.typeNearbyDealer);
+            bundle.putString("nearby_type", DriverUtils.placeTypeCarDealer);
             bundle.putInt("googleormyserver", 2);
             mapIntent.putExtra("packagesearch", bundle);
             startActivity(mapIntent);
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             progressDialog.show();
             Intent mapIntent = new Intent(this, ActivityMap.class);
             Bundle bundle = new Bundle();
-            bundle.putString("nearby_type", DriverUtils.typeNearbyBusiness);
+            bundle.putString("nearby_type", DriverUtils.placeTypeCarRepair);
             bundle.putInt("googleormyserver", 2);
             bundle.putLong("vecid", id);
             mapIntent.putExtra("packagesearch", bundle);
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click menu Repair");
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // Map screens need both the GPS and network providers on and a live connection;
             // otherwise the location dialog or the internet notice is shown.
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                         long idvec = ids[0];
                         Intent mapIntent = new Intent(this, ActivityMap.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("nearby_type", DriverUtils.typeNearbyBusiness);
+                        bundle.putString("nearby_type", DriverUtils.placeTypeCarRepair);
                         bundle.putInt("googleormyserver", 2);
                         bundle.putLong("vecid", idvec);
                         mapIntent.putExtra("packagesearch", bundle);
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                         dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                     }
                 } else {
-                    MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                    MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
                 }
             } else {
                 DriverUtils.showLocationDialog(this);
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click menu Dealer");
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // The dealer search also requires a chosen vehicle.
             if(appData.getCurrentIndex() <= 0) {
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                             long idvec = ids[0];
                             Intent mapIntent = new Intent(this, ActivityMap.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("nearby_type", DriverUtils.typeNearbyDealer);
+                            bundle.putString("nearby_type", DriverUtils.placeTypeCarDealer);
                             bundle.putInt("googleormyserver", 2);
                             bundle.putLong("vecid", idvec);
                             mapIntent.putExtra("packagesearch", bundle);
@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                             dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                         }
                     } else {
-                        MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                        MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
                     }
                 } else {
                     DriverUtils.showLocationDialog(this);
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				new SpeechRecognitionTask(this, getSupportFragmentManager()).execute("en-GB");
 			}
         } else {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
         }
 
 	}
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
             } else {
-                MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
             }
         } else {
             DriverUtils.showLocationDialog(this);
@@ -1435,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
             } else {
-                MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
             }
         } else {
             DriverUtils.showLocationDialog(this);
@@ -1461,7 +1461,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
 			} else {
-                MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			}
 		} else {
 			DriverUtils.showLocationDialog(this);
@@ -1610,12 +1610,12 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     @Override
-    public void onExitConfirmed() {
+    public void onOkClick() {
         finish();
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancelClick() {
     }
 
     /**
@@ -1723,17 +1723,17 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             Intent intent = new Intent(this, ActivityVehicleConfig.class);
             startActivity(intent);
         } else {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }
     }
 
     private void openFillPetrol() {
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstance();
-            dialog.setCallback(this);
+            dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "dialogchoosevec");
         } else {
             DriverUtils.logInfo("I'm click Petrol");
@@ -1746,11 +1746,11 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click Rout");
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance();
-                dialog.setCallback(this);
+                dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityOil.class);
@@ -1762,11 +1762,11 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openPartsScreen() {
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance();
-                dialog.setCallback(this);
+                dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(MainActivity.this, ActivityParts.class);
@@ -1778,7 +1778,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openFillHistory() {
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 1);
@@ -1793,7 +1793,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openOilHistory() {
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 2);
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openPartsHistory() {
         int paraSize = appData.getSelectedIndex();
         if(paraSize <= 0) {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 3);
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             Intent intent = new Intent(this, ActivityVehicleDel.class);
             startActivityForResult(intent, DriverUtils.requestCodeTwo);
         } else {
-            MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }
     }
 

@@ -38,7 +38,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 		this.items = items;
 		// The context is cast to Activity, so this adapter must be built with an Activity or
 		// construction throws ClassCastException.
-		DisplayMetrics outMetrics = DriverUtils.getDisplayMetrics((Activity) context);
+		DisplayMetrics outMetrics = DriverUtils.getDisplayMetrics2((Activity) context);
 		
 		// Avatar size is a seventh of the screen's longer side
 		itemSize = outMetrics.heightPixels > outMetrics.widthPixels ? outMetrics.heightPixels : outMetrics.widthPixels;
@@ -102,17 +102,17 @@ public class CategoryDetailAdapter extends BaseAdapter {
 		
 		infoParams.leftMargin = (itemSize + 10)/2;
 		
-		holder.title.setText(item.getMake());
+		holder.title.setText(item.getTitle());
 		
-		imageLoader.displayImage(item.getVin(), holder.avatar);
+		imageLoader.displayImage(item.getImage(), holder.avatar);
 		// A new listener is set on each bind, replacing the one from the row's previous position,
 		// so a tap always acts on the item currently shown.
 		holder.relaInfo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// Seats are passed as a string, for example 5 becomes "5".
-				new CategoryDealTask().execute(item.getSeats() + "");
+				// The deal id is passed as a string, for example 5 becomes "5".
+				new CategoryDealTask().execute(item.getId() + "");
 				
 				Intent in = new Intent(context,ActivityCategoryDetailDeal.class);
 				Bundle bundle = new Bundle();

@@ -186,7 +186,7 @@ public class HistoryAdapter extends BaseAdapter {
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedaybegin_invalid)
-								.a(activity.g(), "msgnotice");
+								.show(activity.getSupportFragmentManager(), "msgnotice");
 						final View viewTmp = v;
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -202,7 +202,7 @@ public class HistoryAdapter extends BaseAdapter {
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedayend_invalid)
-								.a(activity.g(), "msgnotice");
+								.show(activity.getSupportFragmentManager(), "msgnotice");
 
 						final View viewTmp = v;
 						new Handler().postDelayed(new Runnable() {
@@ -221,7 +221,7 @@ public class HistoryAdapter extends BaseAdapter {
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedaytofind)
-								.a(activity.g(), "msgnotice");
+								.show(activity.getSupportFragmentManager(), "msgnotice");
 						final View viewTmp = v;
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -232,7 +232,7 @@ public class HistoryAdapter extends BaseAdapter {
 						return;
 					}
 
-					List<Ride> hisRides = appData.getSession().getHistoryParts(
+					List<Ride> hisRides = appData.getSession().getPartsBills(
 							appData.getCurrentIndex(),
 							appData.getStartTime(),
 							appData.getEndTime());
@@ -254,7 +254,7 @@ public class HistoryAdapter extends BaseAdapter {
 								.newResourceMessageNoClose(
 										R.string.app_name,
 										R.string.msg_notice_empty_his)
-								.a(activity.g(), "msgnotice");
+								.show(activity.getSupportFragmentManager(), "msgnotice");
 						final View viewTmp = v;
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -335,9 +335,9 @@ public class HistoryAdapter extends BaseAdapter {
 				@Override
 				public boolean onLongClick(View v) {
 					int pos = (Integer) v.getTag(R.id.TAG_POS);
-					android.support.v4.app.n fm = ((ActivityHisParts)context).g();
+					android.support.v4.app.FragmentManager fm = ((ActivityHisParts)context).getSupportFragmentManager();
 					PartsDetailFragment dialogFragment = PartsDetailFragment.newInstance(items.get(pos));
-					dialogFragment.a(fm, "detailparts");
+					dialogFragment.show(fm, "detailparts");
 					// Returning false leaves the long press unconsumed, so the row's click
 					// listener may still run on release and toggle the selection.
 					return false;
@@ -357,12 +357,12 @@ public class HistoryAdapter extends BaseAdapter {
 							notifyDataSetChanged();
 						}
 					});
-			historyHolder.numView.setText(ride.getSeats() + "");
+			historyHolder.numView.setText(ride.getQuantity() + "");
 			historyHolder.dateView.setText(DriverUtils.formatDate(ride.getDate()
 					.getTime(), "yyyy-MM-dd"));
-			historyHolder.nameView.setText(ride.getTitle());
+			historyHolder.nameView.setText(ride.getPartName());
 			historyHolder.priceView.setText(DriverUtils
-					.formatNumber(ride.getFare()) + "");
+					.formatNumber(ride.getPrice()) + "");
 			return convertView;
 		}
 

@@ -102,7 +102,7 @@ public class LeftMenuAdapter extends BaseAdapter {
         			DriverUtils.setLanguage(mainActivity, "en");
         			DriverUtils.saveSetting(mainActivity, "language", "en");
         			mainActivity.refreshMenus();
-        			mainActivity.getMainFragmentManager().a(R.id.content_frame).F();
+        			mainActivity.getMainFragmentManager().findFragmentById(R.id.content_frame).getView();
 				}
 			});
         	
@@ -116,7 +116,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 					DriverUtils.setLanguage(mainActivity, "vi");
 					DriverUtils.saveSetting(mainActivity, "language", "vi");
 					mainActivity.refreshMenus();
-					mainActivity.getMainFragmentManager().a(R.id.content_frame).F();
+					mainActivity.getMainFragmentManager().findFragmentById(R.id.content_frame).getView();
 				}
 			});
         	

@@ -163,7 +163,7 @@ public class OilHisAdapter extends BaseAdapter {
 						}, 500);
 						return;
 					}
-					List<Trip> findPts = appData.getSession().findTrips(appData.getCurrentIndex(), appData.getStartTime(), appData.getEndTime());
+					List<Trip> findPts = appData.getSession().getOilBills(appData.getCurrentIndex(), appData.getStartTime(), appData.getEndTime());
 					// Positions 0 and 1 are always the search row and the title row after a
 					// search, so trips begin at position 2.
 					records.clear();
@@ -230,8 +230,8 @@ public class OilHisAdapter extends BaseAdapter {
 						.getTag(R.id.TAG_HOLDVIEW);
 			}
 			Trip Trip = records.get(position);
-			holder.sttView.setText(""+Trip.getNumber());
-			holder.checkBox.setChecked(Trip.isChecked());
+			holder.sttView.setText(""+Trip.getId());
+			holder.checkBox.setChecked(Trip.isSelected());
 			DriverUtils.logError(""+(position+1)%2);
 			// Shading alternates by position. The first trip, at position 2, is bold.
 			if (position % 2 == 0) {
@@ -248,8 +248,8 @@ public class OilHisAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag(R.id.TAG_POS);
 					Trip pti = records.get(pos);
-					pti.setChecked(!pti.isChecked());
-					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isChecked());
+					pti.setSelected(!pti.isSelected());
+					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isSelected());
 					notifyDataSetChanged();
 				}
 			});
@@ -271,18 +271,18 @@ public class OilHisAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag(R.id.TAG_POS);
 					Trip pti = records.get(pos);
-					pti.setChecked(!pti.isChecked());
-					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isChecked());
+					pti.setSelected(!pti.isSelected());
+					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isSelected());
 					notifyDataSetChanged();
 				}
 			});
 			holder.dateView.setText(DriverUtils.formatDate(Trip.getDate().getTime(), "yyyy-MM-dd\nHH:mm"));
-			holder.typeView.setText(Trip.getType());
+			holder.typeView.setText(Trip.getOilType());
 			holder.priceView.setText(""+DriverUtils.formatNumber(Trip.getPrice()));
 			// The setting must parse as an integer, or NumberFormatException is thrown. Only the
 			// value 2 converts km to miles.
 			int un_distance = Integer.parseInt(DriverUtils.getSetting(context, "un_distance"));
-			double km = Trip.getKm();
+			double km = Trip.getMilestone();
 			if(un_distance == 2) {
 				km = DriverUtils.kmToMiles(km);
 			}

@@ -39,8 +39,8 @@ public class PartsCheckAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Row ids are the start millis, so two rides with the same start share an id.
-        return items.get(position).getStartMillis();
+        // Row ids are the part bill ids.
+        return items.get(position).getId();
     }
 
     private class PartsCheckHolder {
@@ -65,13 +65,13 @@ public class PartsCheckAdapter extends BaseAdapter {
 
         Ride ride = items.get(position);
 
-        partsCheckHolder.label.setText(ride.getTitle());
+        partsCheckHolder.label.setText(ride.getPartName());
         // The ride's values are copied into tags on each bind, so the listener reads the ride now
         // shown rather than the one bound when the view was created. They are stored as boxed
         // Long, which the casts in the listener rely on.
-        partsCheckHolder.label.setTag(R.id.TAG_ID, ride.getStartMillis());
-        partsCheckHolder.label.setTag(R.id.TAG_IDVEC, ride.getEndMillis());
-        partsCheckHolder.label.setTag(R.id.TAG_NAME_PARTS, ride.getTitle());
+        partsCheckHolder.label.setTag(R.id.TAG_ID, ride.getId());
+        partsCheckHolder.label.setTag(R.id.TAG_IDVEC, ride.getVehicleId());
+        partsCheckHolder.label.setTag(R.id.TAG_NAME_PARTS, ride.getPartName());
         partsCheckHolder.label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class PartsCheckAdapter extends BaseAdapter {
                 long idVecs = (Long) v.getTag(R.id.TAG_IDVEC);
                 String partName = (String) v.getTag(R.id.TAG_NAME_PARTS);
                 PartsReminderFragment fragment = PartsReminderFragment.newInstance(partName, startTime, idVecs);
-                fragment.a(activity.g(), "dialogparts");
+                fragment.show(activity.getSupportFragmentManager(), "dialogparts");
             }
         });
 

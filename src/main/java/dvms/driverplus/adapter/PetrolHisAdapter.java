@@ -158,7 +158,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 						}, 500);
 						return;
 					}
-					List<Fare> findPts  =  appData.getSession().findFares(appData.getCurrentIndex(), appData.getStartTime(), appData.getEndTime());
+					List<Fare> findPts  =  appData.getSession().getPetrolBills(appData.getCurrentIndex(), appData.getStartTime(), appData.getEndTime());
 					// After a search, positions 0 and 1 always hold the search and title rows, so
 					// results start at position 2.
 					records.clear();
@@ -229,7 +229,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 				holder.rootLayout
 						.setBackgroundResource(R.color.color_bg_blue_lot);
 			Fare pt = records.get(position);
-			double km = pt.getKm();
+			double km = pt.getMilestone();
 			double capacity = pt.getCapacity();
 			// Both unit settings must parse as integers, or NumberFormatException is thrown. The
 			// value 2 converts the stored km and litres; any other value shows them unchanged.
@@ -246,8 +246,8 @@ public class PetrolHisAdapter extends BaseAdapter {
 				capacity = DriverUtils.litersToGallons(capacity);
 			}
 			holder.capacityView.setText(capacity+"\u2113");
-			holder.dateView.setText(pt.getDate());
-			holder.checkBox.setChecked(pt.isChecked());
+			holder.dateView.setText(pt.formatDateTime());
+			holder.checkBox.setChecked(pt.isSelected());
 			// Recycled views are re-tagged on every bind, so the handlers read the row's current
 			// position, not the one they were first bound to.
 			holder.rootRelative.setTag(R.id.TAG_POS,position);
@@ -256,8 +256,8 @@ public class PetrolHisAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag(R.id.TAG_POS);
 					Fare pti = records.get(pos);
-					pti.setChecked(!pti.isChecked());
-					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isChecked());
+					pti.setSelected(!pti.isSelected());
+					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isSelected());
 					notifyDataSetChanged();
 				}
 			});
@@ -279,8 +279,8 @@ public class PetrolHisAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag(R.id.TAG_POS);
 					Fare pti = records.get(pos);
-					pti.setChecked(!pti.isChecked());
-					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isChecked());
+					pti.setSelected(!pti.isSelected());
+					DriverUtils.logInfo("click item pos = " + pos + " -- " + pti.isSelected());
 					notifyDataSetChanged();
 				}
 			});

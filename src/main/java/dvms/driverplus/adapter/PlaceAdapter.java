@@ -29,20 +29,20 @@ public class PlaceAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<HashMap<String, String>> places;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	private int itemSize;
 	private AvatarLoader imageLoader;
 
 	public PlaceAdapter(Context context,
 			List<HashMap<String, String>> places,
-			android.support.v4.app.n fragmentManager) {
+			android.support.v4.app.FragmentManager fragmentManager) {
 		this.context = context;
 		this.places = places;
 		this.fragmentManager = fragmentManager;
 		// The context is cast to Activity, so it must be an Activity or construction throws
 		// ClassCastException.
 		DisplayMetrics outMetrics = DriverUtils
-				.getDisplayMetrics((Activity) context);
+				.getDisplayMetrics2((Activity) context);
 
 		// Avatar size is a seventh of the screen's longer side
 		itemSize = outMetrics.heightPixels > outMetrics.widthPixels ? outMetrics.heightPixels

@@ -87,7 +87,7 @@ public class VehicleConfigAdapter extends BaseAdapter {
 				Intent intent=new Intent(context,ActivityAddUpdateVehicle.class);
 				Bundle bundle=new Bundle();
 				bundle.putInt("posvec", position);
-				if(vec.getMemberCode()>0){
+				if(vec.getId()>0){
 					bundle.putBoolean("updatevec", true);
 				}else{
 					bundle.putBoolean("updatevec", false);
@@ -100,7 +100,7 @@ public class VehicleConfigAdapter extends BaseAdapter {
 		
 		
 		DriverUtils.logError("adapter config pos = ["+position+"]");
-		DriverUtils.logError("pathAvatar = "+vec.getAvatarPath());
+		DriverUtils.logError("pathAvatar = "+vec.getAvatar());
 		// The avatar is reloaded at 100x100 on every bind. The corner radius 8 is passed as is,
 		// not converted from dp.
 		Bitmap bm=vec.loadAvatar(context, 100, 100);
@@ -120,16 +120,16 @@ public class VehicleConfigAdapter extends BaseAdapter {
 	}
 	
 	private void bind(ConfigViewHolder holder,Member vec){
-		holder.nameView.setText(vec.getPhone());
-		holder.regNumView.setText(context.getString(R.string.vehicle_regnum)+": "+vec.getEmail());
+		holder.nameView.setText(vec.getName());
+		holder.regNumView.setText(context.getString(R.string.vehicle_regnum)+": "+vec.getRegNumber());
 		holder.manufacturerView.
-		setText(context.getString(R.string.vehicle_manufactures)+": "+vec.getName());
+		setText(context.getString(R.string.vehicle_manufactures)+": "+vec.getManufacturer());
 		holder.dateBuyView.
-		setText(context.getString(R.string.vehicle_datebuy)+": "+vec.formatBirthday());
+		setText(context.getString(R.string.vehicle_datebuy)+": "+vec.getDateString());
 		
 		// distance unit setting: 2 means miles, anything else kilometres
 		int unDis=Integer.parseInt(DriverUtils.getSetting(context, "un_distance"));
-		double km=vec.getScore();
+		double km=vec.getMilestone();
 		if(unDis==2){
 			double miles=DriverUtils.kmToMiles(km);
 			// The unit name fills the label's format placeholder, and the value is appended after

@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Binds each Member to a vehicle_item row. A member whose getPosition() is 1 becomes an "add
- * vehicle" tile that opens ActivityAddUpdateVehicle; every other row shows avatar, phone, email
+ * vehicle" tile that opens ActivityAddUpdateVehicle; every other row shows avatar, name, reg number
  * and a notice icon.
  */
 public class VehicleListAdapter extends BaseAdapter {
@@ -47,7 +47,7 @@ public class VehicleListAdapter extends BaseAdapter {
 		this.fragment=fragment;
 		this.vehicles=vehicles;
 		DisplayMetrics metrics = DriverUtils
-				.getDisplayMetrics2(fragment.q());
+				.getDisplayMetrics2(fragment.getActivity());
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
 		// Row scale is one seventh of the longer screen side, so it does not change with rotation.
@@ -90,7 +90,7 @@ public class VehicleListAdapter extends BaseAdapter {
 		VehicleViewHolder holder=null;
 		
 		if(convertView==null){
-			LayoutInflater inflater=(LayoutInflater)fragment.o().
+			LayoutInflater inflater=(LayoutInflater)fragment.getContext().
 							getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView=inflater.inflate(R.layout.vehicle_item, null);
 			holder=new VehicleViewHolder();
@@ -151,7 +151,7 @@ public class VehicleListAdapter extends BaseAdapter {
 		// Position 1 marks the add tile, which has no name, no registration and its own click
 		// action.
 		if(vec.getPosition()==1){
-			Drawable draw=fragment.r().getDrawable(R.drawable.ic_plus);
+			Drawable draw=fragment.getResources().getDrawable(R.drawable.ic_plus);
 			// Drawables that are not bitmaps are drawn into an ARGB_8888 bitmap at their intrinsic
 			// size.
 			if (draw instanceof BitmapDrawable) {
@@ -180,7 +180,7 @@ public class VehicleListAdapter extends BaseAdapter {
 			holder.nameView.setText("");
 			holder.regNumView.setText("");
 			holder.avatarView.setImageBitmap(DriverUtils.roundBitmapCorners(
-					bm,DriverUtils.dpToPx(8, fragment.o())));
+					bm,DriverUtils.dpToPx(8, fragment.getContext())));
 			holder.infoLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -188,9 +188,9 @@ public class VehicleListAdapter extends BaseAdapter {
 					// If the activity is not busy, an interstitial is requested and busy is set at
 					// once, so later taps skip the ad. The editor opens when the ad closes or
 					// fails; onLoaded does nothing.
-					if(!((MainActivity)fragment.q()).isBusy()){
+					if(!((MainActivity)fragment.getActivity()).isBusy()){
 						DriverUtils.logDebug("log ADS FULL show");
-						AdHelper.showInterstitial(fragment.o(), new AdHelper.AdCallback() {
+						AdHelper.showInterstitial(fragment.getContext(), new AdHelper.AdCallback() {
 							
 							@Override
 							public void onLoaded() {
@@ -199,56 +199,56 @@ public class VehicleListAdapter extends BaseAdapter {
 							
 							@Override
 							public void onClosed() {
-								Intent intent=new Intent(fragment.o(),ActivityAddUpdateVehicle.class);
+								Intent intent=new Intent(fragment.getContext(),ActivityAddUpdateVehicle.class);
 								fragment.startActivity(intent);
 							}
 
 							@Override
 							public void onFailed() {
 								
-								Intent intent=new Intent(fragment.o(),ActivityAddUpdateVehicle.class);
+								Intent intent=new Intent(fragment.getContext(),ActivityAddUpdateVehicle.class);
 								fragment.startActivity(intent);
 							}
 						});
-						((MainActivity)fragment.q()).setBusy(true);
+						((MainActivity)fragment.getActivity()).setBusy(true);
 					}
 					else{
 						DriverUtils.logDebug("log ADS FULL nothing");
-						Intent intent=new Intent(fragment.o(),ActivityAddUpdateVehicle.class);
+						Intent intent=new Intent(fragment.getContext(),ActivityAddUpdateVehicle.class);
 						fragment.startActivity(intent);
 					}
 				}
 			});
 		}
 		else{
-			// Only a positive member code has a stored avatar; otherwise the plus icon is used.
-			if(vec.getMemberCode()>0){
-				bm=vec.loadAvatar(fragment.o(),100,120);
+			// Only a positive id has a stored avatar; otherwise the plus icon is used.
+			if(vec.getId()>0){
+				bm=vec.loadAvatar(fragment.getContext(),100,120);
 				
 			}
 			else{
-					Drawable draw=fragment.r().getDrawable(R.drawable.ic_plus);
+					Drawable draw=fragment.getResources().getDrawable(R.drawable.ic_plus);
 					bm=((BitmapDrawable)draw).getBitmap();
 				}
 			
-			DriverUtils.logError("vec.getStateVec()["+vec.isActive()+"]");
-			DriverUtils.logError("vec.getStateOil()["+vec.isVerified()+"]");
-			DriverUtils.logError("vec.getStateParts()["+vec.isPremium()+"]");
-			DriverUtils.logError("total["+(vec.isActive()||vec.isVerified()||vec.isPremium())+"]");
+			DriverUtils.logError("vec.getStateVec()["+vec.isMaintenanceDue()+"]");
+			DriverUtils.logError("vec.getStateOil()["+vec.isOilDue()+"]");
+			DriverUtils.logError("vec.getStateParts()["+vec.isPartDue()+"]");
+			DriverUtils.logError("total["+(vec.isMaintenanceDue()||vec.isOilDue()||vec.isPartDue())+"]");
 			
 			// The notice shows if any one of the three flags is set. INVISIBLE keeps its space, so
 			// the text does not shift between rows.
-			if(vec.isActive()||vec.isVerified()||vec.isPremium()){
+			if(vec.isMaintenanceDue()||vec.isOilDue()||vec.isPartDue()){
 				holder.noticeView.setVisibility(View.VISIBLE);
 			}else{
 				holder.noticeView.setVisibility(View.INVISIBLE);
 			}
 			
 			holder.avatarView.setImageBitmap(DriverUtils.roundBitmapCorners(bm,
-			DriverUtils.dpToPx(8, fragment.o())));
-			holder.nameView.setText(vec.getPhone());
-			holder.nameView.setTag(R.id.TAG_ID, vec.getMemberCode());
-			holder.regNumView.setText(vec.getEmail());
+			DriverUtils.dpToPx(8, fragment.getContext())));
+			holder.nameView.setText(vec.getName());
+			holder.nameView.setTag(R.id.TAG_ID, vec.getId());
+			holder.regNumView.setText(vec.getRegNumber());
 			
 			// The long-click handler reads the position from this tag when it fires.
 			holder.avatarView.setTag(R.id.TAG_POS, position);
@@ -256,9 +256,9 @@ public class VehicleListAdapter extends BaseAdapter {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					MainActivity activity=(MainActivity)fragment.q();
+					MainActivity activity=(MainActivity)fragment.getActivity();
 					int pos=(Integer)v.getTag(R.id.TAG_POS);
-					activity.startCameraCapture(vehicles.get(pos).getMemberCode());
+					activity.startCameraCapture(vehicles.get(pos).getId());
 					// Returning false leaves the long press unconsumed.
 					return false;
 				}
@@ -269,8 +269,8 @@ public class VehicleListAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(final View v) {
-					if(!((MainActivity)fragment.q()).isBusy()){
-						AdHelper.showInterstitial(fragment.o(), new AdHelper.AdCallback() {
+					if(!((MainActivity)fragment.getActivity()).isBusy()){
+						AdHelper.showInterstitial(fragment.getContext(), new AdHelper.AdCallback() {
 
 							@Override
 							public void onLoaded() {
@@ -299,13 +299,13 @@ public class VehicleListAdapter extends BaseAdapter {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					Intent intent=new Intent(fragment.o(),ActivityAddUpdateVehicle.class);
+					Intent intent=new Intent(fragment.getContext(),ActivityAddUpdateVehicle.class);
 					Bundle bundle=new Bundle();
 					// These extra keys and "packageupdatevec" must match what
 					// ActivityAddUpdateVehicle reads. updatevec is true only for members with a
 					// positive code.
 					bundle.putInt("posvec", position);
-					if(vec.getMemberCode()>0){
+					if(vec.getId()>0){
 						bundle.putBoolean("updatevec",true);
 					}else{
 						bundle.putBoolean("updatevec",false);
@@ -345,26 +345,26 @@ public class VehicleListAdapter extends BaseAdapter {
 	private void handleVehicleClick(Member vec,
 			View consume) {
 		int prePos=0;
-		MainActivity activity=(MainActivity)fragment.q();
+		MainActivity activity=(MainActivity)fragment.getActivity();
 		AppData appData=(AppData)activity.getApplicationContext();
-		activity.getDrawerLayout().f(Gravity.START);
+		activity.getDrawerLayout().closeDrawer(Gravity.START);
 		
-		if(vec.getMemberCode()>0){
-				appData.setCurrentIndex(vec.getMemberCode());
+		if(vec.getId()>0){
+				appData.setCurrentIndex(vec.getId());
 				prePos=2;
 				int pos=(Integer)consume.getTag(R.id.TAG_POS);
 				
-				activity.g().a()
-						.a(R.anim.anim_fade_in, R.anim.anim_fade_out)
-						.a(R.id.content_frame, OverviewFragment.newInstance())
-						.a("detail")
-						.c();
+				activity.getSupportFragmentManager().beginTransaction()
+						.setCustomAnimations(R.anim.anim_fade_in, R.anim.anim_fade_out)
+						.replace(R.id.content_frame, OverviewFragment.newInstance())
+						.addToBackStack("detail")
+						.commit();
 				activity.setCurrentScreen(2);
 				
 			} else {
 					MessageDialogFragment dialog=
 						MessageDialogFragment.newInstance(true, 5);
-					dialog.a(activity.g(),"msgchoosevec");
+					dialog.show(activity.getSupportFragmentManager(),"msgchoosevec");
 					prePos=activity.getPreviousPos();
 			}
 			

@@ -497,6 +497,38 @@ public class DriverDatabase {
     }
 
     /**
+     * Writes the fields of the edit form, and the remind date and km also into the vehicle's
+     * type-1 schedule row, as insertVehicle does. A null remind date is stored as 0 (none). The
+     * odometer and avatar are left as they are. Returns the number of vehicle rows changed.
+     */
+    public int updateVehicle(Member data) {
+        long remindDate = 0;
+        if (data.getRemindDate() != null) {
+            remindDate = data.getRemindDate().getTimeInMillis();
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("col_name", data.getName());
+        cv.put("col_regnum", data.getRegNumber());
+        cv.put("col_manufact", data.getManufacturer());
+        cv.put("col_kmbuy", data.getKmBuy());
+        cv.put("col_date", data.getDate().getTimeInMillis());
+        cv.put("col_remind_date", remindDate);
+        cv.put("col_remind_km", data.getRemindKm());
+        cv.put("col_note", data.getNote());
+        cv.put("col_vec_type", data.getType());
+
+        openWrite();
+        int count = database.update("tab_vehicle", cv, "_id=?",
+                new String[]{"" + data.getId()});
+        close();
+
+        if (count > 0) {
+            updateMaintenanceVec(data.getId(), remindDate, data.getRemindKm());
+        }
+        return count;
+    }
+
+    /**
      * A missing id returns the Member(0) built above with only its defaults. Columns are read by
      * position from createVehicleTableSql: 4 col_avatar, 5 col_date, 8 col_remind_date, 9
      * col_remind_km, 10 col_note, 17 col_vec_type. Adding or reordering columns shifts every
@@ -920,6 +952,30 @@ public class DriverDatabase {
     }
 
     /**
+     * The part bills of the vehicle that have a type-3 schedule row, i.e. a reminder that can be
+     * edited. Each Ride carries only the bill id, the part name and the vehicle id.
+     */
+    public List<Ride> getRemindParts(int idVec) {
+        List<Ride> list = new ArrayList<Ride>();
+        openRead();
+        Cursor c = database.rawQuery(
+                "select p._id,p.col_partsname from tab_bill_parts p where p.col_vehicle=? "
+                + "and exists (select 1 from tab_schedule_state s where s.col_id_parts=p._id "
+                + "and s.col_type_state=3);", new String[]{idVec + ""});
+        while (c.moveToNext()) {
+            Ride part = new Ride(2);
+            part.setId(c.getLong(0));
+            part.setPartName(c.getString(1));
+            part.setVehicleId(idVec);
+            list.add(part);
+        }
+        c.close();
+        close();
+
+        return list;
+    }
+
+    /**
      * This removes the vehicle and every row tied to it in the bill and schedule tables. Only the
      * tab_vehicle count is returned, so 0 means the vehicle id matched nothing.
      */
@@ -1090,6 +1146,18 @@ public class DriverDatabase {
         close();
 
         return list;
+    }
+
+    public int countVehicles() {
+        int count = 0;
+        openRead();
+        Cursor cursor = database.rawQuery("select count(*) from tab_vehicle;", null);
+        if (cursor.moveToNext()) {
+            count = cursor.getInt(0);
+        }
+        cursor.close();
+        close();
+        return count;
     }
 
     /**
@@ -1312,6 +1380,28 @@ public class DriverDatabase {
         
         close();
 
+    }
+
+    /**
+     * Sets a new due date and km on the type-3 row of this part and re-arms it. Returns the
+     * number of rows changed, 0 when the part has no such row.
+     */
+    public long updateMaintenancePart(long idVec, long date,
+            double kmMilestone, long idPart) {
+        ContentValues cv = new ContentValues();
+        cv.put("col_date", date);
+        cv.put("col_milestone", kmMilestone);
+        cv.put("col_state_ok", 0);
+        cv.put("col_count_notice", 0);
+        openWrite();
+        long result = database.update("tab_schedule_state", cv,
+                "col_vehicle=? and col_type_state=? and col_id_parts=?",
+                new String[]{idVec + "", "3", idPart + ""});
+
+        DriverUtils.logError("updateMaintenancePart result [" + result + "]");
+
+        close();
+        return result;
     }
 
     public boolean checkPartState(long idVec, long dateCheck, double kmCheck) {

@@ -68,7 +68,7 @@ public class DatePickerFragment extends DialogFragment {
             selectedYear = calendar.get(Calendar.YEAR);
             selectedMonth = calendar.get(Calendar.MONTH);
             selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog dpickerDia = new DatePickerDialog(q(),
+            DatePickerDialog dpickerDia = new DatePickerDialog(getActivity(),
                     new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -79,7 +79,7 @@ public class DatePickerFragment extends DialogFragment {
                             DriverUtils.logInfo(dayOfMonth + "-" + (monthOfYear + 1) + "-" + year);
                             calendar.set(year, monthOfYear, dayOfMonth);
                             dateView.setTag(R.id.TAG_CHOOSE_DATE, calendar.getTimeInMillis());
-                            b().dismiss();
+                            getDialog().dismiss();
                         }
                     }, selectedYear, selectedMonth, selectedDay);
             dpickerDia.setIcon(R.drawable.ic_launcher);
@@ -123,15 +123,15 @@ public class DatePickerFragment extends DialogFragment {
                     + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR));
             dateView.setTag(R.id.TAG_CHOOSE_DATE, calendar.getTimeInMillis());
             DriverUtils.logInfo(format.format(calendar.getTime()));
-            b().dismiss();
+            getDialog().dismiss();
 
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         View rootView = inflater.inflate(R.layout.layout_popup_remind_date, container);
         bindViews(rootView);

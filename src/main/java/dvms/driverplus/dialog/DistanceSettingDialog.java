@@ -58,7 +58,7 @@ public class DistanceSettingDialog extends DialogFragment {
 				// saved as text and then parsed to an int.
 				String type = (String) rd.getTag();
 				DriverUtils.logInfo("tag = "+type);
-				DriverUtils.saveSetting(q(), "un_distance", type);
+				DriverUtils.saveSetting(getActivity(), "un_distance", type);
 				appData.setPrimaryIndex(Integer.parseInt(type));
 				getDialog().dismiss();
 			}
@@ -71,7 +71,7 @@ public class DistanceSettingDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
 		// appData must be set before initViews, because the OK listener created there uses it.
-		appData = (AppData) q().getApplicationContext();
+		appData = (AppData) getActivity().getApplicationContext();
 		View rootView = inflater.inflate(
 				R.layout.layout_popup_setting_distance, container);
 		initViews(rootView);

@@ -55,7 +55,7 @@ public class MessageDialogFragment2 extends DialogFragment {
         arg.putBoolean("isMsgText", false);
         arg.putBoolean("isClose", isFinning);
 
-        fragment.g(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
@@ -77,7 +77,7 @@ public class MessageDialogFragment2 extends DialogFragment {
         arg.putBoolean("isMsgText", true);
         arg.putBoolean("isClose", false);
 
-        fragment.g(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
@@ -94,7 +94,7 @@ public class MessageDialogFragment2 extends DialogFragment {
         arg.putBoolean("isMsgText", true);
         arg.putBoolean("isClose", finningWhenClosed);
 
-        fragment.g(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
@@ -110,15 +110,15 @@ public class MessageDialogFragment2 extends DialogFragment {
         arg.putBoolean("isMsgText", false);
         arg.putBoolean("isClose", false);
 
-        fragment.g(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Touches outside the dialog do not close it, and the screen stays on while it is shown.
-        b().setCanceledOnTouchOutside(false);
-        b().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -132,7 +132,7 @@ public class MessageDialogFragment2 extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Bundle arg = k();
+        final Bundle arg = getArguments();
 
         // Read on every creation, including re-creation, so the arguments and not the fields hold
         // the real value of both flags.
@@ -147,16 +147,16 @@ public class MessageDialogFragment2 extends DialogFragment {
             final String msg = arg.getString("msg");
             final int title = arg.getInt("title");
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(q()).setIcon(R.drawable.ic_launcher)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.ic_launcher)
                     .setTitle(title).setMessage(msg).setCancelable(false);
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    b().dismiss();
+                    getDialog().dismiss();
                     // The flag is checked when OK is pressed, after dismissal has been requested.
                     if (finishActivityOnClose) {
-                        q().finish();
+                        getActivity().finish();
                     }
                 }
             };
@@ -167,15 +167,15 @@ public class MessageDialogFragment2 extends DialogFragment {
             final int msg = arg.getInt("msg");
             final int title = arg.getInt("title");
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(q()).setIcon(R.drawable.ic_launcher)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.ic_launcher)
                     .setTitle(title).setMessage(msg).setCancelable(false);
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    b().dismiss();
+                    getDialog().dismiss();
                     if (finishActivityOnClose) {
-                        q().finish();
+                        getActivity().finish();
                     }
                 }
             };

@@ -25,7 +25,7 @@ public class OilReminderFragment extends DialogFragment {
 
     private String title;
     private int vehicleId;
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private AppData appData;
 
     private TextView titleView, dateView;
@@ -45,11 +45,11 @@ public class OilReminderFragment extends DialogFragment {
 
     public static OilReminderFragment newInstance(String title, int vehicleId) {
         OilReminderFragment fragment = new OilReminderFragment();
-        fragment.b(true);
+        fragment.setRetainInstance(true);
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putInt("idvec", vehicleId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -128,7 +128,7 @@ public class OilReminderFragment extends DialogFragment {
                         .newInstance(dateView);
                 // The picker writes back into dateView: both its text and the TAG_CHOOSE_DATE tag
                 // that the OK handler reads.
-                datePicker.a(activity.g(), "reminddate");
+                datePicker.show(activity.getSupportFragmentManager(), "reminddate");
             } else if (v == kmEditText) {
                 DriverUtils.logInfo("click to choose KM");
             }
@@ -150,13 +150,13 @@ public class OilReminderFragment extends DialogFragment {
                 // Only the text is checked here. The timestamp itself comes from the tag set by
                 // the date picker.
                 if (dateView.getText().toString().equalsIgnoreCase("")) {
-                    error += a(R.string.msg_error_checkDate) + "\n";
+                    error += getString(R.string.msg_error_checkDate) + "\n";
                 }
             }
 
             if (kmChecked) {
                 if (kmEditText.getText().toString().equalsIgnoreCase("")) {
-                    error += a(R.string.msg_error_checkKM) + "\n";
+                    error += getString(R.string.msg_error_checkKM) + "\n";
                 }
             }
 
@@ -164,7 +164,7 @@ public class OilReminderFragment extends DialogFragment {
             if (!error.equalsIgnoreCase("")) {
                 MessageDialogFragment2
                         .newTextMessage(R.string.app_name, error.trim())
-                        .a(activity.g(),
+                        .show(activity.getSupportFragmentManager(),
                                 "msgerror");
                 v.setEnabled(true);
 
@@ -202,11 +202,11 @@ public class OilReminderFragment extends DialogFragment {
 
                     appData.getSession().updateMaintenanceOil(vehicleId, choosenTime, choosenKmValue);
 
-                    Toast.makeText(activity, a(R.string.msg_notice_schedule_success), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.msg_notice_schedule_success), Toast.LENGTH_SHORT).show();
 
                 }
                 // Dismisses whether or not anything was saved.
-                b().dismiss();
+                getDialog().dismiss();
             }
 
         }
@@ -214,9 +214,9 @@ public class OilReminderFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        b().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View rootView = inflater.inflate(R.layout.layout_popup_remind_oil,
                 container);
@@ -230,13 +230,13 @@ public class OilReminderFragment extends DialogFragment {
      * appData and title, so this has to run before it.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (android.support.v7.app.c) this.q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (android.support.v7.app.AppCompatActivity) this.getActivity();
 
         appData = (AppData) activity.getApplicationContext();
 
-        Bundle arg = k();
+        Bundle arg = getArguments();
         title = arg.getString("title");
         vehicleId = arg.getInt("idvec");
 

@@ -82,10 +82,10 @@ public class PartsActionDialog extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 
-			DriverDatabase dao = new DriverDatabase(q());
+			DriverDatabase dao = new DriverDatabase(getActivity());
 			if (2 == typeState) {
 				dao.setOilDone(vecId);
-				FragmentManager manager = ((MainActivity) q()).getSupportFragmentManager();
+				FragmentManager manager = ((MainActivity) getActivity()).getSupportFragmentManager();
 				// The fragment in content_frame may not be the overview. The cast then fails and
 				// is swallowed, so the database update stays and only the icon is left unchanged.
 				try {
@@ -105,7 +105,7 @@ public class PartsActionDialog extends DialogFragment {
 				// State 3 dismisses before updating the icon and then returns, skipping the shared
 				// dismiss below.
 				getDialog().dismiss();
-				FragmentManager manager = ((MainActivity) q()).getSupportFragmentManager();
+				FragmentManager manager = ((MainActivity) getActivity()).getSupportFragmentManager();
 				try {
 					((OverviewFragment) manager
 							.findFragmentById(R.id.content_frame)).getPartsNoticeIcon()

@@ -35,7 +35,7 @@ public class PartsDetailFragment extends DialogFragment {
 
     public static PartsDetailFragment newInstance(Ride detail) {
         final PartsDetailFragment fragment = new PartsDetailFragment();
-        fragment.b(true);
+        fragment.setRetainInstance(true);
         bill = detail;
         return fragment;
     }
@@ -60,11 +60,11 @@ public class PartsDetailFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // appData has to be set before bindViews, since refreshDetails reads the current index
         // from it.
-        appData = (AppData) q().getApplicationContext();
+        appData = (AppData) getActivity().getApplicationContext();
 
         View rootView = inflater.inflate(R.layout.parts_popup_detail, container, false);
         bindViews(rootView);
@@ -76,26 +76,26 @@ public class PartsDetailFragment extends DialogFragment {
      * null on either side is only logged and leaves those views as inflated.
      */
     public void refreshDetails() {
-        final DriverDatabase database = new DriverDatabase(q());
+        final DriverDatabase database = new DriverDatabase(getActivity());
         final Member selectedMember = database.getVehicle(appData.getCurrentIndex());
         if (selectedMember != null) {
-            vehicleNameView.setText(selectedMember.getPhone());
-            plateView.setText(selectedMember.getEmail());
+            vehicleNameView.setText(selectedMember.getName());
+            plateView.setText(selectedMember.getRegNumber());
 
-            avatarView.setImageBitmap(selectedMember.loadAvatar(this.q(), 40, 40));
+            avatarView.setImageBitmap(selectedMember.loadAvatar(this.getActivity(), 40, 40));
         } else {
             DriverUtils.logInfo("App null");
         }
 
-        //Ride: date, title, seats, note, Fare
+        //Ride: date, part name, quantity, note, price
         if (bill != null) {
             // Each line is a localized label, a space, then the value. The date shows as a
             // four-digit year, month and day with slashes, then 24-hour time.
-            dateTimeView.setText(a(R.string.label_detail_datetime) + " " + DriverUtils.formatDate(bill.getDate().getTime(), "yyyy/MM/dd - HH:mm"));
-            partNameView.setText(a(R.string.label_detail_nameparts) + " " + bill.getTitle());
-            countView.setText(a(R.string.label_detail_numof) + " " + bill.getSeats());
-            priceView.setText(a(R.string.label_detail_price) + " " + DriverUtils.formatNumber(bill.getFare()));
-            noteView.setText(a(R.string.label_detail_note) + " " + bill.getNote());
+            dateTimeView.setText(getString(R.string.label_detail_datetime) + " " + DriverUtils.formatDate(bill.getDate().getTime(), "yyyy/MM/dd - HH:mm"));
+            partNameView.setText(getString(R.string.label_detail_nameparts) + " " + bill.getPartName());
+            countView.setText(getString(R.string.label_detail_numof) + " " + bill.getQuantity());
+            priceView.setText(getString(R.string.label_detail_price) + " " + DriverUtils.formatNumber(bill.getPrice()));
+            noteView.setText(getString(R.string.label_detail_note) + " " + bill.getNote());
         } else {
             DriverUtils.logInfo("bill null");
         }

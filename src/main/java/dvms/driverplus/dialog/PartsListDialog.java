@@ -28,13 +28,13 @@ public class PartsListDialog extends DialogFragment {
 	private ListView listView;
 	private List<Ride> partList;
 	/**
-	 * The vehicle id is passed in the arguments bundle under "idvec", and a(Bundle) reads it back
+	 * The vehicle id is passed in the arguments bundle under "idvec", and onCreate(Bundle) reads it back
 	 * from there.
 	 */
 	public static PartsListDialog newInstance(int idvec) {
 
 		final PartsListDialog alarm = new PartsListDialog();
-		alarm.b(true);
+		alarm.setRetainInstance(true);
 
 		Bundle b = new Bundle();
 		b.putInt("idvec", idvec);
@@ -44,11 +44,11 @@ public class PartsListDialog extends DialogFragment {
 	}
 
 	@Override
-	public void a(Bundle onSavedInstanceState) {
-		super.a(onSavedInstanceState);
+	public void onCreate(Bundle onSavedInstanceState) {
+		super.onCreate(onSavedInstanceState);
 		Bundle b = getArguments();
 		vecId = b.getInt("idvec");
-		vehicleDao = new DriverDatabase(q());
+		vehicleDao = new DriverDatabase(getActivity());
 		partList = vehicleDao.getRemindParts(vecId);
 	}
 
@@ -57,7 +57,7 @@ public class PartsListDialog extends DialogFragment {
 		// With a null or empty part list no adapter is set, so the list shows nothing. The cancel
 		// button is still wired.
 		if(partList!=null && partList.size()>0){
-			PartsCheckAdapter adapter = new PartsCheckAdapter(q(), partList);					
+			PartsCheckAdapter adapter = new PartsCheckAdapter(getActivity(), partList);					
 			listView.setAdapter(adapter);
 		}
 

@@ -25,7 +25,7 @@ import dvms.driverplus.util.DriverUtils;
  */
 public class PartsReminderFragment extends DialogFragment {
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private AppData appData;
 
     private long partId;// id of parts
@@ -49,13 +49,13 @@ public class PartsReminderFragment extends DialogFragment {
      */
     public static PartsReminderFragment newInstance(String partName, long partId, long vehicleId) {
         PartsReminderFragment fragment = new PartsReminderFragment();
-        fragment.b(true);
+        fragment.setRetainInstance(true);
 
         Bundle bundle = new Bundle();
         bundle.putLong("idparts", partId);
         bundle.putLong("idvec", vehicleId);
         bundle.putString("nameparts", partName);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -83,7 +83,7 @@ public class PartsReminderFragment extends DialogFragment {
 
         titleView = (TextView) rootView.findViewById(R.id.popup_title);
         // The title is the localized label on the first line and the part name on the second.
-        String tempTitle = a(R.string.label_remind_parts) + "\n" + partName;
+        String tempTitle = getString(R.string.label_remind_parts) + "\n" + partName;
         titleView.setText(tempTitle);
 
         okButton = (Button) rootView.findViewById(R.id.id_btn_ok);
@@ -136,7 +136,7 @@ public class PartsReminderFragment extends DialogFragment {
                 // DatePickerFragment keeps its target view in a static field, so the most recently
                 // opened picker decides which view gets the date.
                 DatePickerFragment datePicker = DatePickerFragment.newInstance(dateView);
-                datePicker.a(activity.g(), "reminddate");
+                datePicker.show(activity.getSupportFragmentManager(), "reminddate");
             } else if (v == kmEditText) {
                 DriverUtils.logInfo("click to choose KM");
             }
@@ -157,13 +157,13 @@ public class PartsReminderFragment extends DialogFragment {
                 // Only the text is checked here. The timestamp itself comes from the
                 // TAG_CHOOSE_DATE tag set by the date picker.
                 if (dateView.getText().toString().equalsIgnoreCase("")) {
-                    error += a(R.string.msg_error_checkDate) + "\n";
+                    error += getString(R.string.msg_error_checkDate) + "\n";
                 }
             }
 
             if (kmChecked) {
                 if (kmEditText.getText().toString().equalsIgnoreCase("")) {
-                    error += a(R.string.msg_error_checkKM) + "\n";
+                    error += getString(R.string.msg_error_checkKM) + "\n";
                 }
             }
 
@@ -171,7 +171,7 @@ public class PartsReminderFragment extends DialogFragment {
             if (!error.equalsIgnoreCase("")) {
                 MessageDialogFragment2
                         .newTextMessage(R.string.app_name, error.trim())
-                        .a(activity.g(), "msgerror");
+                        .show(activity.getSupportFragmentManager(), "msgerror");
                 v.setEnabled(true);
 
             } else {
@@ -212,22 +212,22 @@ public class PartsReminderFragment extends DialogFragment {
                     long result = appData.getSession().updateMaintenancePart(vehicleId, chooseTime, choosenKmValue, partId);
 
                     if (result > 0) {
-                        Toast.makeText(activity, a(R.string.msg_notice_schedule_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.msg_notice_schedule_success), Toast.LENGTH_SHORT).show();
                     } else {
                         DriverUtils.logError("Result == 0");
                     }
 
                 }
-                b().dismiss();
+                getDialog().dismiss();
             }
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        b().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        b().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View rootView = inflater.inflate(R.layout.layout_popup_remind_parts, container);
         bindViews(rootView);
@@ -239,13 +239,13 @@ public class PartsReminderFragment extends DialogFragment {
      * bindViews uses appData and partName, so this has to run before it.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (android.support.v7.app.c) this.q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (android.support.v7.app.AppCompatActivity) this.getActivity();
 
         appData = (AppData) activity.getApplicationContext();
 
-        Bundle arg = k();
+        Bundle arg = getArguments();
         partId = arg.getLong("idparts");
         vehicleId = arg.getLong("idvec");
         partName = arg.getString("nameparts");

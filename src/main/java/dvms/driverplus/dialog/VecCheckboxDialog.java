@@ -40,9 +40,9 @@ public class VecCheckboxDialog extends DialogFragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		vehicleDao = new DriverDatabase(q());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		vehicleDao = new DriverDatabase(getActivity());
 	}
 
 	/**
@@ -54,13 +54,13 @@ public class VecCheckboxDialog extends DialogFragment {
 		if(arrVecs!=null && arrVecs.length>0){
 			for (int i = 0; i < arrVecs.length; i++) {
 				long idvec = arrVecs[i];
-				double milestone = vehicleDao.getMilestone(idvec);
+				double milestone = vehicleDao.getVehicleMilestone(idvec);
 				Calendar mCal = Calendar.getInstance();
 				long currentTime = mCal.getTimeInMillis();
 				String vname = vehicleDao.getVehicleName(idvec);
-				// A vehicle is listed only if isVehicleDue holds for the current time and its own
-				// milestone.
-				boolean isLimitRide = vehicleDao.isVehicleDue(idvec, currentTime, milestone);
+				// A vehicle is listed only if checkMaintenanceVec holds for the current time and its
+				// own milestone.
+				boolean isLimitRide = vehicleDao.checkMaintenanceVec(idvec, currentTime, milestone);
 				if(isLimitRide){
 					// Alert is reused as a row: message holds the vehicle name, read holds the
 					// checkbox state (starting unchecked), and timestamp holds the vehicle id, not
@@ -75,7 +75,7 @@ public class VecCheckboxDialog extends DialogFragment {
 			}
 			// Whenever any vehicle ids exist, an adapter is set, even if no vehicle is due and the
 			// list is empty.
-			CheckableAdapter adapter = new CheckableAdapter(q(), listItems);
+			CheckableAdapter adapter = new CheckableAdapter(getActivity(), listItems);
 			listView.setAdapter(adapter);
 
 		}

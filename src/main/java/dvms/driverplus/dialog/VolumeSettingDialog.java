@@ -61,7 +61,7 @@ public class VolumeSettingDialog extends DialogFragment {
 				// and then parsed to an int.
 				String type = (String) rd.getTag();
 				DriverUtils.logInfo("tag = "+type);
-				DriverUtils.saveSetting(q(), "un_petrol", type);
+				DriverUtils.saveSetting(getActivity(), "un_petrol", type);
 				appData.setSecondaryIndex(Integer.parseInt(type));
 				getDialog().dismiss();
 			}
@@ -75,7 +75,7 @@ public class VolumeSettingDialog extends DialogFragment {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent );
 		// appData must be set before initViews, because the OK listener created there uses it.
-		appData = (AppData) q().getApplicationContext();
+		appData = (AppData) getActivity().getApplicationContext();
 		View rootView = inflater.inflate(
 				R.layout.layout_popup_setting_volume, container);
 		initViews(rootView);		

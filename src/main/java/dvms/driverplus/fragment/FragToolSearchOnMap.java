@@ -2,7 +2,7 @@ package dvms.driverplus.fragment;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,11 +17,11 @@ import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.listener.OnVehicleTypeSelectedListener;
-import dvms.driverplus.places.PlacesSearchTask;
+import dvms.driverplus.places.PlaceSearchTask;
 import dvms.driverplus.places.SpeechRecognitionTask;
 import dvms.driverplus.util.DriverUtils;
 
-public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListener {
+public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelectedListener {
 	private ActivityMap activity;
 	private ImageView atmButton;
 	private ImageView petrolButton;
@@ -41,7 +41,7 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 	private OnClickListener hideClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((ActivityMap) q()).toggleTool(false);
+			((ActivityMap) getActivity()).toggleTool(false);
 		}
 	};
 	private OnClickListener mapPlaceClickListener = new OnClickListener() {
@@ -60,16 +60,16 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 				DriverUtils.logError("Khong co internet");
 				return;
 			}
-			// Prefers the activity's own location and falls back to getMap().c(). If neither is
+			// Prefers the activity's own location and falls back to getMap().getMyLocation(). If neither is
 			// available, a dialog is shown and nothing is searched.
 			Location currentLoc = null;
 			if (activity.getCurrentLocation() != null)
 				currentLoc = activity.getCurrentLocation();
-			else if (activity.getMap() != null && activity.getMap().c() != null)
-				currentLoc = activity.getMap().c();
+			else if (activity.getMap() != null && activity.getMap().getMyLocation() != null)
+				currentLoc = activity.getMap().getMyLocation();
 			if (currentLoc == null) {
 				DriverUtils.logInfo("Location null");
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).a(activity.g(), "msgnotice");
+				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 			String placeType = "";
@@ -106,20 +106,15 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			// again.
 			v.setSelected(true);
 			
-			ActivityMap activity = (ActivityMap) q();
+			ActivityMap activity = (ActivityMap) getActivity();
 			selectedView = v;
 			
 			LatLng latLng = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
-			PlacesSearchTask placeSearchTask = new PlacesSearchTask(activity);
-			placeSearchTask.setDelay("" + DriverUtils.delayMs);
-			placeSearchTask.setLatitude("" + latLng.a);
-			placeSearchTask.setLongitude("" + latLng.b);
+			PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), markerIconId, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
 			// The variable names run against their use here: keyword goes in as the place type,
 			// and placeType is the search text given to execute. For ATM that is type "atm" with
 			// text "ATM".
-			placeSearchTask.setPlaceType(keyword);
-			placeSearchTask.setMarkerIcon(markerIconId);
-			placeSearchTask.execute(placeType);
+			placeSearchTask.execute(placeType, lang, "" + latLng.latitude, "" + latLng.longitude, keyword);
 		}
 	};
 	
@@ -148,7 +143,7 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
 				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
-				vehicleDialog.a(activity.g(), "dialogchoosevectype");
+				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
 	};
@@ -175,7 +170,7 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
 				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
-				vehicleDialog.a(activity.g(), "dialogchoosevectype");
+				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
 	};
@@ -195,7 +190,7 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 		this.vehicleTypeIndex = vehicleTypeIndex;
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(dvms.driverplus.R.layout.map_layout_tool, container);
 		bindViews(view);
 		// Buttons start disabled, and a disabled view does not deliver clicks.
@@ -237,11 +232,11 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 	}
 		
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The click listeners and search methods read activity and vehicleDatabase, so both must
 		// be set here before any tap is handled.
-		activity = (ActivityMap) q();
+		activity = (ActivityMap) getActivity();
 		vehicleDatabase = new DriverDatabase(activity);
 	}
 	
@@ -254,17 +249,17 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
 		if (activity.getCurrentLocation() != null)
 			currentLoc = activity.getCurrentLocation();
-		else if (activity.getMap() != null && activity.getMap().c() != null)
-			currentLoc = activity.getMap().c();
+		else if (activity.getMap() != null && activity.getMap().getMyLocation() != null)
+			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");
@@ -285,15 +280,10 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			manufact = "";
 		
 		LatLng latLng = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
-		ActivityMap activity = (ActivityMap) q();
+		ActivityMap activity = (ActivityMap) getActivity();
 
-		PlacesSearchTask placeSearchTask = new PlacesSearchTask(activity);
-		placeSearchTask.setLatitude("" + latLng.a);
-		placeSearchTask.setLongitude("" + latLng.b);
-		placeSearchTask.setPlaceType("car_dealer");
-		placeSearchTask.setMarkerIcon(R.drawable.ic_marker_dealer);
-		placeSearchTask.execute(manufact);
-		placeSearchTask.setSingleResult(true);
+		PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), R.drawable.ic_marker_dealer, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
+		placeSearchTask.execute(manufact, lang, "" + latLng.latitude, "" + latLng.longitude, "car_dealer");
 	}
 	
 	private void searchMotorbikeDealer(String manufact) {
@@ -303,17 +293,17 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
 		if (activity.getCurrentLocation() != null)
 			currentLoc = activity.getCurrentLocation();
-		else if (activity.getMap() != null && activity.getMap().c() != null)
-			currentLoc = activity.getMap().c();
+		else if (activity.getMap() != null && activity.getMap().getMyLocation() != null)
+			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		
@@ -335,13 +325,8 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 				manufact = "Đại Lý xe " + manufact;
 		}
 		
-		PlacesSearchTask placeSearchTask = new PlacesSearchTask(activity);
-		placeSearchTask.setLatitude("" + currentLoc.getLatitude());
-		placeSearchTask.setLongitude("" + currentLoc.getLongitude());
-		placeSearchTask.setPlaceType("");
-		placeSearchTask.setMarkerIcon(R.drawable.ic_marker_dealer);
-		placeSearchTask.execute(manufact);
-		placeSearchTask.setSingleResult(true);
+		PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), R.drawable.ic_marker_dealer, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
+		placeSearchTask.execute(manufact, lang, "" + currentLoc.getLatitude(), "" + currentLoc.getLongitude(), "");
 	}
 	
 	private void searchCarRepair(String manufact) {
@@ -351,17 +336,17 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
 		if (activity.getCurrentLocation() != null)
 			currentLoc = activity.getCurrentLocation();
-		else if (activity.getMap() != null && activity.getMap().c() != null)
-			currentLoc = activity.getMap().c();
+		else if (activity.getMap() != null && activity.getMap().getMyLocation() != null)
+			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");
@@ -379,13 +364,8 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			placeType = "";
 		}
 
-		PlacesSearchTask placeSearchTask = new PlacesSearchTask(activity);
-		placeSearchTask.setLatitude("" + currentLoc.getLatitude());
-		placeSearchTask.setLongitude("" + currentLoc.getLongitude());
-		placeSearchTask.setPlaceType(placeType);
-		placeSearchTask.setMarkerIcon(R.drawable.ic_marker_dealer);
-		placeSearchTask.execute(keyword);
-		placeSearchTask.setSingleResult(true);
+		PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), R.drawable.ic_marker_dealer, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
+		placeSearchTask.execute(keyword, lang, "" + currentLoc.getLatitude(), "" + currentLoc.getLongitude(), placeType);
 	}
 	
 	private void searchMotorbikeRepair(String manufact) {
@@ -395,17 +375,17 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
 		if (activity.getCurrentLocation() != null)
 			currentLoc = activity.getCurrentLocation();
-		else if (activity.getMap() != null && activity.getMap().c() != null)
-			currentLoc = activity.getMap().c();
+		else if (activity.getMap() != null && activity.getMap().getMyLocation() != null)
+			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		
@@ -418,13 +398,8 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 		else
 			manufact = "Tiệm sửa xe";
 		
-		PlacesSearchTask placeSearchTask = new PlacesSearchTask(activity);
-		placeSearchTask.setLatitude("" + currentLoc.getLatitude());
-		placeSearchTask.setLongitude("" + currentLoc.getLongitude());
-		placeSearchTask.setPlaceType("");
-		placeSearchTask.setMarkerIcon(R.drawable.ic_marker_dealer);
-		placeSearchTask.execute(manufact);
-		placeSearchTask.setSingleResult(true);
+		PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), R.drawable.ic_marker_dealer, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
+		placeSearchTask.execute(manufact, lang, "" + currentLoc.getLatitude(), "" + currentLoc.getLongitude(), "");
 	}
 		
 	private void bindViews(View view) {
@@ -465,17 +440,17 @@ public class FragToolSearchOnMap extends i implements OnVehicleTypeSelectedListe
 	 */
 	private void searchHotPromotion() {
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).a(activity.g(), "msgnotice");
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");
 		DriverUtils.logError("lang[" + lang + "]");
 		if (lang.equals("vi")) {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.g());
+			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
 			speechTask.execute("vi-VN");
 		}
 		else {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.g());
+			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
 			speechTask.execute("en-GB");
 		}
 	}

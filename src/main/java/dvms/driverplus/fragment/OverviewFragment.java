@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ import dvms.driverplus.util.DriverUtils;
 import java.util.Calendar;
 import java.util.List;
 
-public class OverviewFragment extends i {
+public class OverviewFragment extends Fragment {
 
     private MainActivity mainActivity;
 
@@ -196,8 +196,8 @@ public class OverviewFragment extends i {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // DriverUtils.networkEnabled works as the "note edited" flag that H() checks
-                // before saving. setText also fires this watcher, so the note loaded in G() sets
+                // DriverUtils.networkEnabled works as the "note edited" flag that onPause() checks
+                // before saving. setText also fires this watcher, so the note loaded in onResume() sets
                 // it too.
                 DriverUtils.networkEnabled = true;
             }
@@ -220,8 +220,8 @@ public class OverviewFragment extends i {
         // connected, so otherwise adCloseViewButton, smallAds and adCloseButton stay null.
         if(DriverUtils.isNetworkConnected(mainActivity)) {
             // adView is replaced by the banner from AdHelper, and the listener, close button and
-            // the guards in G(), H() and I() all use this returned view.
-            adView = AdHelper.showBanner(q());
+            // the guards in onResume(), onPause() and onDestroy() all use this returned view.
+            adView = AdHelper.showBanner(getActivity());
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -258,14 +258,14 @@ public class OverviewFragment extends i {
     private Button adCloseButton;
 
     @Override
-    public View F() {
+    public View getView() {
         refreshTexts();
-        return super.F();
+        return super.getView();
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.resume();
         }
@@ -274,7 +274,7 @@ public class OverviewFragment extends i {
         // Only a current index above 0 loads a vehicle. Otherwise the info, km and notice views
         // keep their previous contents.
         if (appData.getCurrentIndex() > 0) {
-            db = new DriverDatabase(q());
+            db = new DriverDatabase(getActivity());
         } else {
             db = null;
         }
@@ -283,26 +283,26 @@ public class OverviewFragment extends i {
             DriverUtils.logError("app.getVecID(" + appData.getCurrentIndex() + ")");
             vec = db.getVehicle(appData.getCurrentIndex());
             if (vec != null) {
-                String textInfo = vec.getPhone() + " - " + vec.getName() + "\n" + vec.getEmail();
+                String textInfo = vec.getName() + " - " + vec.getManufacturer() + "\n" + vec.getRegNumber();
                 infoText.setText(textInfo);
-                double kmCurrent = db.getVehicleMilestone(vec.getMemberCode());
+                double kmCurrent = db.getVehicleMilestone(vec.getId());
                 // A primary index of 2 selects miles. Every other value shows kilometres.
                 if (appData.getPrimaryIndex() == 2) {
-                    currentKmText.setText(DriverUtils.kmToMiles(kmCurrent) + " " + a(R.string.label_name_unit_distance_miles));
+                    currentKmText.setText(DriverUtils.kmToMiles(kmCurrent) + " " + getString(R.string.label_name_unit_distance_miles));
                 } else {
                     currentKmText.setText(kmCurrent + " Km");
                 }
-                noticeEdit.setText(vec.getAddress());
-                avatar.setImageBitmap(DriverUtils.roundBitmapCorners(vec.loadAvatar(q(), 100, 100), 8f));
+                noticeEdit.setText(vec.getNote());
+                avatar.setImageBitmap(DriverUtils.roundBitmapCorners(vec.loadAvatar(getActivity(), 100, 100), 8f));
                 // check notice
                 Calendar cal = Calendar.getInstance();
                 double kmPresent = appData.getSession().getVehicleMilestone(appData.getCurrentIndex());
 
                 // check whether an oil change is due
-                boolean resultOil = appData.getSession().isOilChangeDue(appData.getCurrentIndex(),
+                boolean resultOil = appData.getSession().checkOilState(appData.getCurrentIndex(),
                         cal.getTimeInMillis(), kmPresent);
                 // check whether parts are due for replacement
-                boolean resultParts = appData.getSession().isPartsChangeDue(appData.getCurrentIndex(),
+                boolean resultParts = appData.getSession().checkPartState(appData.getCurrentIndex(),
                         cal.getTimeInMillis(), kmPresent);
                 DriverUtils.logError("Oil state resule[" + resultOil + "]");
                 if (resultOil) {
@@ -311,10 +311,10 @@ public class OverviewFragment extends i {
                     if (DriverUtils.autoRefresh) {
                         DriverUtils.autoRefresh = false;
                         PartsActionDialog dialog = PartsActionDialog.newInstance(
-                                a(R.string.label_notify_oil) + " " + vec.getPhone(),
+                                getString(R.string.label_notify_oil) + " " + vec.getName(),
                                 2,
-                                vec.getMemberCode());
-                        dialog.a(q().g(), "msgnotice");
+                                vec.getId());
+                        dialog.show(getActivity().getSupportFragmentManager(), "msgnotice");
                     }
                 } else {
                     oilNoticeIcon.setVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class OverviewFragment extends i {
                     // an empty or null list uses up the alert without showing a dialog.
                     if (DriverUtils.vibrateOnAlert) {
                         DriverUtils.vibrateOnAlert = false;
-                        List<Long> listIDParts = db.getDuePartIds(vec.getMemberCode());
+                        List<Long> listIDParts = db.getDuePartIds(vec.getId());
                         // Show alert replace parts
                         if (listIDParts != null && listIDParts.size() > 0) {
                             DriverUtils.logError("listIDParts[" + listIDParts.size() + "]");
@@ -346,10 +346,10 @@ public class OverviewFragment extends i {
                                 DriverUtils.logInfo("listPartsName [" + listPartsName[i] + "]");
                             }
                             PartsActionDialog dialog = PartsActionDialog.newInstance(
-                                    a(R.string.label_notify_parts) + " " + vec.getPhone(),
-                                    3, vec.getMemberCode(),
+                                    getString(R.string.label_notify_parts) + " " + vec.getName(),
+                                    3, vec.getId(),
                                     listPartsName, listIds);
-                            dialog.a(q().g(), "msgnotice");
+                            dialog.show(getActivity().getSupportFragmentManager(), "msgnotice");
                         }
                     }
                 } else {
@@ -361,8 +361,8 @@ public class OverviewFragment extends i {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         DriverUtils.logError("FRAG OVERVIEW Pause");
         // Update the note only if its text changed
         if (DriverUtils.networkEnabled) {
@@ -384,15 +384,15 @@ public class OverviewFragment extends i {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
             adView.destroy();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DriverUtils.logInfo("CREATE View FRAG OVERVIEW");
         rootView = inflater.inflate(R.layout.layout_overview, container, false);
         initViews(rootView);
@@ -403,23 +403,23 @@ public class OverviewFragment extends i {
     }
 
     @Override
-    public void a(Activity act) {
-        super.a(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         DriverUtils.logError("FRAG OVERVIEW RUN Attach to activity");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DriverUtils.logInfo("CREATE FRAG OVERVIEW");
-        mainActivity = (MainActivity) q();
+        mainActivity = (MainActivity) getActivity();
         appData = (AppData) mainActivity.getApplicationContext();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         DriverUtils.logError("FRAG OVERVIEW RUN onVIEWCREATED");
         refreshTexts();
     }
@@ -453,8 +453,8 @@ public class OverviewFragment extends i {
 
         @Override
         public void onClick(View v) {
-            Intent in = new Intent(q(), ActivityFillPetrol.class);
-            q().startActivity(in);
+            Intent in = new Intent(getActivity(), ActivityFillPetrol.class);
+            getActivity().startActivity(in);
         }
     };
 
@@ -462,8 +462,8 @@ public class OverviewFragment extends i {
 
         @Override
         public void onClick(View v) {
-            Intent in = new Intent(q(), ActivityOil.class);
-            q().startActivity(in);
+            Intent in = new Intent(getActivity(), ActivityOil.class);
+            getActivity().startActivity(in);
         }
     };
 
@@ -472,8 +472,8 @@ public class OverviewFragment extends i {
         @Override
         public void onClick(View v) {
 
-            Intent in = new Intent(q(), ActivityParts.class);
-            q().startActivity(in);
+            Intent in = new Intent(getActivity(), ActivityParts.class);
+            getActivity().startActivity(in);
         }
     };
 
@@ -492,7 +492,7 @@ public class OverviewFragment extends i {
                 in = new Intent(mainActivity, ActivityHisParts.class);
             }
             if (in != null) {
-                a(in);
+                startActivity(in);
             }
         }
     };
@@ -504,10 +504,10 @@ public class OverviewFragment extends i {
             List<Member> vehicleList = appData.getMembers();
             for (int i = 0; i < vehicleList.size(); i++) {
                 Member vec = vehicleList.get(i);
-                // The first member whose code equals the current index gets the capture. If none
+                // The first member whose id equals the current index gets the capture. If none
                 // matches, the click does nothing.
-                if (vec.getMemberCode() == appData.getCurrentIndex()) {
-                    mainActivity.startCameraCapture(vec.getMemberCode());
+                if (vec.getId() == appData.getCurrentIndex()) {
+                    mainActivity.startCameraCapture(vec.getId());
                     break;
                 }
             }
@@ -551,9 +551,9 @@ public class OverviewFragment extends i {
 
         double curentKm = databaseDriver.getVehicleMilestone(appData.getCurrentIndex());
 
-        // Same unit rule as in G(): 2 means miles and every other value means kilometres.
+        // Same unit rule as in onResume(): 2 means miles and every other value means kilometres.
         if (appData.getPrimaryIndex() == 2) {
-            currentKmText.setText(DriverUtils.kmToMiles(curentKm) + " " + a(R.string.label_name_unit_distance_miles));
+            currentKmText.setText(DriverUtils.kmToMiles(curentKm) + " " + getString(R.string.label_name_unit_distance_miles));
         } else {
             currentKmText.setText(curentKm + " Km");
         }

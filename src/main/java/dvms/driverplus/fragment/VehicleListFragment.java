@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import dvms.driverplus.ActivityRequirePro;
 import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
 import dvms.driverplus.adapter.VehicleListAdapter;
-import dvms.driverplus.callback.SelectCallback;
+import dvms.driverplus.listener.SelectCallback;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.VecCheckboxDialog;
 import dvms.driverplus.model.AppData;
@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
-public class VehicleListFragment extends i implements SelectCallback {
+public class VehicleListFragment extends Fragment implements SelectCallback {
     long selectedId = -1L;
 
     /**
@@ -55,14 +55,14 @@ public class VehicleListFragment extends i implements SelectCallback {
     private MainActivity mainActivity;
 
     /**
-     * Runs once per raised flag: clearing PROMPT_LOCATION_ON_START first means a later call skips
+     * Runs once per raised flag: clearing promptLocationOnStart first means a later call skips
      * the check, even if it throws partway. Any exception is swallowed so a failing reminder check
      * never breaks the list refresh that calls this.
      */
     private void showReminderIfDue() {
         try {
-            if (DriverUtils.PROMPT_LOCATION_ON_START) {
-                DriverUtils.PROMPT_LOCATION_ON_START = false;
+            if (DriverUtils.promptLocationOnStart) {
+                DriverUtils.promptLocationOnStart = false;
                 boolean dueVecMaintainance = false;
                 // A null id array leaves the flag false, so no dialog is shown.
                 long[] vecIds = database.getVehicleIds();
@@ -82,7 +82,7 @@ public class VehicleListFragment extends i implements SelectCallback {
                 if (dueVecMaintainance) {
                     final VecCheckboxDialog dialogVecRemind = VecCheckboxDialog.newInstance();
                     dialogVecRemind.setCallback(this);
-                    dialogVecRemind.a(mainActivity.getMainFragmentManager(), "dialogremindvec");
+                    dialogVecRemind.show(mainActivity.getMainFragmentManager(), "dialogremindvec");
                 } else {
                     DriverUtils.logError("Ko hien thong bao");
                 }
@@ -99,7 +99,7 @@ public class VehicleListFragment extends i implements SelectCallback {
     private void openCropper() {
         // Request code 3 must match the case 3 branch of the result handler below. aspectX/aspectY
         // of 3:3 give a square crop, scaled to 300 x 300.
-        Intent intent = new Intent(q(), CropImage.class);
+        Intent intent = new Intent(getActivity(), CropImage.class);
         intent.putExtra("image-path", cropFile.getPath());
         intent.putExtra("scale", true);
         intent.putExtra("aspectX", 3);
@@ -113,7 +113,7 @@ public class VehicleListFragment extends i implements SelectCallback {
         Bundle args = new Bundle();
         VehicleListFragment fragment = new VehicleListFragment();
         // The arguments bundle is always empty.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -142,7 +142,7 @@ public class VehicleListFragment extends i implements SelectCallback {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adView = AdHelper.showBanner(q());
+                    adView = AdHelper.showBanner(getActivity());
                     adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {
@@ -200,14 +200,14 @@ public class VehicleListFragment extends i implements SelectCallback {
     private AdsSmall smallAd;
 
     @Override
-    public View F() {
+    public View getView() {
         prepare();
-        return super.F();
+        return super.getView();
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onResume() {
+        super.onResume();
         DriverUtils.logError("Fragment main resume");
 
 
@@ -230,15 +230,15 @@ public class VehicleListFragment extends i implements SelectCallback {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onPause() {
+        super.onPause();
         DriverUtils.logError("Fragment main pause");
         if (null != adView) adView.pause();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
         DriverUtils.logError("fragmetn main destroy");
         if (null != adView) adView.destroy();
     }
@@ -253,8 +253,8 @@ public class VehicleListFragment extends i implements SelectCallback {
     private boolean fullAdPending = true;
 
     @Override
-    public void a(int requisiteCode, int resultCode, Intent intent) {
-        super.a(requisiteCode, resultCode, intent);
+    public void onActivityResult(int requisiteCode, int resultCode, Intent intent) {
+        super.onActivityResult(requisiteCode, resultCode, intent);
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != Activity.RESULT_OK)
             return;
@@ -277,28 +277,28 @@ public class VehicleListFragment extends i implements SelectCallback {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DriverUtils.logError("Create FragmentMain");
         // The host must be a MainActivity and the application an AppData, or these casts throw.
-        mainActivity = (MainActivity) q();
-        appData = (AppData) q().getApplicationContext();
-        e(true);
+        mainActivity = (MainActivity) getActivity();
+        appData = (AppData) getActivity().getApplicationContext();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         DriverUtils.logError("Create View FragmentMain");
         DriverUtils.logInfo("CREATE FRAG MAIN");
@@ -321,28 +321,28 @@ public class VehicleListFragment extends i implements SelectCallback {
             // position indexes the adapter's list, including the trailing Member(1) entry.
             Member item = vehicles.get(position);
             if (item.getPosition() == 1) {
-                Intent intent = new Intent(q(), ActivityRequirePro.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), ActivityRequirePro.class);
+                startActivity(intent);
                 vehicleList.setItemChecked(position, true);
 
             } else {
 
                 DriverUtils.logInfo("click item at pos = " + position);
                 vehicleList.setItemChecked(position, true);
-                Intent intent = new Intent(q(), ActivityAddUpdateVehicle.class);
+                Intent intent = new Intent(getActivity(), ActivityAddUpdateVehicle.class);
                 Bundle pack = new Bundle();
                 // posvec is the list position, not a database id, so it only matches while the
                 // list order stays the same.
                 pack.putInt("posvec", position);
                 // A member code above 0 marks an existing vehicle to update; otherwise the editor
                 // opens in add mode.
-                if (item.getMemberCode() > 0)
+                if (item.getId() > 0)
                     pack.putBoolean("updatevec", true);
                 else
                     pack.putBoolean("updatevec", false);
                 intent.putExtra("packageupdatevec", pack);
 
-                a(intent);
+                startActivity(intent);
             }
 
         }

@@ -7,7 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 
 import dvms.driverplus.util.DriverUtils;
 
@@ -45,14 +45,14 @@ public class LocationFinder {
     }
 
     /**
-     * Returns false only on API 23 and above when neither c.a result is 0. In that case nothing is
+     * Returns false only on API 23 and above when neither checkSelfPermission result is 0. In that case nothing is
      * registered and the callback is not called. On every other path, deliverLastKnown runs right
      * after registration and unregisters both listeners first. So the callback gets the last-known
      * fix, or null.
      */
     public boolean startUpdates() {
         LastLocationTask task;
-        // Below API 23, requests are made without the c.a checks.
+        // Below API 23, requests are made without the checkSelfPermission checks.
         if (Build.VERSION.SDK_INT < 23) {
             if (gpsEnabled)
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
@@ -61,8 +61,8 @@ public class LocationFinder {
             task = new LastLocationTask();
         }
         else {
-            int coarsePermissionCheck = c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION); // add more permission if you need
-            int finePermissionCheck = c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION); // add more permission if you need
+            int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
             // Either result being 0 is enough. Updates use a minimum time and distance of 0.
             if (coarsePermissionCheck == 0 || finePermissionCheck == 0) {
@@ -90,8 +90,8 @@ public class LocationFinder {
             // fix is still delivered but both listeners stay registered.
             callback.onLocation(location);
             if (Build.VERSION.SDK_INT >= 23) {
-                int coarsePermissionCheck = c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-                int finePermissionCheck = c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (coarsePermissionCheck != 0 && finePermissionCheck != 0) return;
             }
             locationManager.removeUpdates(this);
@@ -123,8 +123,8 @@ public class LocationFinder {
         public void onLocationChanged(Location location) {
             callback.onLocation(location);
             if (Build.VERSION.SDK_INT >= 23) {
-                int coarsePermissionCheck = c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-                int finePermissionCheck = c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (coarsePermissionCheck != 0 && finePermissionCheck != 0) return;
             }
             locationManager.removeUpdates(this);
@@ -170,8 +170,8 @@ public class LocationFinder {
                 if(networkEnabled) locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             }else {
-                int coarsePermissionCheck = c.a(context, Manifest.permission.ACCESS_COARSE_LOCATION); // add more permission if you need
-                int finePermissionCheck = c.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION); // add more permission if you need
+                int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 // If neither result is 0, both fixes stay null and the callback receives null.
                 if (coarsePermissionCheck == 0 || finePermissionCheck == 0) {

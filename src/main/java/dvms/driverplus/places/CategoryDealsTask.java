@@ -27,14 +27,14 @@ import org.json.JSONObject;
 public class CategoryDealsTask extends AsyncTask {
     private String categoryName;
     private Context context;
-    private android.support.v4.app.n fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
     private String latitude = "";
     private String longitude = "";
     private String keyword = "";
     private String searchType = "";
 
-    public CategoryDealsTask(Context context, String categoryName, android.support.v4.app.n fragmentManager) {
+    public CategoryDealsTask(Context context, String categoryName, android.support.v4.app.FragmentManager fragmentManager) {
         this.context = context;
         this.categoryName = categoryName;
         this.fragmentManager = fragmentManager;

@@ -23,10 +23,10 @@ import java.util.List;
 public class CsvExporter {
 
 	private Context context;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	
 	/** Constructor */
-	public CsvExporter(Context context, android.support.v4.app.n fm) {
+	public CsvExporter(Context context, android.support.v4.app.FragmentManager fm) {
 		this.fragmentManager = fm;
 		this.context = context;
 	}
@@ -73,15 +73,15 @@ public class CsvExporter {
 			// a separator in the file.
 			for(int i = 0; i < list.size(); i++) {
 				Fare fare = list.get(i);
-				fileWriter.append("" + fare.getEndMillis());
+				fileWriter.append("" + fare.getId());
 				fileWriter.append(',');
-				fileWriter.append("" + fare.getTax());
+				fileWriter.append("" + fare.getPrice());
 				fileWriter.append(',');
-				fileWriter.append("" + fare.getFare());
+				fileWriter.append("" + fare.getCapacity());
 				fileWriter.append(',');
-				fileWriter.append("" + fare.getTip());
+				fileWriter.append("" + fare.getMilestone());
 				fileWriter.append(',');
-				fileWriter.append(fare.getTitle());
+				fileWriter.append(fare.getPetrolStation());
 				fileWriter.append(',');
 				// Row times use the pattern "dd-MM-yyyy HH:mm", unlike the pattern with
 				// underscores used in the file name.
@@ -95,11 +95,11 @@ public class CsvExporter {
 			fileWriter.close();
 			// msg_export is a format string that receives the full path of the written file.
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					String.format(context.getString(R.string.msg_export), strFilePath)).a(fragmentManager, "msgnotice");
+					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					"Export data to CSV Faile").a(fragmentManager, "msgnotice");
+					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}
 
@@ -137,13 +137,13 @@ public class CsvExporter {
 			// Six fields per row, matching the six header columns above.
 			for(int i = 0; i < list.size(); i++) {
 				Trip oil = list.get(i);
-				fileWriter.append("" + oil.getStartMillis());
+				fileWriter.append("" + oil.getId());
 				fileWriter.append(',');
-				fileWriter.append("" + oil.getDistance());
+				fileWriter.append("" + oil.getPrice());
 				fileWriter.append(',');
-				fileWriter.append("" + oil.getTitle());
+				fileWriter.append("" + oil.getOilType());
 				fileWriter.append(',');
-				fileWriter.append("" + oil.getCost());
+				fileWriter.append("" + oil.getMilestone());
 				fileWriter.append(',');
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(oil.getDate().getTimeInMillis()));
 				fileWriter.append(',');
@@ -154,11 +154,11 @@ public class CsvExporter {
 			fileWriter.flush();
 			fileWriter.close();
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					String.format(context.getString(R.string.msg_export), strFilePath)).a(fragmentManager, "msgnotice");
+					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					"Export data to CSV Faile").a(fragmentManager, "msgnotice");
+					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}
 
@@ -199,15 +199,15 @@ public class CsvExporter {
 			// Values follow the seven header columns above in the same order.
 			for(int i = 0; i < list.size(); i++) {
 				Ride ride = list.get(i);
-				fileWriter.append("" + ride.getStartMillis());
+				fileWriter.append("" + ride.getId());
 				fileWriter.append(',');
-				fileWriter.append("" + ride.getFare());
+				fileWriter.append("" + ride.getPrice());
 				fileWriter.append(',');
-				fileWriter.append("" + ride.getTitle());
+				fileWriter.append("" + ride.getPartName());
 				fileWriter.append(',');
-				fileWriter.append("" + ride.getSeats());
+				fileWriter.append("" + ride.getQuantity());
 				fileWriter.append(',');
-				fileWriter.append("" + ride.getDistance());
+				fileWriter.append("" + ride.getMilestone());
 				fileWriter.append(',');
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(ride.getDate().getTimeInMillis()));
 				fileWriter.append(',');
@@ -219,11 +219,11 @@ public class CsvExporter {
 			fileWriter.flush();
 			fileWriter.close();
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					String.format(context.getString(R.string.msg_export), strFilePath)).a(fragmentManager, "msgnotice");
+					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
-					"Export data to CSV Faile").a(fragmentManager, "msgnotice");
+					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}
 }

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.image.AvatarLoader;
+import dvms.driverplus.avatar.AvatarLoader;
 import dvms.driverplus.util.DriverUtils;
 
 import java.io.BufferedReader;
@@ -37,21 +37,21 @@ import org.json.JSONObject;
 
 /**
  * Runs a Places text search, parses the results, and draws one marker per place. It records each
- * marker's a() value against the place id in the shared map.
+ * marker's getId() value against the place id in the shared map.
  */
 public class DealMapTask extends AsyncTask {
 	private Context context;
 	private GoogleMap map;
 	private Dialog dialog;
 	private int iconResId;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	private AvatarLoader markerIconLoader;
 	private ProgressDialog progressDialog;
 	private HashMap<String, String> markerPlaceIds;
 	private View customMarkerView;
 
 	public DealMapTask(Context context, GoogleMap gooleMap, int iconId,
-			android.support.v4.app.n fragmentManager,
+			android.support.v4.app.FragmentManager fragmentManager,
 			HashMap<String, String> markerPlaceIds, Dialog dialog,
 			AvatarLoader markerIconLoader) {
 		super();
@@ -104,7 +104,7 @@ public class DealMapTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		StringBuilder links = new StringBuilder(
-				"https://maps.googleapis.com/maps/api/place/textsearch/json?");
+				DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
 		links.append("query=" + encodedQuery);
 		if (!latitude.equals("") && !longitude.equals("")) {
 			links.append("&location=" + latitude + "," + longitude);
@@ -155,7 +155,7 @@ public class DealMapTask extends AsyncTask {
 					dialog.dismiss();
 				}
 
-				map.b();
+				map.clear();
 				// The id map is rebuilt from scratch on each run, so entries from an earlier
 				// search never stay next to the new markers.
 				markerPlaceIds.clear();
@@ -166,20 +166,20 @@ public class DealMapTask extends AsyncTask {
 							((ActivityMap) this.context).getCurrentLocation()
 									.getLongitude());
 				}
-				// When map.c() is non-null, it takes precedence over the activity's current
+				// When map.getMyLocation() is non-null, it takes precedence over the activity's current
 				// location. If both are null, no "You here" marker is added.
-				if (map.c() != null) {
-					latlng = new LatLng(map.c().getLatitude(), map
-							.c().getLongitude());
+				if (map.getMyLocation() != null) {
+					latlng = new LatLng(map.getMyLocation().getLatitude(), map
+							.getMyLocation().getLongitude());
 				}
 				if (latlng != null) {
 					MarkerOptions options = new MarkerOptions();
-					options.a(BitmapDescriptorFactory
-							.a(0f));
-					options.a(latlng);
-					options.a("You here");
+					options.icon(BitmapDescriptorFactory
+							.defaultMarker(0f));
+					options.position(latlng);
+					options.title("You here");
 					((ActivityMap) this.context).setMyMarker(map
-							.a(options));
+							.addMarker(options));
 				}
 				for (int i = 0; i < list.size(); i++) {
 					MarkerOptions options = new MarkerOptions();
@@ -194,9 +194,9 @@ public class DealMapTask extends AsyncTask {
 					String vicinity = hmPlace.get("formatted_address");
 					LatLng _latlng = new LatLng(lat, lng);
 					String placeId = hmPlace.get("place_id");
-					options.a(_latlng);
-					options.a(name);
-					options.b(vicinity);
+					options.position(_latlng);
+					options.title(name);
+					options.snippet(vicinity);
 					// One marker view is inflated once and reused for every place. Its text and
 					// icon are overwritten on each pass, so the bitmap must be taken within the
 					// same pass, before the next place changes the view.
@@ -214,20 +214,20 @@ public class DealMapTask extends AsyncTask {
 					tv.setShadowLayer(1.5f, 1f, 1f, this.context.getResources()
 							.getColor(R.color.color_bg_blue_lot));
 					iv.setImageResource(iconResId);
-					options.a(BitmapDescriptorFactory
-							.a(DriverUtils.viewToBitmap(this.context,
+					options.icon(BitmapDescriptorFactory
+							.fromBitmap(DriverUtils.viewToBitmap(this.context,
 									customMarkerView)));
-					Marker marker = map.a(options);
-					markerIconLoader.loadMarkerIcon(hmPlace.get("icon"), marker, name);
+					Marker marker = map.addMarker(options);
+					markerIconLoader.loadAvatar(hmPlace.get("icon"), marker, name);
 					// The stored value is null when a place has no "place_id".
-					markerPlaceIds.put(marker.a(), placeId);
+					markerPlaceIds.put(marker.getId(), placeId);
 				}
 
 			} else {
 				DriverUtils.logInfo("Sorry! nothing to show");
 				MessageDialogFragment2.newResourceMessageNoClose(
 						R.string.app_name, R.string.msg_notice_placenotfound)
-						.a(fragmentManager, "msgnotice");
+						.show(fragmentManager, "msgnotice");
 			}
 		}
 	}

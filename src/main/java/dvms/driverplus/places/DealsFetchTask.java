@@ -29,13 +29,13 @@ public class DealsFetchTask extends AsyncTask {
     private ActivityMap mapActivity;
     private Dialog loadingDialog;
     private String categoryId;
-    private android.support.v4.app.n fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
     private String latitude = "";
     private String longitude = "";
     private String keyword = "";
 
-    public DealsFetchTask(ActivityMap mapActivity, String categoryId, android.support.v4.app.n fragmentManager, Dialog loadingDialog) {
+    public DealsFetchTask(ActivityMap mapActivity, String categoryId, android.support.v4.app.FragmentManager fragmentManager, Dialog loadingDialog) {
         this.mapActivity = mapActivity;
         this.categoryId = categoryId;
         this.fragmentManager = fragmentManager;
@@ -43,10 +43,7 @@ public class DealsFetchTask extends AsyncTask {
     }
 
     /**
-     * Deal fields are carried in Vehicle's fields: iddeal in seats, title in make, hotdescription
-     * in model, description in color, hot in plate, image in vin, contact in insurer, address in
-     * fuel, phone in engine, link in phone and avatar in owner. Code that reads these vehicles
-     * must use the same mapping.
+     * Each deal becomes a Vehicle, its JSON keys in the fields of the same names (iddeal in id).
      */
     private void parseDeals(String response) {
         try {
@@ -60,27 +57,27 @@ public class DealsFetchTask extends AsyncTask {
                     JSONObject jsonCategory = deals.getJSONObject(i);
 
                     Vehicle ve = new Vehicle();
-                    ve.setSeats(jsonCategory.getInt("iddeal"));
-                    ve.setMake(jsonCategory.getString("title"));
-                    ve.setModel(jsonCategory.getString("hotdescription"));
-                    ve.setColor(jsonCategory.getString("description"));
-                    ve.setPlate(jsonCategory.getString("hot"));
+                    ve.setId(jsonCategory.getInt("iddeal"));
+                    ve.setTitle(jsonCategory.getString("title"));
+                    ve.setHotDescription(jsonCategory.getString("hotdescription"));
+                    ve.setDescription(jsonCategory.getString("description"));
+                    ve.setHot(jsonCategory.getString("hot"));
 
                     ve.setLatitude(jsonCategory.getDouble("latitude"));
                     ve.setLongitude(jsonCategory.getDouble("longitude"));
 
-                    ve.setVin(jsonCategory.getString("image"));
-                    ve.setInsurer(jsonCategory.getString("contact"));
-                    ve.setFuel(jsonCategory.getString("address"));
-                    ve.setEngine(jsonCategory.getString("phone"));
+                    ve.setImage(jsonCategory.getString("image"));
+                    ve.setContact(jsonCategory.getString("contact"));
+                    ve.setAddress(jsonCategory.getString("address"));
+                    ve.setPhone(jsonCategory.getString("phone"));
 
-                    ve.setPhone(jsonCategory.getString("link"));
+                    ve.setLink(jsonCategory.getString("link"));
 
-                    ve.setOwner(jsonCategory.getString("avatar"));
+                    ve.setAvatar(jsonCategory.getString("avatar"));
 
                     listRederences.add(ve);
 
-                    DriverUtils.logError(ve.getMake() + "===" + ve.getSeats() + "=== location [" + ve.getLatitude() + "," + ve.getLongitude() + "]");
+                    DriverUtils.logError(ve.getTitle() + "===" + ve.getId() + "=== location [" + ve.getLatitude() + "," + ve.getLongitude() + "]");
 
                 }
             }
@@ -89,15 +86,15 @@ public class DealsFetchTask extends AsyncTask {
             // message.
             if (listRederences.size() > 0) {
                 DriverUtils.logError("list size [" + listRederences.size() + "]");
-                this.mapActivity.setVehicles(listRederences);
+                this.mapActivity.setPlaces(listRederences);
             } else {
                 DriverUtils.logError("list size [" + listRederences.size() + "]");
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).a(this.fragmentManager, "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).a(this.fragmentManager, "msgnotice");
+            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
         }
     }
 

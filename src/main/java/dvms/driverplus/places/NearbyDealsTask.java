@@ -29,12 +29,12 @@ import org.json.JSONObject;
  */
 public class NearbyDealsTask extends AsyncTask {
 	private Context context;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	private ProgressDialog progressDialog;
 	private String categoryName;
 
 	public NearbyDealsTask(Context context, String categoryName,
-			android.support.v4.app.n fragmentManager) {
+			android.support.v4.app.FragmentManager fragmentManager) {
 		super();
 		this.context = context;
 		this.categoryName = categoryName;
@@ -63,7 +63,7 @@ public class NearbyDealsTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		StringBuilder links = new StringBuilder(
-				"https://maps.googleapis.com/maps/api/place/textsearch/json?");
+				DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
 		links.append("query=" + encodedQuery);
 		// Location and radius are sent only when both coordinates are non-empty.
 		if (!latitude.equals("") && !longitude.equals("")) {
@@ -153,7 +153,7 @@ public class NearbyDealsTask extends AsyncTask {
 		} else {
 			MessageDialogFragment2.newResourceMessageNoClose(
 					R.string.app_name, R.string.msg_notice_categroydetail_notfound)
-					.a(fragmentManager, "msgnotice");
+					.show(fragmentManager, "msgnotice");
 		}
 	}
 

@@ -34,11 +34,11 @@ public class PlaceDetailTask extends AsyncTask {
 	private boolean fromJson = false;
 	private boolean openMap = true;
 	private Context context;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	private String responseBody;
 	private ProgressDialog progressDialog;
 
-	public PlaceDetailTask(Context context, android.support.v4.app.n fragmentManager,
+	public PlaceDetailTask(Context context, android.support.v4.app.FragmentManager fragmentManager,
 			boolean openMap) {
 		super();
 		this.context = context;
@@ -86,7 +86,7 @@ public class PlaceDetailTask extends AsyncTask {
 		String language = "&language=" + lang;
 		String parameters = _placeReference + language + "&" + "key=YOUR_API_KEY";
 		String output = "json";
-		String url = "https://maps.googleapis.com/maps/api/place/details/"
+		String url = DriverUtils.googleApiUrl + "/maps/api/place/details/"
 				+ output + "?" + parameters;
 		return url;
 	}
@@ -157,7 +157,7 @@ public class PlaceDetailTask extends AsyncTask {
 			context.startActivity(intent);
 		} else {
 			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
-					R.string.msg_empty_placedetail).a(
+					R.string.msg_empty_placedetail).show(
 					fragmentManager, "msgnotice");
 		}
 	}

@@ -42,14 +42,14 @@ import org.json.JSONObject;
 public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String,String>>> {
 	private GoogleMap map;
 	private Context context;
-	private android.support.v4.app.n fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 	private boolean cancelled = false;
 	private ProgressDialog progressDialog; 
 	private HashMap<String, String> markerIds;
 	private int markerIconRes;
 	private View markerView;
 
-	public PlaceSearchTask(Context context, GoogleMap map, int markerIconRes, android.support.v4.app.n fragmentManager,
+	public PlaceSearchTask(Context context, GoogleMap map, int markerIconRes, android.support.v4.app.FragmentManager fragmentManager,
 			HashMap<String, String> ids) {
 		this.context = context;
 		this.map = map;
@@ -106,7 +106,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
     		e.printStackTrace();
     	}
         StringBuilder query = new StringBuilder();
-        query.append("https://maps.googleapis.com/maps/api/place/textsearch/json?");
+        query.append(DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
         query.append("query=" +key);
     	// The location bias is sent only when both coordinates are non-empty. Its radius is taken
     	// from DriverUtils.delayMs.
@@ -169,12 +169,12 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		if ( list == null || list.size() <= 0) {
 			DriverUtils.logInfo("Sorry! nothing to show");
 			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound)
-			.a(fragmentManager, "msgnotice");
+			.show(fragmentManager, "msgnotice");
 			return;
 		}
 		
 		// Clears all the existing markers
-		map.b();
+		map.clear();
 		// Cleared together with the map so that stored ids refer only to markers from this search.
 		markerIds.clear();
 
@@ -187,16 +187,16 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		}
 		// When the map reports a location, it takes precedence over the activity's current
 		// location.
-		if ( map.c() != null) {
+		if ( map.getMyLocation() != null) {
 			myLuatLng = new LatLng(
-					map.c().getLatitude(),
-					map.c().getLongitude());
+					map.getMyLocation().getLatitude(),
+					map.getMyLocation().getLongitude());
 		}
 		if(myLuatLng != null){
 			MarkerOptions m1 = new MarkerOptions();
 			m1.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 			m1.position(myLuatLng);
-			m1.a("You here");
+			m1.title("You here");
 			Marker myMarker = map.addMarker(m1);
 			galleryActivityAMain.setMyMarker(myMarker);
 		}
@@ -220,8 +220,8 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 			String id = place.get("place_id");
 			// Setting the position for the marker
 			markerOptions.position(latLng);
-			markerOptions.a(placeName);
-			markerOptions.b(vicinity);
+			markerOptions.title(placeName);
+			markerOptions.snippet(vicinity);
 			
 			// custom icon
 			if (markerView == null) {
@@ -237,7 +237,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(context, markerView)));
             final Marker m = map.addMarker(markerOptions);
             // Lets a tapped marker be resolved back to its place id.
-            markerIds.put(m.a(), id);
+            markerIds.put(m.getId(), id);
 		}
 	}
 }

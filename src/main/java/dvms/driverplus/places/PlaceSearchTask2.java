@@ -44,10 +44,10 @@ public class PlaceSearchTask2 extends AsyncTask {
     private GoogleMap map;
     private View markerView;
     private Context context;
-    private android.support.v4.app.n fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private HashMap<String,String> markerPlaceIds;
 
-    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, android.support.v4.app.n fragmentManager, HashMap<String,String> markerPlaceIds) {
+    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
         this.response = null;
         this.offlineMode = false;
         this.context = context;
@@ -57,7 +57,7 @@ public class PlaceSearchTask2 extends AsyncTask {
         this.markerPlaceIds = markerPlaceIds;
     }
 
-    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, boolean offlineMode, android.support.v4.app.n fragmentManager, HashMap<String,String> markerPlaceIds) {
+    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, boolean offlineMode, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
         this.response = null;
         this.offlineMode = false;
         this.context = context;
@@ -112,7 +112,7 @@ public class PlaceSearchTask2 extends AsyncTask {
     private String buildNearbyUrl(String type, String latt, String longt, String radius) {
         String language = DriverUtils.getSetting(context, "language");
         if(language.equals("-1")) language = "en";
-        return "https://maps.googleapis.com/maps/api/place/nearbysearch/json?" + "location=" + latt + "," + longt + "&radius=" + radius + "&types=" + type + "&language=" + language + "&sensor=true&key=YOUR_API_KEY";
+        return DriverUtils.googleApiUrl + "/maps/api/place/nearbysearch/json?" + "location=" + latt + "," + longt + "&radius=" + radius + "&types=" + type + "&language=" + language + "&sensor=true&key=YOUR_API_KEY";
     }
 
     /**
@@ -174,7 +174,7 @@ public class PlaceSearchTask2 extends AsyncTask {
                 this.progressDialog.dismiss();
             }
             if (list != null && list.size() > 0) {
-                this.map.b();
+                this.map.clear();
                 // This is cleared before the new markers are added, so it holds only the place ids
                 // of this result set.
                 this.markerPlaceIds.clear();
@@ -186,15 +186,15 @@ public class PlaceSearchTask2 extends AsyncTask {
 
                 // This is assigned after the activity's location, so when both exist the value
                 // from the map wins. When neither exists, no position marker is added.
-                if(this.map.c() != null){
-                    expectedLocation = new LatLng(this.map.c().getLatitude(), this.map.c().getLongitude());
+                if(this.map.getMyLocation() != null){
+                    expectedLocation = new LatLng(this.map.getMyLocation().getLatitude(), this.map.getMyLocation().getLongitude());
                 }
 
                 if(expectedLocation != null){
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                     markerOptions.position(expectedLocation);
-                    markerOptions.a("You here");
+                    markerOptions.title("You here");
                     act.setMyMarker(this.map.addMarker(markerOptions));
                 }
 
@@ -212,8 +212,8 @@ public class PlaceSearchTask2 extends AsyncTask {
                     LatLng latLng = new LatLng(lat, lng);
                     String place_id = googlePlace.get("place_id");
                     markerOptions.position(latLng);
-                    markerOptions.a(placeName);
-                    markerOptions.b(vicinity);
+                    markerOptions.title(placeName);
+                    markerOptions.snippet(vicinity);
                     // One inflated view is reused for every marker. Its text and icon are reset on
                     // each pass before it is turned into that marker's bitmap.
                     if (this.markerView == null) {
@@ -224,15 +224,15 @@ public class PlaceSearchTask2 extends AsyncTask {
                     tvVehicle.setText(placeName);
                     tvVehicle.setShadowLayer(1.5f, 1.0f, 1.0f, R.color.color_bg_blue_lot);
                     tvIcon.setImageResource(this.iconResId);
-                    markerOptions.icon(BitmapDescriptorFactory.a(DriverUtils.viewToBitmap(this.context, this.markerView)));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this.context, this.markerView)));
 
                     Marker mk = this.map.addMarker(markerOptions);
                    // place_id is "-NA-" when the result had none.
-                   this.markerPlaceIds.put(mk.a(), place_id);
+                   this.markerPlaceIds.put(mk.getId(), place_id);
                 }
             } else {
                 DriverUtils.logInfo("Sorry! nothing to show");
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound).a(this.fragmentManager, "msgnotice");
+                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound).show(this.fragmentManager, "msgnotice");
             }
         }
     }

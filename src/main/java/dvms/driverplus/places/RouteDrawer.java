@@ -89,15 +89,15 @@ public class RouteDrawer {
     }
 	private String buildDirectionsUrl(LatLng begin, LatLng end) {
 		// Coordinates are appended with default double-to-string conversion and no URL encoding.
-		String str_origin = "origin=" + begin.a + ","	+ begin.b;
+		String str_origin = "origin=" + begin.latitude + ","	+ begin.longitude;
 		// Destination of route
-		String str_dest = "destination=" + end.a + "," + end.b;
+		String str_dest = "destination=" + end.latitude + "," + end.longitude;
 		// Sensor parameter
 		String sensor = "sensor=false";
 		// Building the parameters to the web service
 		String parameters = str_origin + "&" + str_dest + "&" + sensor;
 		// Output format
-		String url = "https://maps.googleapis.com/maps/api/directions/json?"
+		String url = DriverUtils.googleApiUrl + "/maps/api/directions/json?"
 				+ parameters;
 
 		return url;
@@ -224,34 +224,34 @@ public class RouteDrawer {
 
 					// Adding all the points in the route to LineOptions
 					polylineOptions.addAll(points);
-					polylineOptions.a(8.0f);
+					polylineOptions.width(8.0f);
 					polylineOptions.color(Color.argb(128, 0, 102, 176));
-					polylineOptions.a(true);
-					polylineOptions.b(1.0f);
+					polylineOptions.geodesic(true);
+					polylineOptions.zIndex(1.0f);
 
 				}
 
 				// Remove the previously drawn route before adding the new one
-				if (route != null && route.c()) {
-					route.a();
+				if (route != null && route.isVisible()) {
+					route.remove();
 					route = null;
 				}
 				route = googleMap.addPolyline(polylineOptions);
 
-				polylineOptions.a(15.0f);
+				polylineOptions.width(15.0f);
 				polylineOptions.color(Color.argb(128, 255, 128, 128));
-				polylineOptions.a(true);
+				polylineOptions.geodesic(true);
 
 
 				// The camera centres on the first point of the new route.
-				LatLng begin = route.b().get(0);
+				LatLng begin = route.getPoints().get(0);
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 				.target(begin) // centre
-				.a(googleMap.a().b)
-				.c(0.0f)
+				.zoom(googleMap.getCameraPosition().zoom)
+				.bearing(0.0f)
 				.build();
 
-				googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				DriverUtils.locationEnabled = true;
 
 				try {
@@ -259,8 +259,8 @@ public class RouteDrawer {
 					// previous one is removed first. If the context is not an ActivityMap, the
 					// cast throws and is caught, leaving the route drawn but untracked.
 					ActivityMap activity = (ActivityMap)context;
-					if (activity.getPolyline() != null && activity.getPolyline().c()) {
-						activity.getPolyline().a();
+					if (activity.getPolyline() != null && activity.getPolyline().isVisible()) {
+						activity.getPolyline().remove();
 					}
 					activity.setPolyline(route);
 				} catch (Exception e) {

@@ -161,7 +161,7 @@ public class PlaceProvider extends ContentProvider {
 			e1.printStackTrace();
 		}
 
-		StringBuilder url = new StringBuilder("https://maps.googleapis.com/maps/api/place/textsearch/json?");
+		StringBuilder url = new StringBuilder(DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
 
 		String query = "query=" + textsearch;
 		url.append(query);
@@ -216,7 +216,7 @@ public class PlaceProvider extends ContentProvider {
 		String INPUT = "input=" + input;
 
 		// Building the url to the web service
-		String urlString = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" + INPUT
+		String urlString = DriverUtils.googleApiUrl + "/maps/api/place/autocomplete/json?" + INPUT
 				+ "&key=YOUR_API_KEY";
 		return urlString;
 	}
@@ -239,7 +239,7 @@ public class PlaceProvider extends ContentProvider {
 		String LANG = "&language=" + lang;
 
 		// Building the url to the web service
-		String urlString = "https://maps.googleapis.com/maps/api/place/details/json?" + PLACEID
+		String urlString = DriverUtils.googleApiUrl + "/maps/api/place/details/json?" + PLACEID
 				+ LANG + "&key=YOUR_API_KEY";
 		return urlString;
 	}

@@ -31,7 +31,7 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 	public static boolean isReporting = true;
 	public static boolean isEnabled = true;
 
-	private static final LocationRequest locationRequest = LocationRequest.create().a(1000L * 60).b(1000L * 15).a(100);
+	private static final LocationRequest locationRequest = LocationRequest.create().setInterval(1000L * 60).setFastestInterval(1000L * 15).setPriority(100);
 	private final IBinder binder = new LocalBinder();
 
 	public class LocalBinder extends Binder {
@@ -57,10 +57,10 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 					.addOnConnectionFailedListener(
 							(com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
 					.build();
-		} else if (apiClient.d()) {
+		} else if (apiClient.isConnected()) {
 			return;
 		}
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 		DriverUtils.logError("connect be suspended arg0=" + arg0);
 		try {
 			if (apiClient != null)
-				apiClient.c();
+				apiClient.disconnect();
 		} catch (Exception ex) {
 			DriverUtils.logError("**** loi googleApiClient connect");
 			ex.printStackTrace();
@@ -107,8 +107,8 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 	public void onConnectionFailed(ConnectionResult arg0) {
 		DriverUtils.logError("Connect to google api client faile");
 		if (apiClient != null) {
-			if (apiClient.e())
-				apiClient.c();
+			if (apiClient.isConnecting())
+				apiClient.disconnect();
 		}
 	}
 
@@ -131,10 +131,10 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 		// Any exception here is ignored, including one from a client that was never built, so
 		// teardown always finishes.
 		try {
-			if (apiClient.d()) {
+			if (apiClient.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			}
-			apiClient.c();
+			apiClient.disconnect();
 		} catch (Exception ex) {
 		}
 	}

@@ -104,7 +104,7 @@ public class AdHelper
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // Runs before the callback's onLoaded.
-                interstitial.a();
+                interstitial.show();
                 if (callback != null)
                     callback.onLoaded();
             }
@@ -114,7 +114,7 @@ public class AdHelper
                 super.onAdOpened();
             }
         });
-        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().a("17B0B8551F46ADB4617F5FFB99253DD4").build();
+        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().addTestDevice("17B0B8551F46ADB4617F5FFB99253DD4").build();
         interstitial.loadAd(adRequest);
     }
 

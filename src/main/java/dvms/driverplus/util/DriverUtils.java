@@ -69,6 +69,7 @@ import java.util.Locale;
 public class DriverUtils {
 
 	public static String mapsApiKey = "YOUR_GOOGLE_MAPS_API_KEY";
+	public static String googleApiUrl = "https://maps.googleapis.com";
 	public static int mode = 2;
 
 	public static String avatarName = "avatar";
@@ -336,22 +337,22 @@ public class DriverUtils {
 	public static void setupActionBarResTitle(final Context context,
 			final ActionBar actionBar, final int idRes) {
 		final String title = context.getString(idRes);
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.a(context.getResources().getDrawable(R.drawable.bg_top_bar));
-		actionBar.a(Html.fromHtml("<font color=\"black\">" + title + "</font>"));
-		actionBar.b(R.drawable.ic_go_back);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_top_bar));
+		actionBar.setTitle(Html.fromHtml("<font color=\"black\">" + title + "</font>"));
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_go_back);
 	}
 
 	public static void setupActionBarTitle(final Context context,
 			final ActionBar actionBar, final String title) {
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.a(context.getResources().getDrawable(R.drawable.bg_top_bar));
-		actionBar.a(Html.fromHtml("<font color=\"black\">" + title + "</font>"));
-		actionBar.b(R.drawable.ic_go_back);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_top_bar));
+		actionBar.setTitle(Html.fromHtml("<font color=\"black\">" + title + "</font>"));
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_go_back);
 	}
 
 	public static void setLanguage(final Context context, final String language) {
@@ -392,17 +393,17 @@ public class DriverUtils {
 		// Big View
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-		inboxStyle.a(text);
+		inboxStyle.setBigContentTitle(text);
 
 		for (int j = 0; j < mList.size(); j++) {
-			inboxStyle.b(mList.get(j));
+			inboxStyle.addLine(mList.get(j));
 			DriverUtils.logError("list.get[" + j + "] == " + mList.get(j));
 		}
 
 		NotificationCompat.Builder norificationBuilder = new NotificationCompat.Builder(
-				mAppContext).a(R.drawable.ic_launcher)
-				.a((CharSequence) title).c(text)
-				.a(System.currentTimeMillis());
+				mAppContext).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle((CharSequence) title).setTicker(text)
+				.setWhen(System.currentTimeMillis());
 
 		// Plain text fallback for lower versions
 		if (android.os.Build.VERSION.SDK_INT < 16) {
@@ -412,11 +413,11 @@ public class DriverUtils {
 			for (int j = 0; j < mList.size(); j++) {
 				result += " -" + mList.get(j);
 			}
-			norificationBuilder.b(result);
+			norificationBuilder.setContentText(result);
 		}
-		norificationBuilder.b(mList.size());
+		norificationBuilder.setNumber(mList.size());
 
-		norificationBuilder.a(inboxStyle);
+		norificationBuilder.setStyle(inboxStyle);
 
 		final Intent resultIntent = new Intent(mAppContext, MainActivity.class);
 
@@ -424,34 +425,34 @@ public class DriverUtils {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		final TaskStackBuilder stackBuilder = TaskStackBuilder
-				.a(mAppContext);
+				.create(mAppContext);
 
-		stackBuilder.a(MainActivity.class);
+		stackBuilder.addParentStack(MainActivity.class);
 
 		// Adds the Intent to the top of the stack
-		stackBuilder.a(resultIntent);
+		stackBuilder.addNextIntent(resultIntent);
 
 		// Gets a PendingIntent containing the entire back stack
-		final PendingIntent resultPendingIntent = stackBuilder.a(0,
+		final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		norificationBuilder.a(resultPendingIntent);
+		norificationBuilder.setContentIntent(resultPendingIntent);
 
 		final Uri sound = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		norificationBuilder.a(sound);
+		norificationBuilder.setSound(sound);
 
-		norificationBuilder.a(new long[] { 0, 100, 200, 300 });
+		norificationBuilder.setVibrate(new long[] { 0, 100, 200, 300 });
 
-		norificationBuilder.a(true);
+		norificationBuilder.setAutoCancel(true);
 
-		norificationBuilder.c(0);
+		norificationBuilder.setDefaults(0);
 
 		final NotificationManager mNotifyMgr = (NotificationManager) mAppContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Every notification uses id 0, so each one replaces the previous one.
-		mNotifyMgr.notify(0, norificationBuilder.a());
+		mNotifyMgr.notify(0, norificationBuilder.build());
 
 	}
 

@@ -1,0 +1,5 @@
+package dvms.driverplus.listener;
+
+public interface SelectCallback {
+    void onSelectDone();
+}

@@ -1,0 +1,5 @@
+package dvms.driverplus.listener;
+
+public interface TypeSelectListener {
+    void onTypeSelected(String text, int position);
+}

@@ -1,0 +1,137 @@
+package dvms.driverplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ads.lib.HttpUtils;
+import dvms.driverplus.util.DriverUtils;
+import dvms.driverplus.util.HttpPoster;
+import standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app in Robolectric as a user would: the stand-in server up and the app's three server
+ * settings pointed at it, Wi-Fi connected, GPS and network location on with a fix at Hoan Kiem lake,
+ * and MainActivity started through its permission prompts, each answered as the user taps it.
+ */
+public final class AppRun {
+    public static final double LAT = 21.0288, LNG = 105.8525;
+    private static StandInServer server;
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in server once and points the app at it; connects Wi-Fi; sets the location. */
+    public static void device() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        DriverUtils.googleApiUrl = server.baseUrl();
+        HttpPoster.serverUrl = server.baseUrl() + "/api.php";
+        HttpUtils.serverUrl = server.baseUrl() + "/ads.php";
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            // Robolectric's network infos have no type name; a device's say WIFI or MOBILE.
+            ReflectionHelpers.setField(info, "mTypeName",
+                    info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(LAT);
+            fix.setLongitude(LNG);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+    }
+
+    public static StandInServer server() {
+        return server;
+    }
+
+    /** Starts MainActivity and answers its storage, then location prompts, then waits for the list. */
+    public static MainActivity startMain(boolean grantStorage) throws Exception {
+        device();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(main, 2, grantStorage, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (grantStorage) {
+            answer(main, 1, true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            waitFor(() -> main.findViewById(R.id.main_lv) != null);
+        }
+        return main;
+    }
+
+    private static void answer(Activity activity, int requestCode, boolean grant, String... permissions) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (!java.util.Arrays.asList(asked).containsAll(java.util.Arrays.asList(permissions))) {
+            throw new AssertionError("not asked for " + String.join(",", permissions));
+        }
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the background tasks run until the condition holds (at most 15 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the shown TextViews under a view, in screen order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

@@ -13,6 +13,8 @@ public class RebootAlarmBroadcastReciever extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Schedules the daily alarm again every time this receiver runs, then shows a confirmation
 		// toast.
+		// A reboot clears the alarm, so the "already set" flag is cleared first.
+		DriverUtils.saveSetting(context, "is_start_alarm", "0");
 		DriverUtils.scheduleDailyAlarm(context);
 		Toast.makeText(context, "Run alarm OK",Toast.LENGTH_LONG).show();
 	}

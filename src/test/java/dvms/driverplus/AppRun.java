@@ -95,6 +95,9 @@ public final class AppRun {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
+        // Android clears the pending request before it hands the answer on; else the app's next
+        // request would be answered at once with nothing (and MainActivity would start twice).
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(requestCode, permissions, results);
         idle();
     }

@@ -1179,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 	/**
 	 * Callback from VehicleTypeDialog. nearbyMode, set by openDealerNearby (0) or openRepairNearby
-	 * (1), picks the place type, and only the repair search passes the id as "vecid".
+	 * (1), picks the place type, and both pass the chosen id as "vecid".
 	 */
 	@Override public void onRowSelected(long id) {
 		if(nearbyMode == 0) {
@@ -1192,6 +1192,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             Bundle bundle = new Bundle();
             bundle.putString("nearby_type", DriverUtils.placeTypeCarDealer);
             bundle.putInt("googleormyserver", 2);
+            bundle.putLong("vecid", id);
             mapIntent.putExtra("packagesearch", bundle);
             startActivity(mapIntent);
             progressDialog.dismiss();
@@ -1486,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	}
 
     /**
-     * Only a code equal to "vi", case ignored, saves Vietnamese; every other code saves "en".
+     * Only the country code "VN", case ignored, saves Vietnamese; every other code saves "en".
      * "is_getlang" becomes "1" only for a non-null code, so a null result makes
      * initAfterPermission detect the country again on the next start.
      */
@@ -1494,7 +1495,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         if(countryCode != null) {
             DriverUtils.logInfo("Result not null");
             DriverUtils.logInfo("Tim quoc gia theo ma " + countryCode);
-            DriverUtils.saveSetting(this, "language", countryCode.equalsIgnoreCase("vi") ? "vi" : "en");
+            DriverUtils.saveSetting(this, "language", countryCode.equalsIgnoreCase("VN") ? "vi" : "en");
             DriverUtils.applySavedLanguage(this);
             refreshMenus();
             DriverUtils.saveSetting(MainActivity.this, "is_getlang", "1");

@@ -14,9 +14,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ads.lib.HttpUtils;
+import dvms.driverplus.model.Member;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
 import standin.StandInServer;
@@ -25,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +75,20 @@ public final class AppRun {
         return server;
     }
 
+    /** A vehicle as the add form leaves it: registration "29X1-" + name, Honda, bought today. */
+    public static Member vehicle(String name, double km, int remindInDays) {
+        Member vehicle = new Member();
+        vehicle.setName(name);
+        vehicle.setRegNumber("29X1-" + name);
+        vehicle.setManufacturer("Honda");
+        vehicle.setDate(Calendar.getInstance());
+        vehicle.setKmBuy(km);
+        Calendar remind = Calendar.getInstance();
+        remind.add(Calendar.DAY_OF_MONTH, remindInDays);
+        vehicle.setRemindDate(remind);
+        return vehicle;
+    }
+
     /** Starts MainActivity and answers its storage, then location prompts, then waits for the list. */
     public static MainActivity startMain(boolean grantStorage) throws Exception {
         device();
@@ -100,6 +118,23 @@ public final class AppRun {
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(requestCode, permissions, results);
         idle();
+    }
+
+    /** Opens a drawer of MainActivity with its topbar toggle and taps the item at the position. */
+    public static void menu(MainActivity main, int toggle, int list, int position) {
+        main.findViewById(toggle).performClick();
+        settle(main);
+        ListView menu = main.findViewById(list);
+        menu.performItemClick(null, position, 0);
+        settle(main);
+    }
+
+    /** Lets drawer slides finish (1 s): the drag helper settles on computeScroll, which drawing calls. */
+    public static void settle(MainActivity main) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            main.getDrawerLayout().computeScroll();
+        }
     }
 
     public static void idle() {

@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.location.LocationFinder;
-import dvms.driverplus.model.Member;
 import dvms.driverplus.model.Ride;
 import dvms.driverplus.model.Trip;
 import dvms.driverplus.searchview.PlaceProvider;
@@ -48,7 +47,7 @@ public class BackgroundJobsTest {
     @Test
     public void dailyCheckListsWhatIsDueAndSurvivesAReboot() throws Exception {
         DriverDatabase db = new DriverDatabase(app);
-        long vios = db.insertVehicle(vehicle("Vios", 9800, 20));
+        long vios = db.insertVehicle(AppRun.vehicle("Vios", 9800, 20));
         AppRun.startMain(true);
         ScheduledAlarm daily = alarm(RunAlarmBroadcastReceiver.class);
         Calendar at = Calendar.getInstance();
@@ -77,7 +76,7 @@ public class BackgroundJobsTest {
         part.setPartName("Brake pads");
         part.setDate(Calendar.getInstance());
         db.insertMaintenancePart(vios, System.currentTimeMillis() + 86400000L, 0, db.insertPartsBill(part, vios));
-        db.insertVehicle(vehicle("Wave", 0, 2));
+        db.insertVehicle(AppRun.vehicle("Wave", 0, 2));
         daily.operation.send();
         AppRun.idle();
 
@@ -127,19 +126,6 @@ public class BackgroundJobsTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         finder.startUpdates();
         assertNull(got[0]);
-    }
-
-    private static Member vehicle(String name, double km, int remindInDays) {
-        Member vehicle = new Member();
-        vehicle.setName(name);
-        vehicle.setRegNumber("29X1-" + name);
-        vehicle.setManufacturer("Honda");
-        vehicle.setDate(Calendar.getInstance());
-        vehicle.setKmBuy(km);
-        Calendar remind = Calendar.getInstance();
-        remind.add(Calendar.DAY_OF_MONTH, remindInDays);
-        vehicle.setRemindDate(remind);
-        return vehicle;
     }
 
     private static Location fix(String provider, double lat, double lng, long age) {

@@ -142,7 +142,7 @@ public class VehicleListFragment extends Fragment implements SelectCallback {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adView = AdHelper.showBanner(getActivity());
+                    adView = AdHelper.showBanner(mainActivity);
                     adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int i) {

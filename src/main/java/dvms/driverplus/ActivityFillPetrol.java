@@ -230,6 +230,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
                 if (appData.getPrimaryIndex() == 2) {// don vi
                     // la mile
                     unitError = getString(R.string.hint_miles);
+                    max_km = DriverUtils.kmToMiles(max_km);
                 }
 
                 // show message dialog here

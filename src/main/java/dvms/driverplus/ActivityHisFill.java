@@ -317,7 +317,7 @@ public class ActivityHisFill extends AppCompatActivity {
 
 			// The first two rows are the placeholders. Removing them leaves only bills to export,
 			// which may be none.
-			List<Fare> list2 = adapter.getRecords();
+			List<Fare> list2 = new ArrayList<Fare>(adapter.getRecords());
 			// he de
 			list2.remove(0);
 			list2.remove(0);

@@ -245,7 +245,7 @@ public class ActivityHisOil extends AppCompatActivity {
 			file.mkdirs();
 			DriverDatabase dbHelper = new DriverDatabase(ActivityHisOil.this);
 			Member currentMember = dbHelper.getVehicle(vehNo);
-			List<Trip> oils = adapter.getRecords();
+			List<Trip> oils = new ArrayList<Trip>(adapter.getRecords());
 			// drop the two header rows before exporting
 			oils.remove(0);
 			oils.remove(0);

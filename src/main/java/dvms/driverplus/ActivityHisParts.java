@@ -227,7 +227,7 @@ public class ActivityHisParts extends AppCompatActivity {
 			DriverDatabase dbHelper = new DriverDatabase(
 					ActivityHisParts.this);
 			Member currentMember = dbHelper.getVehicle(veh);
-			List<Ride> parts = adapter.getItems();
+			List<Ride> parts = new ArrayList<Ride>(adapter.getItems());
 			// drop the two header rows before exporting
 			parts.remove(0);
 			parts.remove(0);

@@ -213,6 +213,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				String unitStr = getString(R.string.label_unit_km);
 				if (appData.getPrimaryIndex() == UNIT_MILES) {
 					unitStr = getString(R.string.hint_miles);
+					maxMilestone = DriverUtils.kmToMiles(maxMilestone);
 				}
 				messageFormat = String.format(messageFormat, unitStr, maxMilestone+"", unitStr);
 				
@@ -285,9 +286,10 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 
 			long result = -1L;
 			result = myDB.insertOilBill(trip, idVec);
-			// A negative result means the insert failed, and the button is re-enabled so the user
-			// can retry.
+			// A negative result means the insert failed. The vehicle's milestone is still updated
+			// on this path, and the button is re-enabled so the user can retry.
 			if (result < 0) {
+				appData.getSession().updateVehicleMilestone(idVec, trip.getMilestone());
 				MessageDialogFragment2
 						.newTextMessage(R.string.app_name,
 								getString(R.string.msg_notice_bill_oil_faile)).show(

@@ -245,7 +245,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 			if (un_petrol == 2) {
 				capacity = DriverUtils.litersToGallons(capacity);
 			}
-			holder.capacityView.setText(capacity+"\u2113");
+			holder.capacityView.setText(capacity + (un_petrol == 2 ? "gallon" : "\u2113"));
 			holder.dateView.setText(pt.formatDateTime());
 			holder.checkBox.setChecked(pt.isSelected());
 			// Recycled views are re-tagged on every bind, so the handlers read the row's current

@@ -61,7 +61,7 @@ public class DatePickerFragment extends DialogFragment {
         public void onClick(View v) {
             final Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 23);
-            calendar.set(Calendar.MILLISECOND, 59);
+            calendar.set(Calendar.SECOND, 59);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.MILLISECOND, 999);
 
@@ -101,7 +101,7 @@ public class DatePickerFragment extends DialogFragment {
 
             final Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 23);
-            calendar.set(Calendar.MILLISECOND, 59);
+            calendar.set(Calendar.SECOND, 59);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.MILLISECOND, 999);
 

@@ -212,7 +212,6 @@ public class CsvExporter {
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(ride.getDate().getTimeInMillis()));
 				fileWriter.append(',');
 				fileWriter.append(ride.getNote());
-				fileWriter.append(',');
 				fileWriter.append('\n');
 			}
 

@@ -151,7 +151,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         ImageView tvimg = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
 
         tvinfo.setText(text);
-        tvinfo.setShadowLayer(1.5f, 1f, 1f, R.color.color_bg_blue_lot);
+        tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
         tvimg.setImageResource(logoid);
 
         return DriverUtils.viewToBitmap(this, markerView);
@@ -316,7 +316,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             ImageView tvimg = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
 
             tvinfo.setText(title);
-            tvinfo.setShadowLayer(1.5f, 1f, 1f, R.color.color_bg_blue_lot);
+            tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
 
             Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
@@ -401,7 +401,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             TextView tvinfo = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
             ImageView tvimg = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
             tvinfo.setText(title);
-            tvinfo.setShadowLayer(1.5f, 1f, 1f, R.color.color_bg_blue_lot);
+            tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
             Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
 
@@ -506,6 +506,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             map.setOnMarkerClickListener(this); //click marker
             map.setOnMapClickListener(this); // click map
             map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+            map.setOnInfoWindowClickListener(this);
         }
         checkLocationSetup();
     }

@@ -396,7 +396,7 @@ public class MainVehicleJobsTest {
         ok(del, "msgnotice");
         assertTrue(del.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(del).getResultCode(), shadowOf(del).getResultIntent());
-        AppRun.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's fade
         assertEquals("[Cub, 29X1-Cub]", AppRun.texts(list(main)).toString());
         assertEquals(second, app.getCurrentIndex());
         assertEquals(1, db.countVehicles());

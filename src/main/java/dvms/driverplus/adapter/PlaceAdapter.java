@@ -125,7 +125,7 @@ public class PlaceAdapter extends BaseAdapter {
 				// Any exception from starting the task is only logged, so a failed tap leaves the
 				// list unchanged.
 				try {
-					task.execute((String) v.getTag(R.id.TAG_PLACE_ID));
+					task.execute(new String[]{(String) v.getTag(R.id.TAG_PLACE_ID)});
 
 				} catch (Exception e) {
 					DriverUtils.logError(e.getMessage());

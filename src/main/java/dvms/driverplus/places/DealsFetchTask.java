@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches server deals for the map screen and hands them to the activity through setVehicles. Any
+ * Fetches server deals for the map screen and hands them to the activity through setPlaces. Any
  * failure or empty answer falls back to DealMapTask with the same arguments.
  */
 public class DealsFetchTask extends AsyncTask {

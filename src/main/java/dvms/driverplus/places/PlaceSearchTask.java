@@ -231,7 +231,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 	        TextView textPrice = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
 	        ImageView directionIcon = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
 	        textPrice.setText(placeName);
-	        textPrice.setShadowLayer(1.5f, 1.0f, 1.0f, R.color.color_bg_blue_lot);
+	        textPrice.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
 	        directionIcon.setImageResource(markerIconRes);
        	
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(context, markerView)));

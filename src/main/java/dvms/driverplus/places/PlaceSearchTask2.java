@@ -222,7 +222,7 @@ public class PlaceSearchTask2 extends AsyncTask {
                     TextView tvVehicle = (TextView) this.markerView.findViewById(R.id.custom_marker_tv_vehicle);
                     ImageView tvIcon = (ImageView) this.markerView.findViewById(R.id.custom_marker_tv_icon);
                     tvVehicle.setText(placeName);
-                    tvVehicle.setShadowLayer(1.5f, 1.0f, 1.0f, R.color.color_bg_blue_lot);
+                    tvVehicle.setShadowLayer(1.5f, 1.0f, 1.0f, this.context.getResources().getColor(R.color.color_bg_blue_lot));
                     tvIcon.setImageResource(this.iconResId);
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this.context, this.markerView)));
 

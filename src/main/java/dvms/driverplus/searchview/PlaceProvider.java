@@ -58,8 +58,8 @@ public class PlaceProvider extends ContentProvider {
 	 * Read by buildSearchUrl. Text searches are biased toward this point only when both values are
 	 * non-empty.
 	 */
-	public static String latitude;
-	public static String longitude;
+	public static String latitude = "";
+	public static String longitude = "";
 
 	@Override
 	public boolean onCreate() {

@@ -177,7 +177,7 @@ public class DriverUtils {
 				.findViewById(R.id.custom_marker_tv_icon);
 
 		dateTimeTV.setText(vehicleDetail);
-		dateTimeTV.setShadowLayer(1.5f, 1.0f, 1.0f, R.color.color_bg_blue_lot);
+		dateTimeTV.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
 
 		iconVehicle.setImageBitmap(carBitmap);
 

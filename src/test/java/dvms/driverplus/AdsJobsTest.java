@@ -29,7 +29,6 @@ import ads.lib.FontLoader;
 import ads.lib.ResIds;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.fragment.OverviewFragment;
-import dvms.driverplus.model.Member;
 import dvms.driverplus.util.DriverUtils;
 
 import org.junit.Test;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /** House ads (ads.lib) from the stand-in ad server, and the AdMob stand-in's "no fill" paths. */
@@ -134,13 +132,7 @@ public class AdsJobsTest {
 
     @Test
     public void admobNoFillLetsTheListGoOn() throws Exception {
-        Member vehicle = new Member();
-        vehicle.setName("Wave Alpha");
-        vehicle.setRegNumber("29X1-123.45");
-        vehicle.setManufacturer("Honda");
-        vehicle.setDate(Calendar.getInstance());
-        vehicle.setRemindDate(Calendar.getInstance());
-        new DriverDatabase(RuntimeEnvironment.getApplication()).insertVehicle(vehicle);
+        new DriverDatabase(RuntimeEnvironment.getApplication()).insertVehicle(AppRun.vehicle("Wave Alpha", 0, 0));
         MainActivity main = AppRun.startMain(true);
         ViewGroup content = main.findViewById(android.R.id.content);
         int children = content.getChildCount();

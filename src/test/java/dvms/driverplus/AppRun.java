@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import ads.lib.HttpUtils;
 import dvms.driverplus.model.Member;
+import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
 import standin.StandInServer;
@@ -41,6 +49,7 @@ import java.util.function.BooleanSupplier;
 public final class AppRun {
     public static final double LAT = 21.0288, LNG = 105.8525;
     private static StandInServer server;
+    private static GetCurrentLocation locationService;
 
     private AppRun() {
     }
@@ -135,6 +144,60 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             main.getDrawerLayout().computeScroll();
         }
+    }
+
+    /** Lets the main looper's clock run on, as time passes on a device. */
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The next screen started, passing over the house full-screen ad the list shows after 5 s. */
+    public static Intent started(Activity activity) {
+        later(400);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals("ads.lib.AdsActivity") ? started(activity) : next;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the row of a chooser dialog (vehicle, type). */
+    public static void pick(FragmentActivity activity, String tag, int position) {
+        idle();
+        ListView rows = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(R.id.lv);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+        idle();
+    }
+
+    /** The map's marker with that title, or null. */
+    public static ImageView marker(ViewGroup mapView, String title) {
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            if (title.contentEquals(String.valueOf(mapView.getChildAt(i).getContentDescription()))) {
+                return (ImageView) mapView.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The location service, started as its 2-minute alarm starts it and bound by ActivityMap as
+     * Android would, saves a fix at the lake.
+     */
+    public static void saveFix() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (locationService == null || locationService.getApplication() != app) {
+            locationService = Robolectric.buildService(GetCurrentLocation.class).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, GetCurrentLocation.class), locationService.onBind(null));
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> DriverUtils.getSavedLocation(app) != null);
     }
 
     public static void idle() {

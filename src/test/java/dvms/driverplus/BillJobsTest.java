@@ -3,6 +3,7 @@ package dvms.driverplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static dvms.driverplus.AppRun.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,10 +80,6 @@ public class BillJobsTest {
         }
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static String notice() {

@@ -2,18 +2,14 @@ package dvms.driverplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dvms.driverplus.AppRun.later;
+import static dvms.driverplus.AppRun.marker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,18 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ads.lib.AdsActivity;
-import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.DriverUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,19 +135,6 @@ public class DealJobsTest {
         AppRun.waitFor(() -> AppRun.server().dealClicks(2) == clicks + 1);
     }
 
-    static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static ImageView marker(ViewGroup mapView, String title) {
-        for (int i = 0; i < mapView.getChildCount(); i++) {
-            if (title.contentEquals(String.valueOf(mapView.getChildAt(i).getContentDescription()))) {
-                return (ImageView) mapView.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     static boolean hasColour(ImageView view, int rgb) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         for (int x = 0; x < bitmap.getWidth(); x++) {
@@ -187,16 +167,7 @@ public class DealJobsTest {
     static MainActivity start() throws Exception {
         MainActivity main = AppRun.startMain(true);
         shadowOf(main).clearNextStartedActivities(); // the permission prompts
-        Application app = RuntimeEnvironment.getApplication();
-        GetCurrentLocation service = Robolectric.buildService(GetCurrentLocation.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GetCurrentLocation.class), service.onBind(null));
-        AppRun.idle();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(AppRun.LAT);
-        fix.setLongitude(AppRun.LNG);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.waitFor(() -> DriverUtils.getSavedLocation(app) != null);
+        AppRun.saveFix();
         return main;
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dvms.driverplus.AppRun.pick;
+import static dvms.driverplus.AppRun.started;
+import static dvms.driverplus.AppRun.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,13 +19,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -72,13 +72,6 @@ public class MainVehicleJobsTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Taps the row of a chooser dialog (vehicle, type). */
-    private static void pick(FragmentActivity activity, String tag, int position) {
-        ListView list = dialog(activity, tag).getDialog().findViewById(R.id.lv);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        AppRun.idle();
-    }
-
     private static String message(FragmentActivity activity, String tag) {
         return shadowOf((AlertDialog) dialog(activity, tag).getDialog()).getMessage().toString();
     }
@@ -93,16 +86,15 @@ public class MainVehicleJobsTest {
         AppRun.idle();
     }
 
-    /** The next screen started, passing over the house full-screen ad the list shows after 5 s. */
-    private static Intent started(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals("ads.lib.AdsActivity") ? started(activity) : next;
-    }
-
     private static void assertStarted(Activity activity, Class<?> screen) {
         Intent intent = started(activity);
         assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+    }
+
+    /** The next screen started for a result, passing over the house full-screen ad (started without one). */
+    private static ShadowActivity.IntentForResult forResult(Activity activity) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        return next != null && next.requestCode == -1 ? forResult(activity) : next;
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -126,10 +118,6 @@ public class MainVehicleJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list(main);
         return main;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static String text(Activity activity, int id) {
@@ -325,7 +313,7 @@ public class MainVehicleJobsTest {
         int id = vehicle("Sirius", 100, 30, 0);
         MainActivity main = AppRun.startMain(true);
         list(main).getChildAt(0).findViewById(R.id.item_vehicle_avatar).performLongClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = forResult(main);
         assertEquals(5, chooser.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File picked = new File(main.getCacheDir(), "picked.png");
@@ -333,7 +321,7 @@ public class MainVehicleJobsTest {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = forResult(main);
         assertEquals(3, crop.requestCode);
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).create().get();
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
@@ -343,7 +331,7 @@ public class MainVehicleJobsTest {
         list(main).getChildAt(0).findViewById(R.id.item_vehicle_li_info).performClick();
         AppRun.idle();
         main.findViewById(R.id.overview_avatar).performClick();
-        assertEquals(5, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(5, forResult(main).requestCode);
     }
 
     @Test
@@ -385,7 +373,7 @@ public class MainVehicleJobsTest {
         assertEquals(2, rows.getAdapter().getCount());
 
         AppRun.menu(main, R.id.topbar_toggle_right, R.id.right_drawer, 7);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = forResult(main);
         ActivityVehicleDel del = open(ActivityVehicleDel.class, request.intent);
         assertEquals("Dream", text(del, R.id.choose_vec));
         del.findViewById(R.id.del_vec_btn_del).performClick();
@@ -396,7 +384,7 @@ public class MainVehicleJobsTest {
         ok(del, "msgnotice");
         assertTrue(del.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(del).getResultCode(), shadowOf(del).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's fade
+        AppRun.idle();
         assertEquals("[Cub, 29X1-Cub]", AppRun.texts(list(main)).toString());
         assertEquals(second, app.getCurrentIndex());
         assertEquals(1, db.countVehicles());

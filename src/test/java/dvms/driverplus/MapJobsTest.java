@@ -3,11 +3,16 @@ package dvms.driverplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static dvms.driverplus.AppRun.later;
+import static dvms.driverplus.AppRun.marker;
+import static dvms.driverplus.AppRun.pick;
+import static dvms.driverplus.AppRun.saveFix;
+import static dvms.driverplus.AppRun.settle;
+import static dvms.driverplus.AppRun.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,9 +21,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -33,7 +36,6 @@ import com.google.android.gms.maps.model.LatLng;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.model.Member;
 import dvms.driverplus.places.PlaceDetailTask;
-import dvms.driverplus.service.GetCurrentLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -55,7 +56,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private GetCurrentLocation locationService;
 
     @Test
     public void mapFromTheMenuShowsTheUserAtTheSavedFix() throws Exception {
@@ -248,22 +248,6 @@ public class MapJobsTest {
 
     // ---- the user's device and taps
 
-    /** The 2-minute alarm's service saves a fix at the lake; Android hands ActivityMap its binder. */
-    private void saveFix() {
-        if (locationService == null) {
-            locationService = Robolectric.buildService(GetCurrentLocation.class).create().startCommand(0, 1).get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, GetCurrentLocation.class), locationService.onBind(null));
-        }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(AppRun.LAT);
-        fix.setLongitude(AppRun.LNG);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
-    }
-
     /** The device, its location granted and a fix saved. */
     private void device() throws Exception {
         AppRun.device();
@@ -294,7 +278,7 @@ public class MapJobsTest {
     }
 
     /** Taps a left-menu item; the screen it starts, or null. */
-    private Intent leftMenu(MainActivity main, int position) {
+    private Intent leftMenu(MainActivity main, int position) throws Exception {
         saveFix();
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
@@ -306,35 +290,9 @@ public class MapJobsTest {
         return started(main);
     }
 
-    /** Drawer slides end on computeScroll, which drawing calls. */
-    private static void settle(MainActivity main) {
-        for (int i = 0; i < 40; i++) {
-            later(25);
-            main.getDrawerLayout().computeScroll();
-        }
-    }
-
-    /** The next screen started, past the house full-screen ad. */
-    private static Intent started(Activity activity) {
-        later(400);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals("ads.lib.AdsActivity") ? started(activity) : next;
-    }
-
     private static Intent next(Activity activity) throws InterruptedException {
         AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return started(activity);
-    }
-
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void pick(FragmentActivity activity, String tag, int position) {
-        AppRun.idle();
-        ListView rows = dialog(activity, tag).findViewById(R.id.lv);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
-        AppRun.idle();
     }
 
     private static View dialog(FragmentActivity activity, String tag) {
@@ -373,15 +331,6 @@ public class MapJobsTest {
             }
         }
         return out;
-    }
-
-    private static ImageView marker(ViewGroup map, String title) {
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (title.equals(map.getChildAt(i).getContentDescription())) {
-                return (ImageView) map.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no marker " + title + " in " + titles(map));
     }
 
     /** Whether the marker's picture holds the icon's colour (the placeholder icons are one colour each). */

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.model.Member;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
 import java.util.List;
 
 /** The start (README): the app started as a user would, printing what the vehicle list shows. */
@@ -21,13 +19,7 @@ public class StartTest {
 
     @Test
     public void startShowsTheStoredVehicles() throws Exception {
-        Member vehicle = new Member();
-        vehicle.setName("Wave Alpha");
-        vehicle.setRegNumber("29X1-123.45");
-        vehicle.setManufacturer("Honda");
-        vehicle.setDate(Calendar.getInstance());
-        vehicle.setRemindDate(Calendar.getInstance());
-        new DriverDatabase(RuntimeEnvironment.getApplication()).insertVehicle(vehicle);
+        new DriverDatabase(RuntimeEnvironment.getApplication()).insertVehicle(AppRun.vehicle("Wave Alpha", 0, 0));
 
         MainActivity main = AppRun.startMain(true);
         ListView list = main.findViewById(R.id.main_lv);

@@ -1487,7 +1487,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	}
 
     /**
-     * Only the country code "VN", case ignored, saves Vietnamese; every other code saves "en".
+     * The detected country code "VN" or the saved language "vi", case ignored, saves Vietnamese;
+     * every other code, the saved "en" among them, saves "en".
      * "is_getlang" becomes "1" only for a non-null code, so a null result makes
      * initAfterPermission detect the country again on the next start.
      */
@@ -1495,7 +1496,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         if(countryCode != null) {
             DriverUtils.logInfo("Result not null");
             DriverUtils.logInfo("Tim quoc gia theo ma " + countryCode);
-            DriverUtils.saveSetting(this, "language", countryCode.equalsIgnoreCase("VN") ? "vi" : "en");
+            DriverUtils.saveSetting(this, "language", countryCode.equalsIgnoreCase("VN") || countryCode.equalsIgnoreCase("vi") ? "vi" : "en");
             DriverUtils.applySavedLanguage(this);
             refreshMenus();
             DriverUtils.saveSetting(MainActivity.this, "is_getlang", "1");

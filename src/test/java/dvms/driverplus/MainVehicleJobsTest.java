@@ -478,10 +478,14 @@ public class MainVehicleJobsTest {
         return AppRun.texts(left.getAdapter().getView(position, null, left)).get(0);
     }
 
-    /** First start: the language of the country of the location (the test location is Hanoi). */
+    /**
+     * First start: the language of the country of the location (the test location is Hanoi);
+     * later starts keep the saved language, from that start or from a flag.
+     */
     @Test
     public void languageFollowsTheCountryAtFirstStartAndTheFlags() throws Exception {
-        MainActivity main = AppRun.startMain(true);
+        AppRun.startMain(true);
+        MainActivity main = restart();
         assertEquals("vi", DriverUtils.getSetting(main, "language"));
         assertEquals(strings("vi", R.array.arr_menu_left)[0], leftItem(main, 1));
 
@@ -494,6 +498,7 @@ public class MainVehicleJobsTest {
         left.getChildAt(0).findViewById(R.id.item_img_vn).performClick();
         AppRun.settle(main);
         assertEquals(strings("vi", R.array.arr_menu_left)[1], leftItem(main, 2));
+        assertEquals(strings("vi", R.array.arr_menu_left)[1], leftItem(restart(), 2));
     }
 
     @Test

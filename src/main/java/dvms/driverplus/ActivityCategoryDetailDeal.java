@@ -254,8 +254,8 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 			DriverUtils.logError("Action Goto Map");
 			if (!DriverUtils.isNetworkConnected(this)) {
 				// The network check comes before the location check, so offline users only see the
-				// wait message.
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_wait).show(getSupportFragmentManager(), "msgnotice");
+				// no-connection notice.
+				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			} else {
 				if (!DriverUtils.isGpsEnabled(this) && !DriverUtils.isNetworkProviderEnabled(this)) {
 					// dialog to notify

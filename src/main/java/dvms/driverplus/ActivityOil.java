@@ -75,13 +75,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		@Override
 		public void onClick(View v) {
 
-			// The dialog opens on today each time. These fields are overwritten before the user
-			// confirms.
-			Calendar calendar = Calendar.getInstance();
-			year = calendar.get(Calendar.YEAR);
-			month = calendar.get(Calendar.MONTH);
-			day = calendar.get(Calendar.DAY_OF_MONTH);
-			
+			// The dialog opens on the stored date, which onResume sets to today at first.
 			DatePickerDialog datePicker = new DatePickerDialog(ActivityOil.this, new DatePickerDialog.OnDateSetListener() {
 				
 				@Override

@@ -62,10 +62,6 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 
 		@Override
 		public void onClick(View arg0) {
-			Calendar calendar = Calendar.getInstance();
-			year = calendar.get(Calendar.YEAR);
-			month = calendar.get(Calendar.MONTH);
-			day = calendar.get(Calendar.DAY_OF_MONTH);
 			DatePickerDialog datePickerDialog = new DatePickerDialog(
 					ActivityParts.this, new DatePickerDialog.OnDateSetListener() {
 
@@ -83,7 +79,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 							month = m;
 							day = d;
 						}
-					}, year, month, day);// set date picker same current date
+					}, year, month, day);// set date picker same stored date
 			datePickerDialog.setIcon(R.drawable.ic_launcher);
 			datePickerDialog.setTitle(R.string.title_date);
 			datePickerDialog.show();

@@ -150,7 +150,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 			finish();
 			break;
 		// Opening the map needs a network connection and an enabled GPS or network location
-		// provider. Otherwise a location dialog or a wait message is shown.
+		// provider. Otherwise a location dialog or the no-connection notice is shown.
 		case R.id.action_goto_map:
 			if (DriverUtils.isNetworkConnected(this)) {
 				if (DriverUtils.isGpsEnabled(this) || DriverUtils.isNetworkProviderEnabled(this)) {
@@ -174,7 +174,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 				}
 			} else {
 				MessageDialogFragment2.newResourceMessageNoClose(
-						R.string.app_name, R.string.msg_wait).show(getSupportFragmentManager(), "msgnotice");
+						R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			}
 			
 			break;

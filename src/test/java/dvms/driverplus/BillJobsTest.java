@@ -128,6 +128,18 @@ public class BillJobsTest {
         AppRun.idle();
     }
 
+    /** Picks the day in a form's date picker, then opens the picker again and cancels it. */
+    private static void pickDayThenCancel(View field, int y, int m, int d) {
+        pickDay(field, y, m, d);
+        field.performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.idle();
+    }
+
+    private static String savedDay(Calendar date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
+    }
+
     /** The rows of the list as shown, the search and title rows first. */
     private static ListView rows(Activity a, int id) {
         ListView list = a.findViewById(id);
@@ -203,9 +215,11 @@ public class BillJobsTest {
         assertEquals("The new Km must be more than the current 1000.0 Km.", notice());
 
         type(form, R.id.ed_oil_milestone, "1500");
+        pickDayThenCancel(form.findViewById(R.id.ed_oil_date), 2025, 5, 10);
         form.findViewById(R.id.oil_btn_save).performClick();
         assertEquals("Oil change saved.", notice());
         assertEquals("Motul 7100", db().getOilBillsByVehicle(1).get(0).getOilType());
+        assertEquals("2025-05-10", savedDay(db().getOilBillsByVehicle(1).get(0).getDate()));
         assertEquals(1500, db().getVehicleMilestone(1), 0.001);
         assertTrue(db().getTypeOils().contains("Motul 7100"));
         long now = System.currentTimeMillis();
@@ -222,8 +236,10 @@ public class BillJobsTest {
         type(form, R.id.ed_parts_numof, "2");
         type(form, R.id.ed_parts_price, "350000");
         long due = remindIn(form, form.findViewById(R.id.parts_reminder_ed_date), R.id.popup_tv_one_month);
+        pickDayThenCancel(form.findViewById(R.id.ed_parts_date), 2025, 5, 10);
         form.findViewById(R.id.parts_btn_save).performClick();
         assertEquals("Parts bill saved.", notice());
+        assertEquals("2025-05-10", savedDay(db().getPartsBillsByVehicle(1).get(0).getDate()));
         assertEquals(2, db().getPartsBillsByVehicle(1).get(0).getQuantity());
         assertEquals("Brake pad", db().getRemindParts(1).get(0).getPartName());
         assertFalse(db().checkPartState(1, System.currentTimeMillis(), 1000));

@@ -21,6 +21,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -232,11 +235,17 @@ public class MapJobsTest {
             assertTrue(line + " in " + shown, shown.contains(line));
         }
         assertFalse(goToMap(detail).isVisible());
+        assertEquals(4.1f, ((RatingBar) detail.findViewById(R.id.placedetail_rate)).getRating(), 0.01f);
 
         // From a list of places (PlaceAdapter) the details offer "go to map".
         new PlaceDetailTask(map, map.getSupportFragmentManager(), false).execute(new String[]{"hn-gas-2"});
         detail = Robolectric.buildActivity(ActivityPlaceDetail.class, next(map)).setup().get();
         assertTrue(goToMap(detail).isVisible());
+        online(false);
+        shadowOf(detail).clickMenuItem(R.id.action_goto_map);
+        AppRun.idle();
+        assertTrue(AppRun.texts(dialog(detail, "msgnotice")).contains(detail.getString(R.string.msg_notice_internet)));
+        online(true);
         shadowOf(detail).clickMenuItem(R.id.action_goto_map);
         ActivityMap place = open(shadowOf(detail).getNextStartedActivity());
         ViewGroup placeView = mapView(place);
@@ -253,6 +262,13 @@ public class MapJobsTest {
         AppRun.device();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         saveFix();
+    }
+
+    /** Wi-Fi and mobile data connected, or both lost. */
+    private void online(boolean connected) {
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
     }
 
     /** The map opened as the search box's host. */

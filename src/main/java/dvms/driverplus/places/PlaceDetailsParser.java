@@ -44,9 +44,9 @@ public class PlaceDetailsParser {
             }
 
 
-            // rating holds the user_ratings_total value, which is a count and not a score.
-            if (!jsonObject.isNull("user_ratings_total")) {
-                rating = jsonObject.getString("user_ratings_total");
+            // rating is the place's score (1.0 to 5.0), put under the key "user_ratings_total".
+            if (!jsonObject.isNull("rating")) {
+                rating = jsonObject.getString("rating");
             }
 
             if (!jsonObject.isNull("international_phone_number")) {

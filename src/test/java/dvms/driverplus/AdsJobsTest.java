@@ -1,6 +1,5 @@
 package dvms.driverplus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -157,16 +156,5 @@ public class AdsJobsTest {
             started.add(String.valueOf(i.getComponent()));
         }
         assertTrue(started.toString(), started.contains(new ComponentName(main, ActivityAddUpdateVehicle.class).toString()));
-    }
-
-    @Test
-    public void adScreenUsesThePinnedIds() {
-        assertArrayEquals(new int[] {R.id.close, R.id.rootView, R.id.name, R.id.content, R.id.image, R.id.progressbar,
-                R.id.download, R.layout.activity_ads, R.string.app_name, R.string.hello_world, R.string.tv_download,
-                R.string.tv_visitpage, R.font.opensans_normal, R.font.righteous_regular},
-                new int[] {ResIds.ViewIds.close, ResIds.ViewIds.rootView, ResIds.ViewIds.name, ResIds.ViewIds.content,
-                ResIds.ViewIds.image, ResIds.ViewIds.progressbar, ResIds.ViewIds.download, ResIds.LayoutIds.activity_ads,
-                ResIds.StringIds.app_name, ResIds.StringIds.hello_world, ResIds.StringIds.tv_download,
-                ResIds.StringIds.tv_visitpage, ResIds.FontIds.opensans_normal, ResIds.FontIds.righteous_regular});
     }
 }

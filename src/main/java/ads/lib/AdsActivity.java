@@ -118,7 +118,7 @@ public class AdsActivity extends  Activity implements View.OnClickListener
 	
 	// 1: web page link, 2: store package name
 	private int getLinkType(String url) {
-		return url.startsWith("http://") ? 1 : 2;
+		return url.startsWith("http://") || url.startsWith("https://") ? 1 : 2;
 	}
 	
 	@Override
@@ -159,7 +159,7 @@ public class AdsActivity extends  Activity implements View.OnClickListener
 				|| (view.getId() == ResIds.ViewIds.image)) {
 			if (link == null)
 				return;
-			if (link.startsWith("http://")) {
+			if (link.startsWith("http://") || link.startsWith("https://")) {
 				 Uri uri = Uri.parse(link); 
 				 Intent rtn = new Intent(Intent.ACTION_VIEW, uri);
 				 startActivity(rtn);

@@ -96,7 +96,7 @@ public class AdsSmall extends ImageView implements View.OnClickListener {
 		String error = null;
 
 		if (link != null) {
-			if (link.startsWith("http://")) {
+			if (link.startsWith("http://") || link.startsWith("https://")) {
 				Uri uri = Uri.parse(link);
 				Intent rtn = new Intent(Intent.ACTION_VIEW, uri); 
 				activity.startActivity(rtn);
@@ -157,6 +157,7 @@ public class AdsSmall extends ImageView implements View.OnClickListener {
 			    postParams.put("id", encodeString);
 				resultServer = HttpUtils.postMultipart(postParams);
 			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			
 			return resultServer;

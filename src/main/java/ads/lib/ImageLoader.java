@@ -16,12 +16,14 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class ImageLoader {
 	// simple in-memory cache of downloaded bitmaps
-	private HashMap<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	private File cacheDir;
 	private Context context;
@@ -111,6 +113,8 @@ public class ImageLoader {
 			bitmap = decodeSampledBitmap(f);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// a download cut off midway must not stay in the cache
+			f.delete();
 		}				
 	       
 		return bitmap;            
@@ -127,7 +131,7 @@ public class ImageLoader {
 		}
 	}
 
-	private void copyStream(InputStream is, OutputStream os)
+	private void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 		try
 		{
@@ -141,7 +145,7 @@ public class ImageLoader {
 	                os.write(bytes, 0, count);
 	             }
 		 }
-		 catch(Exception e){e.printStackTrace();}
+		 catch(Exception e){e.printStackTrace(); throw e;}
 	}
 
 	//stores list of images to download
@@ -172,10 +176,10 @@ public class ImageLoader {
 					Log.i("", "waiting for image from server ...");
 					//thread waits until there are images in the
 					//queue to be retrieved
-					if(queue.pending.size()==0)
-						synchronized(queue.pending) {
+					synchronized(queue.pending) {
+						if(queue.pending.size()==0)
 							queue.pending.wait();
-						}
+					}
 					
 					//pulls an image off the queue to load
 					if(queue.pending.size()!=0)
@@ -188,7 +192,9 @@ public class ImageLoader {
 
 						//load image to bitmap
 						Bitmap bmp = loadBitmap(imageToLoad.url);
-						memoryCache.put(imageToLoad.url, bmp);
+						// a failed load is not cached, so a later display tries again
+						if (bmp != null)
+							memoryCache.put(imageToLoad.url, bmp);
 
 						String  tag = imageToLoad.holder.getTag();
 
@@ -231,11 +237,10 @@ public class ImageLoader {
 
 	private void enqueue(String url, Context c, ImageHolder h)
 	{
-		queue.removePending(h);
-
 		ImageRequest p=new ImageRequest(url,h); 
 		synchronized(queue.pending) 
 		{
+			queue.removePending(h);
 			queue.pending.push(p);				
 			queue.pending.notifyAll();
 		}

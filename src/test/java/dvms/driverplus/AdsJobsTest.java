@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
@@ -19,17 +21,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import ads.lib.AdLoader;
 import ads.lib.AdsActivity;
 import ads.lib.AdsSmall;
 import ads.lib.FontLoader;
+import ads.lib.ImageHolder;
+import ads.lib.ImageLoader;
 import ads.lib.ResIds;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.util.DriverUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +106,7 @@ public class AdsJobsTest {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
+        web.addDataScheme("https");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
         button.performClick();
@@ -117,6 +128,49 @@ public class AdsJobsTest {
         ads.findViewById(ResIds.ViewIds.image).performClick();
         assertEquals(AppRun.server().baseUrl() + "/ad/3", shadowOf(ads).getNextStartedActivity().getDataString());
         AppRun.waitFor(() -> AppRun.server().adClicks(3) == webClicks + 1);
+
+        // A secure web link is a web page too, not a package name.
+        Intent secure = new Intent(ads.getIntent()).putExtra("data",
+                new JSONObject(ads.getIntent().getStringExtra("data")).put("link", "https://carwash.example/book").toString());
+        ads = Robolectric.buildActivity(AdsActivity.class, secure).setup().get();
+        Button visit = ads.findViewById(ResIds.ViewIds.download);
+        assertEquals(ads.getString(ResIds.StringIds.tv_visitpage), visit.getText().toString());
+        visit.performClick();
+        assertEquals("https://carwash.example/book", shadowOf(ads).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void imageDownloadBrokenOffIsNeitherKeptNorCached() throws Exception {
+        Activity about = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        ImageLoader loader = new ImageLoader(about);
+        loader.setListener(new ImageLoader.ImageListener() {
+            public void onSmallLoading(ImageHolder h) { events.add("loading"); }
+            public void onSmallLoaded(ImageHolder h, Bitmap b) { events.add("loaded"); }
+            public void onFullLoading(ImageHolder h) { }
+            public void onFullLoaded(ImageHolder h, Bitmap b) { }
+        });
+        try (ServerSocket images = new ServerSocket(0)) {
+            // The connection breaks off after the headers and a part of the image.
+            Thread cut = new Thread(() -> {
+                try (Socket s = images.accept()) {
+                    s.getInputStream().read(new byte[512]);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n0123456789".getBytes());
+                    Thread.sleep(300);
+                    s.setSoLinger(true, 0);
+                } catch (Exception ignored) {
+                }
+            });
+            cut.start();
+            String url = "http://127.0.0.1:" + images.getLocalPort() + "/ad.png";
+            ImageHolder holder = new ImageHolder(new ImageView(about), new ProgressBar(about));
+            loader.display(url, holder, "Small");
+            cut.join();
+            File part = new File(about.getCacheDir(), URLEncoder.encode(url, "utf-8"));
+            AppRun.waitFor(() -> !part.exists());
+            loader.display(url, holder, "Small");
+            assertEquals(List.of("loading", "loading"), events);
+        }
     }
 
     private static AdsActivity openFullAd(MainActivity main) throws InterruptedException {

@@ -59,16 +59,19 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
             }
 
             String newKm = ActivityAddKM.this.kmEditText.getText().toString();
-            // Assumes a vehicle is chosen. The tag is set only by onVehicleChosen, or in
-            // onCreate when the selected id is positive.
-            int vehicleId = (int) chooseVehicleView.getTag(R.id.TAG_ID);
+            // The tag is set only by onVehicleChosen, or in onCreate when the selected id is
+            // positive; without it no vehicle is chosen.
+            Object vehicleTag = chooseVehicleView.getTag(R.id.TAG_ID);
+            int vehicleId = vehicleTag == null ? 0 : (int) vehicleTag;
 
             String result = "";
 
-            // Only an empty field is rejected here; any other text goes straight to
+            // Only an empty field or no vehicle is rejected here; any other text goes to
             // Double.parseDouble.
             if (newKm.equalsIgnoreCase("")) {
                 result = "" + getString(R.string.msg_error_currentkm_empty);
+            } else if (vehicleId <= 0) {
+                result = "" + getString(R.string.msg_error_none_idvec);
             }
 
             if (!result.equalsIgnoreCase("")) {
@@ -77,7 +80,13 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
                 return;
             }
 
-            double km = Double.parseDouble(newKm);
+            double km = 0;
+            try {
+                km = Double.parseDouble(newKm);
+            } catch (NumberFormatException e) {
+                // No number, such as a lone ".": 0 is refused below as not above the current
+                // reading.
+            }
             // Input in miles is converted so that the comparison and the stored value are both in
             // km.
             if (appData.getPrimaryIndex() == 2) {

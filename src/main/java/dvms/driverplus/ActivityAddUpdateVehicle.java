@@ -295,10 +295,11 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					}
 				} else {
 					DriverUtils.logInfo("Add result = "+0);
-					// A new vehicle always gets a remind date. With the date reminder off, it defaults
-					// to the current time.
+					// A new vehicle always gets a remind date, as insertVehicle needs one. With the date
+					// reminder off it is 0 ms, which is read back as no remind date.
 					if(vehicle.getRemindDate() == null){
 						vehicle.setRemindDate(Calendar.getInstance());
+						vehicle.getRemindDate().setTimeInMillis(0);
 					}
 					
 					int vecId = (int) vehicleDb.insertVehicle(vehicle);

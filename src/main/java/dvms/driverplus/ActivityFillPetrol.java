@@ -156,24 +156,35 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             // insert re-enable it, but a successful save leaves it disabled.
             v.setEnabled(false);
 
-            // Requires the TAG_ID tag to hold an Integer. onResume or onVehicleChosen sets it.
-            int idVec = (Integer) petrolChoice.getTag(R.id.TAG_ID);
+            // onResume or onVehicleChosen sets the TAG_ID tag; without it no vehicle is chosen.
+            Object vehicleTag = petrolChoice.getTag(R.id.TAG_ID);
+            int idVec = vehicleTag == null ? 0 : (Integer) vehicleTag;
             double price = 0, capacity = 0, kmFillPetrol = 0;
             // Commas are stripped from the price only, because Double.parseDouble does not accept
-            // them. An empty field leaves its value at 0.
+            // them. An empty field, or one that is no number such as a lone ".", leaves its value
+            // at 0.
             String priceStr = priceInput.getText().toString().trim().replace(",",
                     "");
 
             if (!priceStr.equalsIgnoreCase("")) {
-                price = Double.parseDouble(priceStr);
+                try {
+                    price = Double.parseDouble(priceStr);
+                } catch (NumberFormatException e) {
+                }
             }
             String capacityStr = capacityInput.getText().toString().trim();
             if (!capacityStr.equalsIgnoreCase("")) {
-                capacity = Double.parseDouble(capacityStr);
+                try {
+                    capacity = Double.parseDouble(capacityStr);
+                } catch (NumberFormatException e) {
+                }
             }
             String kmFillPetrolStr = kmInput.getText().toString().trim();
             if (!kmFillPetrolStr.equalsIgnoreCase("")) {
-                kmFillPetrol = Double.parseDouble(kmFillPetrolStr);
+                try {
+                    kmFillPetrol = Double.parseDouble(kmFillPetrolStr);
+                } catch (NumberFormatException e) {
+                }
             }
             String addressStr = addressInput.getText().toString().trim();
             String noteStr = noteInput.getText().toString().trim();
@@ -181,7 +192,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             // 1. check du lieu
             // --------------------------------------------
             String msg = "";
-            // Both checks add to one message, so the user sees every error at once. Capacity is
+            // The checks add to one message, so the user sees every error at once. Capacity is
             // not checked and may stay 0.
             if (price <= 0) {
                 msg += getString(R.string.msg_error_price) + "\n";
@@ -189,6 +200,10 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
 
             if (kmFillPetrol <= 0) {
                 msg += getString(R.string.msg_error_milestone) + "\n";
+            }
+
+            if (idVec <= 0) {
+                msg += getString(R.string.msg_error_none_idvec) + "\n";
             }
 
             if (!msg.equalsIgnoreCase("")) {

@@ -232,7 +232,7 @@ public class ActivityHisFill extends AppCompatActivity {
 		fares.add(fare);
 		List<Fare> fareFills = appData.getSession().getPetrolBillsByVehicle(
 				appData.getCurrentIndex());
-		DriverUtils.logInfo("list bill petrol = " + fares.size());
+		DriverUtils.logInfo("list bill petrol = " + fareFills.size());
 		fares.addAll(fareFills);
 		PetrolHisAdapter adapter = new PetrolHisAdapter(ActivityHisFill.this,
 				fares, 3);

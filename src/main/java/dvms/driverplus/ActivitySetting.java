@@ -99,9 +99,15 @@ public class ActivitySetting extends AppCompatActivity implements UiUpdateListen
     @Override
     protected void onResume() {
         super.onResume();
-        scrollView.setPadding(scrollView.getPaddingLeft(),
-                scrollView.getPaddingTop(),
-                scrollView.getPaddingRight(),
-                copyrightView.getMeasuredHeight());
+        // Posted, so that the copyright line has been measured by the first layout pass.
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.setPadding(scrollView.getPaddingLeft(),
+                        scrollView.getPaddingTop(),
+                        scrollView.getPaddingRight(),
+                        copyrightView.getMeasuredHeight());
+            }
+        });
     }
 }

@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			}
 
 			// Runs whatever the user answered. Without location, currentLatLng stays null and
-			// detectCountryCode falls back to "en".
+			// detectCountryCode finds no country, and English is shown.
 			case 1: {
 				DriverUtils.logError("chay permission location");
 				initAfterPermission();
@@ -544,8 +544,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 }
 
                 // "-1" or "0" means the language was never detected, so it is derived from the
-                // current location. Once applyCountryLanguage stores "1", later starts read the
-                // saved "language" instead, with "en" as the default.
+                // current location. Once applyCountryLanguage or a language flag stores "1", later
+                // starts read the saved "language" instead, with "en" as the default.
                 String isGetLang = DriverUtils.getSetting(MainActivity.this, "is_getlang");
                 if (isGetLang.equals("-1") || isGetLang.equals("0")) {
                     languageSetting = detectCountryCode();
@@ -722,6 +722,9 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 5);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
 				int lastPos = previousPos;
+				// The shown screen stays checked, so a second tap on the overview asks again.
+				previousPos = currentScreen;
+				leftDrawerList.setItemChecked(previousPos, true);
 			} else {
                 OverviewFragment overviewFragment = OverviewFragment.newInstance();
                 mainFragmentManager.beginTransaction()
@@ -739,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private String detectCountryCode() {
 		try {
 			if(DriverUtils.isNetworkConnected(this)) {
-				// Until the first location fix arrives, currentLatLng is null and "en" is
+				// Until the first location fix arrives, currentLatLng is null and null is
 				// returned.
 				if(currentLatLng != null) {
 					DriverUtils.logError("params[" + currentLatLng.latitude + "]");
@@ -781,8 +784,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			DriverUtils.logError("Catch Get country");
 		}
 
-		// Reached when offline, without a location, or after any exception.
-		return "en";
+		// Reached when offline, without a location, or after any exception: no country found.
+		return null;
 	}
 
 	/*
@@ -1030,13 +1033,14 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
                     leftDrawerList.setItemChecked(1, true);
 
-                    // After a deletion, the first remaining id becomes the current vehicle. When
-                    // none remain, the current index keeps its old value.
+                    // After a deletion, the first remaining id becomes the current vehicle and is
+                    // saved as "idvec". When none remain, the current index keeps its old value.
                     long[] listVec = vehicleDb.getVehicleIds();
 
                     if(listVec != null && listVec.length > 0) {
                         int currentVecId = (int) listVec[0];
                         appData.setCurrentIndex(currentVecId);
+                        DriverUtils.saveSetting(this, "idvec", "" + currentVecId);
                     }
 
 				}
@@ -1089,6 +1093,9 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				} else {
 					DriverUtils.logError("Get file from Gallery");
 					try {
+						if (cameraFile == null) {
+							cameraFile = new File(tempFilePath);
+						}
 						InputStream inputStream = getContentResolver().openInputStream(data.getData());
 						FileOutputStream fileOutputStream = new FileOutputStream(cameraFile);
 						copyStream(inputStream, fileOutputStream);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dvms.driverplus.database.DriverDatabase;
+import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Fare;
 import dvms.driverplus.model.Ride;
 import dvms.driverplus.model.Trip;
@@ -169,6 +170,7 @@ public class BillJobsTest {
         TextView choice = form.findViewById(R.id.fill_petrol_choice);
         assertEquals("Wave - 29X1-Wave", choice.getText().toString());
 
+        type(form, R.id.ed_fill_petrol_km_fill_petrol, ".");
         form.findViewById(R.id.fill_petrol_btn_save).performClick();
         assertEquals("Please enter the price.\nPlease enter the odometer reading.\n", notice());
 
@@ -189,6 +191,13 @@ public class BillJobsTest {
         assertEquals(DriverUtils.milesToKm(3200), db().getVehicleMilestone(2), 0.001);
         assertEquals(1000, db().getVehicleMilestone(1), 0.001);
         assertEquals(DriverUtils.gallonsToLiters(2), db().getPetrolBillsByVehicle(2).get(0).getCapacity(), 0.001);
+
+        ((AppData) form.getApplication()).setCurrentIndex(-1); // as when Android brings the form back after ending the app's process
+        form = Robolectric.buildActivity(ActivityFillPetrol.class).setup().get();
+        type(form, R.id.ed_fill_petrol_price, "150000");
+        type(form, R.id.ed_fill_petrol_km_fill_petrol, "3300");
+        form.findViewById(R.id.fill_petrol_btn_save).performClick();
+        assertEquals("Please choose a vehicle.\n", notice());
     }
 
     @Test
@@ -226,6 +235,15 @@ public class BillJobsTest {
         assertFalse(db().checkOilState(1, now, 1500));
         assertTrue(db().checkOilState(1, now, 4200));
         assertTrue(db().checkOilState(1, due - 3600000, 1500));
+
+        ((AppData) form.getApplication()).setPrimaryIndex(2); // miles chosen in the settings
+        form = Robolectric.buildActivity(ActivityOil.class).setup().get();
+        type(form, R.id.ed_oil_milestone, "900");
+        type(form, R.id.ed_oil_type, "Motul 7100");
+        type(form, R.id.ed_oil_price, "120000");
+        form.findViewById(R.id.oil_check_date).performClick();
+        form.findViewById(R.id.oil_btn_save).performClick();
+        assertEquals("The new Miles must be more than the current " + DriverUtils.kmToMiles(1500) + " Miles.", notice());
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -180,6 +183,19 @@ public class MainVehicleJobsTest {
         assertEquals("" + saved.getId(), DriverUtils.getSetting(main, "idvec"));
         back(main);
         assertEquals("[Vios, 30A-123.45]", AppRun.texts(list(main)).toString());
+
+        form = open(ActivityAddUpdateVehicle.class, new Intent(main, ActivityAddUpdateVehicle.class));
+        type(form, R.id.add_vehicle_name, "Wave");
+        type(form, R.id.add_vehicle_regnum, "29X1-222.22");
+        type(form, R.id.add_vehicle_manufacture, "Honda");
+        form.findViewById(R.id.add_vehicle_datebuy).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        type(form, R.id.add_vehicle_kmbuy, "10");
+        form.findViewById(R.id.add_vehicle_check_date).performClick();
+        form.findViewById(R.id.vehicle_btn_save).performClick();
+        assertEquals(form.getString(R.string.msg_notice_add_success), message(form, "msgnotice"));
+        assertNull(db.getVehicle(2).getRemindDate());
     }
 
     @Test
@@ -244,6 +260,10 @@ public class MainVehicleJobsTest {
         int second = vehicle("Future", 200, 30, 0);
         MainActivity main = AppRun.startMain(true);
         assertEquals(-1, app.getCurrentIndex());
+        for (int i = 0; i < 2; i++) {
+            AppRun.menu(main, R.id.topbar_toggle_left, R.id.left_drawer, 2);
+            tap(main, "msgchoosevec", R.id.id_btn_cancel);
+        }
         main.findViewById(R.id.topbar_petrol).performClick();
         pick(main, "dialogchoosevec", 1);
         assertEquals(second, app.getCurrentIndex());
@@ -345,6 +365,10 @@ public class MainVehicleJobsTest {
         km.findViewById(R.id.add_km_btn_ok).performClick();
         assertEquals(String.format(km.getString(R.string.msg_error_km_less_than), "Km", "1000.0", "Km"), message(km, "msgnotice"));
         ok(km, "msgnotice");
+        type(km, R.id.add_km_ed_km, ".");
+        km.findViewById(R.id.add_km_btn_ok).performClick();
+        assertEquals(String.format(km.getString(R.string.msg_error_km_less_than), "Km", "1000.0", "Km"), message(km, "msgnotice"));
+        ok(km, "msgnotice");
         type(km, R.id.add_km_ed_km, "1400");
         km.findViewById(R.id.add_km_btn_ok).performClick();
         assertEquals(String.format(km.getString(R.string.msg_notice_update_km_maintenace), "Winner"), message(km, "msgnotice"));
@@ -356,6 +380,12 @@ public class MainVehicleJobsTest {
         km.findViewById(R.id.add_km_btn_ok).performClick();
         assertEquals(km.getString(R.string.msg_notice_update_km), message(km, "msgnotice"));
         assertEquals(3218.69, db.getVehicleMilestone(id), 1e-6);
+
+        app.setCurrentIndex(-1); // as when Android brings the screen back after ending the app's process
+        km = open(ActivityAddKM.class, new Intent(main, ActivityAddKM.class));
+        type(km, R.id.add_km_ed_km, "2500");
+        km.findViewById(R.id.add_km_btn_ok).performClick();
+        assertEquals(km.getString(R.string.msg_error_none_idvec), message(km, "msgnotice"));
     }
 
     @Test
@@ -387,6 +417,7 @@ public class MainVehicleJobsTest {
         AppRun.idle();
         assertEquals("[Cub, 29X1-Cub]", AppRun.texts(list(main)).toString());
         assertEquals(second, app.getCurrentIndex());
+        assertEquals("" + second, DriverUtils.getSetting(main, "idvec"));
         assertEquals(1, db.countVehicles());
         assertTrue(db.getPetrolBillsByVehicle(first).isEmpty());
     }
@@ -478,13 +509,25 @@ public class MainVehicleJobsTest {
         return AppRun.texts(left.getAdapter().getView(position, null, left)).get(0);
     }
 
+    /** Connects or disconnects Wi-Fi and mobile data. */
+    private static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
     /**
-     * First start: the language of the country of the location (the test location is Hanoi);
-     * later starts keep the saved language, from that start or from a flag.
+     * First start: the language of the country of the location (the test location is Hanoi),
+     * looked up again at the next start while a start offline found none; later starts keep the
+     * saved language, from that start or from a flag.
      */
     @Test
     public void languageFollowsTheCountryAtFirstStartAndTheFlags() throws Exception {
+        online(false);
         AppRun.startMain(true);
+        online(true);
+        restart();
         MainActivity main = restart();
         assertEquals("vi", DriverUtils.getSetting(main, "language"));
         assertEquals(strings("vi", R.array.arr_menu_left)[0], leftItem(main, 1));

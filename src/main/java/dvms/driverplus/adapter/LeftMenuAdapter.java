@@ -97,10 +97,12 @@ public class LeftMenuAdapter extends BaseAdapter {
 					DriverUtils.logInfo("Click Eng Land");
 					MainActivity mainActivity = (MainActivity)context;
 					// The drawer closes first. Then the locale is applied and saved under
-					// "language", and the menus are rebuilt so they show the new strings.
+					// "language", marked chosen under "is_getlang" so that no later start detects
+					// the country over it, and the menus are rebuilt so they show the new strings.
 					mainActivity.setDrawerOpen(false, Gravity.START);
         			DriverUtils.setLanguage(mainActivity, "en");
         			DriverUtils.saveSetting(mainActivity, "language", "en");
+        			DriverUtils.saveSetting(mainActivity, "is_getlang", "1");
         			mainActivity.refreshMenus();
         			mainActivity.getMainFragmentManager().findFragmentById(R.id.content_frame).getView();
 				}
@@ -115,6 +117,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 					// This follows the same sequence as the English flag, using "vi".
 					DriverUtils.setLanguage(mainActivity, "vi");
 					DriverUtils.saveSetting(mainActivity, "language", "vi");
+					DriverUtils.saveSetting(mainActivity, "is_getlang", "1");
 					mainActivity.refreshMenus();
 					mainActivity.getMainFragmentManager().findFragmentById(R.id.content_frame).getView();
 				}

@@ -47,6 +47,9 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
+			if (deal == null) {
+				return;
+			}
 			if (v == facebookButton) {
 				DriverUtils.logError("Share facebook");
 				share(deal.getLink(), deal.getTitle(), 1);
@@ -172,7 +175,7 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 		Uri uri = null;
 		switch (action) {
 		case 1:
-			uri = Uri.parse("https://www.facebook.com/sharer.php?u=" + contentUrl + "&t='" + contentTitle + "'");
+			uri = Uri.parse("https://www.facebook.com/sharer.php?u=" + Uri.encode(contentUrl) + "&t='" + Uri.encode(contentTitle) + "'");
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			break;
@@ -183,12 +186,12 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 			startActivity(intent);
 			break;
 		case 2:
-			uri = Uri.parse("https://twitter.com/share?text=" + contentUrl + " " + contentTitle);
+			uri = Uri.parse("https://twitter.com/share?text=" + Uri.encode(contentUrl + " " + contentTitle));
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			break;
 		case 3:
-			uri = Uri.parse("https://plus.google.com/share?url=" + contentUrl);
+			uri = Uri.parse("https://plus.google.com/share?url=" + Uri.encode(contentUrl));
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			break;

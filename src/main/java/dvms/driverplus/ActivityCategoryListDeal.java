@@ -115,7 +115,7 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 	}
 
 	/**
-	 * Unlike loadDeals, a parse failure here leaves the list empty without any message.
+	 * As in loadDeals, a parse failure here shows the not-found message.
 	 */
 	private void loadDetailList(String respoon) {
 		DriverUtils.logInfo(respoon);
@@ -125,6 +125,8 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 			PlaceAdapter ad = new PlaceAdapter(this, listPlaces, getSupportFragmentManager());
 			listView.setAdapter(ad);
 		} catch (Exception e) {
+			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
+					R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 		}
 	}
 

@@ -989,7 +989,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             myMarker.showInfoWindow();
             return true;
         }
-        if (marker.getSnippet().equals(DriverUtils.compareSnippetMarker)) {
+        if (DriverUtils.compareSnippetMarker.equals(marker.getSnippet())) {
             marker.showInfoWindow();
             return true;
         }

@@ -111,7 +111,7 @@ public class BackgroundJobsTest {
         assertEquals(21.03, DriverUtils.getSavedLocation(app).getLatitude(), 0);
         assertEquals("21.03", PlaceProvider.latitude);
 
-        // LocationFinder reports the newer last-known fix of the two providers, or null.
+        // LocationFinder reports the newer last-known fix of the two providers, or null, then the next live fix.
         Location[] got = new Location[1];
         LocationFinder finder = new LocationFinder(app, new LocationFinder.LocationCallback() {
             @Override public void onLocation(Location location) {
@@ -122,6 +122,9 @@ public class BackgroundJobsTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 11.0, 106.0, -60000));
         finder.startUpdates();
         assertEquals(10.0, got[0].getLatitude(), 0);
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12.0, 106.0, 0));
+        AppRun.idle();
+        assertEquals(12.0, got[0].getLatitude(), 0);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         finder.startUpdates();

@@ -331,7 +331,7 @@ public class BillJobsTest {
         bill.setPrice(350000);
         bill.setPartName("Brake pad");
         bill.setQuantity(2);
-        bill.setNote("front");
+        bill.setNote("front, left");
         db().insertMaintenancePart(1, day(2024, 6, 20).getTimeInMillis(), 0, db().insertPartsBill(bill, 1));
         ActivityHisParts his = openFromRightMenu(start(), 6, ActivityHisParts.class);
         ListView list = rows(his, R.id.his_parts_lv);
@@ -340,7 +340,7 @@ public class BillJobsTest {
         assertTrue(AppRun.texts(dialogView(his, "detailparts")).contains("Quantity: 2"));
 
         shadowOf(his).clickMenuItem(R.id.action_export_csv);
-        assertEquals(Arrays.asList("No.,Price,Part,Quantity,Odometer,Time,Note", "1,350000.0,Brake pad,2,0.0,20-05-2024 10:00,front"),
+        assertEquals(Arrays.asList("No.,Price,Part,Quantity,Odometer,Time,Note", "1,350000.0,Brake pad,2,0.0,20-05-2024 10:00,\"front, left\""),
                 exported("HistoryParts_Wave_"));
 
         shadowOf(his).clickMenuItem(R.id.action_edit_remind);

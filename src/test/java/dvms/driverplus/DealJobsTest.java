@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -91,8 +92,12 @@ public class DealJobsTest {
             detail.findViewById(button).performClick();
             Intent web = shadowOf(detail).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, web.getAction());
-            assertTrue(web.getDataString(), web.getDataString().contains(link));
+            assertTrue(web.getDataString(), web.getDataString().contains(Uri.encode(link)));
         }
+        // Opened without its deal, the screen shares nothing.
+        ActivityCategoryDetailDeal none = Robolectric.buildActivity(ActivityCategoryDetailDeal.class).setup().get();
+        none.findViewById(R.id.deal_share_facebook).performClick();
+        assertEquals(null, shadowOf(none).getNextStartedActivity());
 
         // "go to map": the deal as a marker with the route to it
         shadowOf(detail).clickMenuItem(R.id.action_goto_map);

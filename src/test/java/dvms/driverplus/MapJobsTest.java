@@ -253,6 +253,13 @@ public class MapJobsTest {
         assertEquals(Arrays.asList("null", "Cây xăng Hàng Đậu"), titles(placeView));
         List<LatLng> route = place.getPolyline().getPoints();
         assertEquals(21.0420, route.get(route.size() - 1).latitude, 1e-5);
+
+        // The same place passed without an address: its marker still shows its window when tapped.
+        Intent noAddress = place.getIntent();
+        noAddress.getBundleExtra("packagesearch").remove("address");
+        ViewGroup bare = mapView(open(noAddress));
+        marker(bare, "Cây xăng Hàng Đậu").performClick();
+        assertEquals("Cây xăng Hàng Đậu", AppRun.texts(bare.getChildAt(bare.getChildCount() - 1)).get(0));
     }
 
     // ---- the user's device and taps

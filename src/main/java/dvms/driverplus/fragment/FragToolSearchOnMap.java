@@ -191,7 +191,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(dvms.driverplus.R.layout.map_layout_tool, container);
+		View view = inflater.inflate(dvms.driverplus.R.layout.map_layout_tool, container, false);
 		bindViews(view);
 		// Buttons start disabled, and a disabled view does not deliver clicks.
 		// setButtonsEnabled(true) must be called before any search can start from a tap.

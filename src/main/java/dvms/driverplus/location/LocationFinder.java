@@ -47,8 +47,8 @@ public class LocationFinder {
     /**
      * Returns false only on API 23 and above when neither checkSelfPermission result is 0. In that case nothing is
      * registered and the callback is not called. On every other path, deliverLastKnown runs right
-     * after registration and unregisters both listeners first. So the callback gets the last-known
-     * fix, or null.
+     * after registration and leaves both listeners registered. So the callback gets the last-known
+     * fix, or null, and then the first live fix.
      */
     public boolean startUpdates() {
         LastLocationTask task;
@@ -161,11 +161,7 @@ public class LocationFinder {
             Location locationGPS = null;
             Location locationNet = null;
             DriverUtils.logError("Run GetLastLocation");
-            locationManager.removeUpdates(gpsListener);
-            locationManager.removeUpdates(networkListener);
             if (Build.VERSION.SDK_INT < 23) {
-                locationManager.removeUpdates(gpsListener);
-                locationManager.removeUpdates(networkListener);
                 if(gpsEnabled) locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if(networkEnabled) locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -175,8 +171,6 @@ public class LocationFinder {
 
                 // If neither result is 0, both fixes stay null and the callback receives null.
                 if (coarsePermissionCheck == 0 || finePermissionCheck == 0) {
-                    locationManager.removeUpdates(gpsListener);
-                    locationManager.removeUpdates(networkListener);
                     if(gpsEnabled) locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if(networkEnabled) locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }

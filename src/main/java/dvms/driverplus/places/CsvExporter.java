@@ -32,6 +32,11 @@ public class CsvExporter {
 	}
 
 
+	/** The value as one CSV field: quoted, its quotes doubled, when it holds a comma, quote or line break. */
+	private static String field(String value) {
+		return value == null || !value.matches("(?s).*[,\"\r\n].*") ? value : "\"" + value.replace("\"", "\"\"") + "\"";
+	}
+
 	/** Export data to CSV for Petrol */
 	@SuppressLint("SimpleDateFormat")
 	public void exportPetrolCsv(String exportDir, List<Fare> list, String vehicle) {
@@ -69,8 +74,7 @@ public class CsvExporter {
 			fileWriter.append('\n');
 
 			// Each row must list its values in the same order as the header above: seven fields.
-			// Values are written unquoted, so a comma or line break inside a title or note becomes
-			// a separator in the file.
+			// A text value holding a comma, quote or line break is quoted, so it stays one field.
 			for(int i = 0; i < list.size(); i++) {
 				Fare fare = list.get(i);
 				fileWriter.append("" + fare.getId());
@@ -81,13 +85,13 @@ public class CsvExporter {
 				fileWriter.append(',');
 				fileWriter.append("" + fare.getMilestone());
 				fileWriter.append(',');
-				fileWriter.append(fare.getPetrolStation());
+				fileWriter.append(field(fare.getPetrolStation()));
 				fileWriter.append(',');
 				// Row times use the pattern "dd-MM-yyyy HH:mm", unlike the pattern with
 				// underscores used in the file name.
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(fare.getDate().getTimeInMillis()));
 				fileWriter.append(',');
-				fileWriter.append(fare.getNote());
+				fileWriter.append(field(fare.getNote()));
 				fileWriter.append('\n');
 			}
 
@@ -141,13 +145,13 @@ public class CsvExporter {
 				fileWriter.append(',');
 				fileWriter.append("" + oil.getPrice());
 				fileWriter.append(',');
-				fileWriter.append("" + oil.getOilType());
+				fileWriter.append(field("" + oil.getOilType()));
 				fileWriter.append(',');
 				fileWriter.append("" + oil.getMilestone());
 				fileWriter.append(',');
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(oil.getDate().getTimeInMillis()));
 				fileWriter.append(',');
-				fileWriter.append(oil.getNote());
+				fileWriter.append(field(oil.getNote()));
 				fileWriter.append('\n');
 			}
 
@@ -203,7 +207,7 @@ public class CsvExporter {
 				fileWriter.append(',');
 				fileWriter.append("" + ride.getPrice());
 				fileWriter.append(',');
-				fileWriter.append("" + ride.getPartName());
+				fileWriter.append(field("" + ride.getPartName()));
 				fileWriter.append(',');
 				fileWriter.append("" + ride.getQuantity());
 				fileWriter.append(',');
@@ -211,7 +215,7 @@ public class CsvExporter {
 				fileWriter.append(',');
 				fileWriter.append(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(ride.getDate().getTimeInMillis()));
 				fileWriter.append(',');
-				fileWriter.append(ride.getNote());
+				fileWriter.append(field(ride.getNote()));
 				fileWriter.append('\n');
 			}
 

@@ -68,7 +68,8 @@ public class PlaceDetailTask extends AsyncTask {
 		} catch (Exception e) {
 			Log.d("Exception while downloading url", e.toString());
 		} finally {
-			iStream.close();
+			if (iStream != null)
+				iStream.close();
 			urlConnection.disconnect();
 		}
 		return data;

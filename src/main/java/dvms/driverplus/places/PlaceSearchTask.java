@@ -90,7 +90,8 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
         }catch(Exception e){
             Log.d("Exception while downloading url", e.toString());
         }finally{
-            iStream.close();
+            if (iStream != null)
+                iStream.close();
             urlConnection.disconnect();
         }
         return data;

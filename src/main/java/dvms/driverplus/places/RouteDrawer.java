@@ -79,7 +79,8 @@ public class RouteDrawer {
         }catch(Exception e){
             Log.d("Exception while downloading url", e.toString());
         }finally{
-            iStream.close();
+            if (iStream != null)
+                iStream.close();
             urlConnection.disconnect();
         }
         DriverUtils.logInfo("-=-=-=-=-=-===-=-=-=-=-=-=-=-=-=-");

@@ -80,6 +80,13 @@ public final class AppRun {
         }
     }
 
+    /** Wi-Fi and mobile data connected, or both lost. */
+    public static void online(boolean connected) {
+        for (NetworkInfo info : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
     public static StandInServer server() {
         return server;
     }

@@ -13,13 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -509,14 +506,6 @@ public class MainVehicleJobsTest {
         return AppRun.texts(left.getAdapter().getView(position, null, left)).get(0);
     }
 
-    /** Connects or disconnects Wi-Fi and mobile data. */
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
-    }
-
     /**
      * First start: the language of the country of the location (the test location is Hanoi),
      * looked up again at the next start while a start offline found none; later starts keep the
@@ -524,9 +513,9 @@ public class MainVehicleJobsTest {
      */
     @Test
     public void languageFollowsTheCountryAtFirstStartAndTheFlags() throws Exception {
-        online(false);
+        AppRun.online(false);
         AppRun.startMain(true);
-        online(true);
+        AppRun.online(true);
         restart();
         MainActivity main = restart();
         assertEquals("vi", DriverUtils.getSetting(main, "language"));

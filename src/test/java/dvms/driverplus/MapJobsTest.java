@@ -21,8 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -241,11 +239,11 @@ public class MapJobsTest {
         new PlaceDetailTask(map, map.getSupportFragmentManager(), false).execute(new String[]{"hn-gas-2"});
         detail = Robolectric.buildActivity(ActivityPlaceDetail.class, next(map)).setup().get();
         assertTrue(goToMap(detail).isVisible());
-        online(false);
+        AppRun.online(false);
         shadowOf(detail).clickMenuItem(R.id.action_goto_map);
         AppRun.idle();
         assertTrue(AppRun.texts(dialog(detail, "msgnotice")).contains(detail.getString(R.string.msg_notice_internet)));
-        online(true);
+        AppRun.online(true);
         shadowOf(detail).clickMenuItem(R.id.action_goto_map);
         ActivityMap place = open(shadowOf(detail).getNextStartedActivity());
         ViewGroup placeView = mapView(place);
@@ -269,13 +267,6 @@ public class MapJobsTest {
         AppRun.device();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         saveFix();
-    }
-
-    /** Wi-Fi and mobile data connected, or both lost. */
-    private void online(boolean connected) {
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
     }
 
     /** The map opened as the search box's host. */

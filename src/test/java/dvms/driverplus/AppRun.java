@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -156,6 +157,15 @@ public final class AppRun {
         later(400);
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals("ads.lib.AdsActivity") ? started(activity) : next;
+    }
+
+    /** Holds a finger on the view for a second and lifts it, as a user long-presses. */
+    public static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        later(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -257,8 +258,9 @@ public class BillJobsTest {
                 + DriverUtils.litersToGallons(3) + "gallon|100,000|1100.0|2024-04-05\n10:00|"
                 + DriverUtils.litersToGallons(1.5) + "gallon|50,000|1300.0"));
 
-        list.getChildAt(2).findViewById(R.id.item_his_fill_rela).performLongClick();
+        AppRun.longPress(list.getChildAt(2).findViewById(R.id.item_his_fill_rela));
         assertTrue(AppRun.texts(dialogView(his, "detailpetrol")).contains("Petrol station: Shell"));
+        assertFalse(((CheckBox) rows(his, R.id.his_fill_lv).getChildAt(2).findViewById(R.id.item_his_fill_check)).isChecked());
 
         View search = list.getChildAt(0);
         pickDay(search.findViewById(R.id.his_date_from), 2024, 4, 1);
@@ -304,8 +306,10 @@ public class BillJobsTest {
                 + "2|2024-02-15\n10:00|10W-40|200,000|3000.0"));
         his.findViewById(R.id.his_oil_all).performClick();
         assertEquals("300,000", ((TextView) his.findViewById(R.id.his_oil_total)).getText().toString());
-        list.getChildAt(3).findViewById(R.id.item_his_oil_rela).performLongClick();
+        AppRun.later(100); // the list redraws the ticked rows
+        AppRun.longPress(rows(his, R.id.his_oil_lv).getChildAt(3).findViewById(R.id.item_his_oil_rela));
         assertTrue(AppRun.texts(dialogView(his, "detailoil")).contains("Note: n2"));
+        assertEquals("300,000", ((TextView) his.findViewById(R.id.his_oil_total)).getText().toString());
 
         shadowOf(his).clickMenuItem(R.id.action_export_csv);
         assertEquals(Arrays.asList("No.,Price,Oil type,Odometer,Time,Note", "1,100000.0,10W-40,2000.0,15-01-2024 10:00,n1",
@@ -318,6 +322,11 @@ public class BillJobsTest {
         shadowOf(his).clickMenuItem(R.id.action_edit_remind);
         View reminder = dialogView(his, "dialogremindoil");
         long due = remindIn(his, reminder.findViewById(R.id.oil_reminder_ed_date), R.id.popup_tv_six_month);
+        reminder.findViewById(R.id.oil_check_km).performClick();
+        ((EditText) reminder.findViewById(R.id.oil_reminder_ed_km)).setText(".");
+        reminder.findViewById(R.id.id_btn_ok).performClick();
+        assertEquals("Please enter the km.", notice());
+        ((EditText) reminder.findViewById(R.id.oil_reminder_ed_km)).setText("4000");
         reminder.findViewById(R.id.id_btn_ok).performClick();
         assertEquals("Reminder saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(db().checkOilState(1, due - 3600000, 1000));

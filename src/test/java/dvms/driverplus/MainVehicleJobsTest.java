@@ -32,6 +32,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.PartsActionDialog;
 import dvms.driverplus.fragment.OverviewFragment;
+import dvms.driverplus.fragment.VehicleListFragment;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Fare;
 import dvms.driverplus.model.Member;
@@ -187,7 +188,8 @@ public class MainVehicleJobsTest {
         int id = vehicle("Wave", 1000, 30, 0);
         MainActivity main = AppRun.startMain(true);
         View row = list(main).getChildAt(0).findViewById(R.id.item_vehicle_li_info);
-        row.performLongClick();
+        AppRun.longPress(row);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VehicleListFragment);
         ActivityAddUpdateVehicle form = open(ActivityAddUpdateVehicle.class, started(main));
         assertEquals("Wave", text(form, R.id.add_vehicle_name));
         type(form, R.id.add_vehicle_name, "Wave RSX");
@@ -397,6 +399,14 @@ public class MainVehicleJobsTest {
         vehicle("PCX", 100, 30, 0);
         DriverUtils.promptLocationOnStart = true;
         MainActivity main = AppRun.startMain(true);
+        // The due vehicle's row, as the list hands it back for the "+" tile when scrolled away.
+        ListView list = list(main);
+        View tile = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.INVISIBLE, tile.findViewById(R.id.item_vehicle_img_notice).getVisibility());
+        while (forResult(main) != null) {
+        }
+        tile.findViewById(R.id.item_vehicle_avatar).performLongClick();
+        assertNull(forResult(main));
         ListView rows = dialog(main, "dialogremindvec").getDialog().findViewById(R.id.lv);
         assertEquals(1, rows.getAdapter().getCount());
         TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_vec_checkbox_cb);

@@ -338,9 +338,9 @@ public class HistoryAdapter extends BaseAdapter {
 					android.support.v4.app.FragmentManager fm = ((ActivityHisParts)context).getSupportFragmentManager();
 					PartsDetailFragment dialogFragment = PartsDetailFragment.newInstance(items.get(pos));
 					dialogFragment.show(fm, "detailparts");
-					// Returning false leaves the long press unconsumed, so the row's click
-					// listener may still run on release and toggle the selection.
-					return false;
+					// Consumed, so the row's click listener does not also run on release and
+					// toggle the selection.
+					return true;
 				}
 			});
 

@@ -261,8 +261,8 @@ public class OilHisAdapter extends BaseAdapter {
 					FragmentManager fm = activity.getSupportFragmentManager();
 					OilDetailDialog pdd = OilDetailDialog.newInstance(records.get(pos));
 					pdd.show(fm , "detailoil");
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Consumed, so the release does not also tick the row.
+					return true;
 				}
 			});
 			holder.checkBox.setTag(R.id.TAG_POS,position);

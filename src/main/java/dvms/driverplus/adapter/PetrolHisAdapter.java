@@ -269,8 +269,8 @@ public class PetrolHisAdapter extends BaseAdapter {
 					FragmentManager fm = activity.getSupportFragmentManager();
 					PetrolDetailDialog pdd = PetrolDetailDialog.newInstance(records.get(pos));
 					pdd.show(fm , "detailpetrol");
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Consumed, so the release does not also tick the row.
+					return true;
 				}
 			});
 			holder.checkBox.setTag(R.id.TAG_POS,position);

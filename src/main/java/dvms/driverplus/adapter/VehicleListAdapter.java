@@ -179,6 +179,10 @@ public class VehicleListAdapter extends BaseAdapter {
 			
 			holder.nameView.setText("");
 			holder.regNumView.setText("");
+			// A recycled vehicle row keeps neither its notice nor its long-press actions.
+			holder.noticeView.setVisibility(View.INVISIBLE);
+			holder.avatarView.setOnLongClickListener(null);
+			holder.infoLayout.setOnLongClickListener(null);
 			holder.avatarView.setImageBitmap(DriverUtils.roundBitmapCorners(
 					bm,DriverUtils.dpToPx(8, fragment.getContext())));
 			holder.infoLayout.setOnClickListener(new View.OnClickListener() {
@@ -290,6 +294,7 @@ public class VehicleListAdapter extends BaseAdapter {
 							}
 							
 						});
+						((MainActivity)fragment.getActivity()).setBusy(true);
 					}else{
 						handleVehicleClick(vec, v);
 					}
@@ -313,9 +318,8 @@ public class VehicleListAdapter extends BaseAdapter {
 					intent.putExtra("packageupdatevec", bundle);
 					
 					fragment.startActivity(intent);
-					// Returning false leaves the long press unconsumed, so releasing it also fires
-					// the row's click listener.
-					return false;
+					// Consumed, so releasing it does not also fire the row's click listener.
+					return true;
 				}
 			});
 		}

@@ -609,6 +609,7 @@ public class DriverDatabase {
             name = c.getString(0);                                    
 
         }
+        c.close();
 
         close();
 
@@ -1175,8 +1176,8 @@ public class DriverDatabase {
                 listIdVec[i] = cursor.getLong(0);
                 i++;
             }
-            cursor.close();
         }
+        cursor.close();
         close();
         return listIdVec;
     }

@@ -184,11 +184,16 @@ public class PartsReminderFragment extends DialogFragment {
                 double choosenKmValue = 0.0;
                 if (kmChecked) {
                     try {
-                        // Text that does not parse leaves the value at 0.0, and that value is
-                        // still saved.
+                        // Text that does not parse is refused with the km error, and nothing is
+                        // saved.
                         choosenKmValue = Double.parseDouble(kmEditText.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MessageDialogFragment2
+                                .newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM))
+                                .show(activity.getSupportFragmentManager(), "msgerror");
+                        v.setEnabled(true);
+                        return;
                     }
                 }
 

@@ -369,8 +369,8 @@ public class OverviewFragment extends Fragment {
             DriverUtils.networkEnabled = false;
             DriverUtils.logError("update vehicle note");
             int vecId = appData.getCurrentIndex();
-            // Only a non-empty note for a vehicle with a positive index is saved.
-            if (vecId > 0 && !noticeEdit.getText().toString().equalsIgnoreCase("")) {
+            // The note, an emptied one too, is saved for a vehicle with a positive index.
+            if (vecId > 0) {
                 // save the note of the current vehicle
                 DriverUtils.logError("Update Note Vehicle on pause");
                 mainActivity.getVehicleDb().updateVehicleNote(vecId, noticeEdit.getText().toString());

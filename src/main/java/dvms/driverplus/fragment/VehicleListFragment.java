@@ -265,11 +265,13 @@ public class VehicleListFragment extends Fragment implements SelectCallback {
                 break;
             case 3:
                 String photo = intent.getStringExtra("image-path");
-                // The returned path only gates the save. The bitmap is read from, and written back
-                // to, cropFile.
+                // The returned path and a readable cropFile gate the save. The bitmap is read from,
+                // and written back to, cropFile.
                 if (photo == null)
                     return;
                 Bitmap bitmap = BitmapFactory.decodeFile(cropFile.getPath());
+                if (bitmap == null)
+                    return;
                 DriverUtils.saveBitmap(cropFile.getAbsolutePath(), bitmap);
                 System.out.println("=============> size: " + bitmap.getRowBytes() * bitmap.getHeight());
                 break;

@@ -48,9 +48,9 @@ public class AdHelper
 
                 @Override
                 public void onAdLoaded() {
-                    // A reload while the banner is still the top child removes it first, so it is
-                    // re-added rather than stacked twice.
-                    if (content.getChildAt(content.getChildCount() - 1).equals(adLayout)) {
+                    // A reload while the banner is still attached removes it first, so it is
+                    // re-added on top rather than added twice.
+                    if (adLayout.getParent() != null) {
                         content.removeView(adLayout);
                     }
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -102,11 +102,11 @@ public class DriverUtils {
 		// Spherical law of cosines: the central angle in degrees times 60 nautical miles per
 		// degree, times 1.1515 statute miles per nautical mile. Points one degree of latitude
 		// apart give 60 * 1.1515 = 69.09 miles. For identical or very close points, rounding can
-		// push the acos argument just past 1, which gives NaN.
-		final double dist = Math.acos(Math.sin(toRadians(lat1))
+		// push the acos argument just past 1, so it is held at 1 (distance 0) rather than NaN.
+		final double dist = Math.acos(Math.min(1, Math.sin(toRadians(lat1))
 				* Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1))
 				* Math.cos(toRadians(lat2))
-				* Math.cos(toRadians(lng1 - lng2)));
+				* Math.cos(toRadians(lng1 - lng2))));
 		return toDegrees(dist) * 60 * 1.1515;
 	}
 
@@ -482,7 +482,6 @@ public class DriverUtils {
 		final List<LatLng> mylist = polyline.getPoints();
 
 		// Starting at 100 miles means an empty polyline keeps minDist at 100 and returns false.
-		// NaN distances never pass the comparison below, so they never replace minDist.
 		double minDist = 100;
 
 		// Only the vertices are measured, not the segments between them. A point near the middle

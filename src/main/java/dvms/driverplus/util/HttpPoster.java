@@ -73,6 +73,7 @@ public class HttpPoster
                 {
                     response += buffer;
                 }
+                in.close();
             } else
             {
                 category.setCode(connection.getResponseCode());
@@ -84,8 +85,10 @@ public class HttpPoster
                 {
                     response += buffer;
                 }
+                in.close();
             }
             category.setName(response);
+            connection.disconnect();
             DriverUtils.logInfo("response = " + response);
         } catch (Exception ex)
         {

@@ -252,8 +252,13 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				chosenMilestoneToRemindAsABackup = Double.parseDouble(remindKmEdit.getText().toString());
 			}catch(Exception e ) {
 				e.printStackTrace();
-				// An unparseable reminder distance falls back to 0.
-				chosenMilestoneToRemindAsABackup = 0;
+				// An unparseable reminder distance is refused with the km error, and nothing is saved.
+				MessageDialogFragment2
+						.newTextMessage(R.string.app_name,
+								getString(R.string.msg_error_checkKM)).show(
+								getSupportFragmentManager(), "msgerror");
+				v.setEnabled(true);
+				return ;
 			}
 			}
 			

@@ -272,11 +272,16 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 				double kmReminder = 0;
 				if (remindKmEnabled) {
 					try {
-						// Text that does not parse leaves the distance reminder at 0.
+						// Text that does not parse is refused with the km error, and nothing is
+						// saved.
 						kmReminder = Double.parseDouble(kmInput.getText()
 								.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
+						MessageDialogFragment2.newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM)).show(
+								getSupportFragmentManager(), "msgerror");
+						arg0.setEnabled(true);
+						return;
 					}
 				}
 				// check unit

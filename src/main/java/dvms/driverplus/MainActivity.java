@@ -1130,6 +1130,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				}
 
 				Bitmap bitmap = BitmapFactory.decodeFile(cameraFile.getPath());
+				if (bitmap == null)
+					return;
 				final String path = cameraFile.getAbsolutePath();
 				DriverUtils.saveBitmap(path, bitmap);
 				System.out.println("=============> size: " + bitmap.getRowBytes() * bitmap.getHeight());

@@ -225,6 +225,11 @@ public class BillJobsTest {
         assertEquals("The new Km must be more than the current 1000.0 Km.", notice());
 
         type(form, R.id.ed_oil_milestone, "1500");
+        type(form, R.id.oil_reminder_ed_km, "4,500");
+        form.findViewById(R.id.oil_btn_save).performClick();
+        assertEquals("Please enter the km.", notice());
+        assertTrue(db().getOilBillsByVehicle(1).isEmpty());
+        type(form, R.id.oil_reminder_ed_km, "4500");
         pickDayThenCancel(form.findViewById(R.id.ed_oil_date), 2025, 5, 10);
         form.findViewById(R.id.oil_btn_save).performClick();
         assertEquals("Oil change saved.", notice());
@@ -256,6 +261,12 @@ public class BillJobsTest {
         type(form, R.id.ed_parts_price, "350000");
         long due = remindIn(form, form.findViewById(R.id.parts_reminder_ed_date), R.id.popup_tv_one_month);
         pickDayThenCancel(form.findViewById(R.id.ed_parts_date), 2025, 5, 10);
+        form.findViewById(R.id.parts_check_km).performClick();
+        type(form, R.id.parts_reminder_ed_km, "4,000");
+        form.findViewById(R.id.parts_btn_save).performClick();
+        assertEquals("Please enter the km.", notice());
+        assertTrue(db().getPartsBillsByVehicle(1).isEmpty());
+        form.findViewById(R.id.parts_check_km).performClick();
         form.findViewById(R.id.parts_btn_save).performClick();
         assertEquals("Parts bill saved.", notice());
         assertEquals("2025-05-10", savedDay(db().getPartsBillsByVehicle(1).get(0).getDate()));

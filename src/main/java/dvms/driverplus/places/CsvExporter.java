@@ -47,10 +47,11 @@ public class CsvExporter {
 		String strFilePath = exportDir + File.separator + "HistoryPetroll_" + vehicle + "_"
 				+ fdate.format(cal.getTime()) + ".csv";
 
+		FileWriter fileWriter = null;
 		try {
 			// FileWriter encodes with the platform default charset, and the header labels come
 			// from localized string resources.
-			FileWriter fileWriter = new FileWriter(strFilePath);
+			fileWriter = new FileWriter(strFilePath);
 
 			fileWriter.append(context.getString(R.string.col_id));
 			fileWriter.append(',');
@@ -102,6 +103,9 @@ public class CsvExporter {
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a write that failed midway still releases the file
+			if (fileWriter != null)
+				try { fileWriter.close(); } catch (IOException ignored) { }
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
@@ -117,8 +121,9 @@ public class CsvExporter {
 		String strFilePath = exportDir + File.separator + "HistoryOil_" + vehicle + "_"
 				+ fdate.format(cal.getTime()) + ".csv";
 
+		FileWriter fileWriter = null;
 		try {
-			FileWriter fileWriter = new FileWriter(strFilePath);
+			fileWriter = new FileWriter(strFilePath);
 
 			fileWriter.append(context.getString(R.string.col_id));
 			fileWriter.append(',');
@@ -161,6 +166,9 @@ public class CsvExporter {
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a write that failed midway still releases the file
+			if (fileWriter != null)
+				try { fileWriter.close(); } catch (IOException ignored) { }
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
@@ -176,8 +184,9 @@ public class CsvExporter {
 		String strFilePath = exportDir + File.separator + "HistoryParts_" + vehicle + "_"
 				+ fdate.format(cal.getTime()) + ".csv";
 
+		FileWriter fileWriter = null;
 		try {
-			FileWriter fileWriter = new FileWriter(strFilePath);
+			fileWriter = new FileWriter(strFilePath);
 
 			fileWriter.append(context.getString(R.string.col_id));
 			fileWriter.append(',');
@@ -225,6 +234,9 @@ public class CsvExporter {
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a write that failed midway still releases the file
+			if (fileWriter != null)
+				try { fileWriter.close(); } catch (IOException ignored) { }
 			MessageDialogFragment2.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}

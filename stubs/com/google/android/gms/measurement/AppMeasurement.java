@@ -12,7 +12,7 @@ public class AppMeasurement {
     }
 
     /** Switches measurement on or off. */
-    public void a(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("measurement_enabled", enabled).apply();
     }

@@ -9,10 +9,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.measurement.AppMeasurement;
-import com.google.firebase.a.a;
-import com.google.firebase.a_2;
-import com.google.firebase.analytics.connector.b;
-import com.google.firebase.b_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
+import com.google.firebase.events.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +34,26 @@ public class FirebaseEventsTest {
             log.add("executor");
             command.run();
         };
-        o bus = new o(Runnable::run);
-        bus.a(String.class, tagged, event -> log.add(event.b()));
+        EventBus bus = new EventBus(Runnable::run);
+        bus.subscribe(String.class, tagged, event -> log.add(event.getPayload()));
 
-        bus.a(new a<>(String.class, "first"));
-        bus.a(new a<>(String.class, "second"));
+        bus.publish(new Event<>(String.class, "first"));
+        bus.publish(new Event<>(String.class, "second"));
         assertTrue(log.isEmpty());
 
-        bus.a();
-        bus.a(new a<>(String.class, "third"));
+        bus.enablePublishingAndFlushPending();
+        bus.publish(new Event<>(String.class, "third"));
         assertEquals(List.of("executor", "first", "executor", "second", "executor", "third"), log);
     }
 
     @Test
     public void aHandlerOfAnotherTypeGetsNothing() {
         List<Object> got = new ArrayList<>();
-        o bus = new o(Runnable::run);
-        bus.a(Integer.class, event -> got.add(event.b()));
-        bus.a();
+        EventBus bus = new EventBus(Runnable::run);
+        bus.subscribe(Integer.class, event -> got.add(event.getPayload()));
+        bus.enablePublishingAndFlushPending();
 
-        bus.a(new a<>(String.class, "text"));
+        bus.publish(new Event<>(String.class, "text"));
         assertTrue(got.isEmpty());
     }
 
@@ -60,16 +61,16 @@ public class FirebaseEventsTest {
     public void connectorIsBuiltOnceAndTheDataCollectionEventSwitchesMeasurement() {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences(AppMeasurement.PREFS, Context.MODE_PRIVATE);
-        o bus = new o(Runnable::run);
-        bus.a();
+        EventBus bus = new EventBus(Runnable::run);
+        bus.enablePublishingAndFlushPending();
 
-        com.google.firebase.analytics.connector.a connector = b.a(new b_2(true, true), context, bus);
-        assertSame(connector, b.a(new b_2(true, false), context, new o(Runnable::run)));
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(new FirebaseApp(true, true), context, bus);
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(new FirebaseApp(true, false), context, new EventBus(Runnable::run)));
         assertTrue(prefs.getBoolean("measurement_enabled", false));
 
-        bus.a(new a<>(a_2.class, new a_2(false)));
+        bus.publish(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
         assertFalse(prefs.getBoolean("measurement_enabled", true));
-        bus.a(new a<>(a_2.class, new a_2(true)));
+        bus.publish(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(true)));
         assertTrue(prefs.getBoolean("measurement_enabled", false));
     }
 }

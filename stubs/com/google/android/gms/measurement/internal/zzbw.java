@@ -12,7 +12,7 @@ public class zzbw {
     private zzbw(Context context, zzan params) {
         measurement = new AppMeasurement(context);
         if (params.flags.containsKey("dataCollectionDefaultEnabled")) {
-            measurement.a(params.flags.getBoolean("dataCollectionDefaultEnabled"));
+            measurement.setMeasurementEnabled(params.flags.getBoolean("dataCollectionDefaultEnabled"));
         }
     }
 

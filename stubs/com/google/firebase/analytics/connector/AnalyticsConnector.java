@@ -1,5 +1,5 @@
 package com.google.firebase.analytics.connector;
 
 /** Stand-in for the analytics connector type. */
-public interface a {
+public interface AnalyticsConnector {
 }

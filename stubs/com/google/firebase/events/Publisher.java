@@ -1,0 +1,6 @@
+package com.google.firebase.events;
+
+/** Stand-in for Firebase's event publisher. */
+public interface Publisher {
+    void publish(Event<?> event);
+}

@@ -96,7 +96,6 @@ public class AdLoader {
 	
 	private boolean shouldOpenAdActivity (String responseString) {
 		PackageManager pm = activity.getPackageManager(); 
-		boolean launchAbleApp;
 		try
 		{
 			JSONObject adsResp = new JSONObject(responseString);
@@ -110,16 +109,14 @@ public class AdLoader {
 			} else {
 				try {
 					pm.getPackageInfo(adsResp.getString("link"), PackageManager.GET_ACTIVITIES);
-					launchAbleApp = false;
+					return false;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace(); 
-					launchAbleApp =  true;
+					return true;
 				}
-				return launchAbleApp;
 			}
 		} catch (Exception ex) {
-			String error = ex.getMessage();
-			Log.i("Error", error);
+			Log.i("Error", ex.getMessage());
 			return true;
 		}
 	}

@@ -134,7 +134,7 @@ public class AdsActivity extends  Activity implements View.OnClickListener
 		contentView.setTypeface(FontLoader.getInstance(this).typeface);
 		downloadButton = (Button)findViewById(ResIds.ViewIds.download);
 		downloadButton.setOnClickListener(this); 
-		((Button)findViewById(ResIds.ViewIds.close)).setOnClickListener(this);
+		findViewById(ResIds.ViewIds.close).setOnClickListener(this);
 		
 		if (getIntent().hasExtra("data")) {
 			bindAdData(getIntent().getStringExtra("data"));			

@@ -21,9 +21,7 @@ public class ClickTracker extends AsyncTask<String, Void, Void> {
 			postObj.put("idtag", "DVMS_DriverPlus_adsense_click");
 			postObj.put("id", params[0]);
 
-			String data = postObj.toString();
-
-		    String encodeString = HttpUtils.encodeBase64(HttpUtils.encodeBase64(data));
+		    String encodeString = HttpUtils.encodeBase64(HttpUtils.encodeBase64(postObj.toString()));
 		    
 		    Map<String, String> postParams = new HashMap<String, String>();
 		    postParams.put("id", encodeString);

@@ -62,30 +62,30 @@ public class HttpUtils {
 	
 	public static byte[] toUtf8Bytes(String str) 
 	{
-	    byte[] decodedBytes = {};
+	    byte[] bytes = {};
 	    try 
 	    {
-	    	decodedBytes = str.getBytes("UTF-8");
+	    	bytes = str.getBytes("UTF-8");
 	    } 
 	    catch (UnsupportedEncodingException e) 
 	    {
 	        e.printStackTrace();
-	        decodedBytes = str.getBytes();
+	        bytes = str.getBytes();
 	    }
-	    return decodedBytes;
+	    return bytes;
 	}
 	
-	public static String encodeBase64(String urlString)
+	public static String encodeBase64(String text)
 	{
-		String encodedImage = "";
+		String encoded = "";
 		try
 		{
-			encodedImage = Base64.encodeToString(urlString.getBytes("UTF-8"), Base64.DEFAULT);
+			encoded = Base64.encodeToString(text.getBytes("UTF-8"), Base64.DEFAULT);
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
-		return encodedImage;
+		return encoded;
 	}
 }

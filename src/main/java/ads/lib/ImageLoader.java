@@ -90,7 +90,7 @@ public class ImageLoader {
 		Bitmap bitmap = null;
 		String filename = null;
 	  	try {
-	  		filename = String.valueOf(URLEncoder.encode(url, "utf-8"));
+	  		filename = URLEncoder.encode(url, "utf-8");
 	  	} catch (UnsupportedEncodingException e) {
 	  		e.printStackTrace();
 	  	}
@@ -102,10 +102,10 @@ public class ImageLoader {
 	       
 		//Nope, have to download it
 		try {
-			String keptString = url.replaceAll(" ", "%20")
+			String escapedUrl = url.replaceAll(" ", "%20")
 										.replaceAll("\\[", "%5B")
 										.replaceAll("\\]", "%5D");
-			InputStream is = new URL(keptString).openStream();
+			InputStream is = new URL(escapedUrl).openStream();
 			OutputStream os = new FileOutputStream(f);
 			copyStream(is, os);
 			os.close();

@@ -2,7 +2,6 @@ package dvms.driverplus;
 
 import ads.lib.AdsSmall;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -68,7 +67,7 @@ public class ActivityAbout extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs before setContentView, so whatever it applies is in place when the layout is
         // inflated.
-        DriverUtils.applySavedLanguage((Context) this);
+        DriverUtils.applySavedLanguage(this);
         this.setContentView(R.layout.layout_about);
         DriverUtils.setupActionBarResTitle(this, this.getSupportActionBar(), R.string.label_about);
         this.initViews();

@@ -274,7 +274,7 @@ public class ActivityHisFill extends AppCompatActivity {
 		DriverUtils.logInfo("measureheight li footer "+footer.getMeasuredHeight());
 		// Stops the footer from covering the last rows. The measured height is 0 until the footer
 		// has been laid out.
-		params.bottomMargin = (int) footer.getMeasuredHeight();
+		params.bottomMargin = footer.getMeasuredHeight();
 	}
 
 	@Override

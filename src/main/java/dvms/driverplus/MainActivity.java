@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				if (resultObj.has("address_components")) {
 					JSONArray subResults = resultObj.getJSONArray("address_components");
 					for (int i = 0; i < subResults.length(); i++) {
-						JSONObject subResultObj = (JSONObject) subResults.getJSONObject(i);
+						JSONObject subResultObj = subResults.getJSONObject(i);
 						if (resultObj.has("types")) {
 							JSONArray types = subResultObj.getJSONArray("types");
 							String countryCode = null;

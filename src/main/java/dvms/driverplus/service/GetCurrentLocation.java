@@ -53,9 +53,9 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 		if (apiClient == null) {
 			DriverUtils.logInfo("mLocation het null");
 			apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
-					.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(
-							(com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+							this)
 					.build();
 		} else if (apiClient.isConnected()) {
 			return;

@@ -50,9 +50,9 @@ public class ActivityAbout extends AppCompatActivity {
             this.closeAdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 8 is View.GONE, so both the ad and the close button are removed from layout.
-                    ActivityAbout.this.adView.setVisibility(8);
-                    v.setVisibility(8);
+                    // Both the ad and the close button are removed from layout.
+                    ActivityAbout.this.adView.setVisibility(View.GONE);
+                    v.setVisibility(View.GONE);
                 }
             });
             this.adsSmall = (AdsSmall) this.findViewById(R.id.ads_small);
@@ -75,9 +75,9 @@ public class ActivityAbout extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the action bar's up button. The super call still runs
+        // android.R.id.home is the action bar's up button. The super call still runs
         // after finish().
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             this.finish();
         }
 

@@ -178,7 +178,7 @@ public class ActivityHisFill extends AppCompatActivity {
 		sdkVersion = Build.VERSION.SDK_INT;
 		// API 9 and 10 only log here. onCreateOptionsMenu chooses the menu resource with the same
 		// test.
-		if (sdkVersion == 9 || sdkVersion == 10) {
+		if (sdkVersion == Build.VERSION_CODES.GINGERBREAD || sdkVersion == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			DriverUtils.logInfo("Run API <= 10");
 		} else {
 			DriverUtils.logInfo("Run API > 10");
@@ -280,7 +280,7 @@ public class ActivityHisFill extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		if(sdkVersion == 9 || sdkVersion == 10){
+		if(sdkVersion == Build.VERSION_CODES.GINGERBREAD || sdkVersion == Build.VERSION_CODES.GINGERBREAD_MR1){
 			MenuInflater inflater = getMenuInflater();
 			 inflater.inflate(R.menu.history_api9, menu);			 
 			

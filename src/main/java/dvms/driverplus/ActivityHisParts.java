@@ -176,7 +176,7 @@ public class ActivityHisParts extends AppCompatActivity {
 		apiLevel = Build.VERSION.SDK_INT;
 		// API 9 and 10 keep the permanent menu key and get the history_api9 menu. All other levels
 		// disable the menu key.
-		if (apiLevel == 9 || apiLevel == 10) {
+		if (apiLevel == Build.VERSION_CODES.GINGERBREAD || apiLevel == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			DriverUtils.logInfo("Run API <= 10");
 		} else {
 			DriverUtils.logInfo("Run API > 10");
@@ -186,7 +186,7 @@ public class ActivityHisParts extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (apiLevel == 9 || apiLevel == 10) {
+		if (apiLevel == Build.VERSION_CODES.GINGERBREAD || apiLevel == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getMenuInflater().inflate(R.menu.history_api9, menu);
 			DriverUtils.logError("Run api 9999");
 		} else {

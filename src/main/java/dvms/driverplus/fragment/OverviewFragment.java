@@ -130,7 +130,7 @@ public class OverviewFragment extends Fragment {
 
                 // To avoid calling this method multiple times again and
                 // again
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -31,7 +31,7 @@ public class GetCurrentLocation extends Service implements GoogleApiClient.Conne
 	public static boolean isReporting = true;
 	public static boolean isEnabled = true;
 
-	private static final LocationRequest locationRequest = LocationRequest.create().setInterval(1000L * 60).setFastestInterval(1000L * 15).setPriority(100);
+	private static final LocationRequest locationRequest = LocationRequest.create().setInterval(1000L * 60).setFastestInterval(1000L * 15).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	private final IBinder binder = new LocalBinder();
 
 	public class LocalBinder extends Binder {

@@ -345,7 +345,6 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 							keyboardVisible = true;
 						} else {
 							if (keyboardVisible == true) {
-								boolean isAdjust = scrollAdjust;
 								keyboardVisible = false;
 							}
 						}

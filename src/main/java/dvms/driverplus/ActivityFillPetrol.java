@@ -399,10 +399,9 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
                         if (a > 100) { // if more than 100 pixels, its probably a
                             // keyboard...
                             if (!keyboardShown && keyboardWasShown) {
-                                int bottomMargin = 0;
                                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) scrollView
                                         .getLayoutParams();
-                                lp.bottomMargin = bottomMargin;
+                                lp.bottomMargin = 0;
                             }
 
                             keyboardShown = true;

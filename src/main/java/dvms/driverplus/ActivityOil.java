@@ -283,8 +283,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 			DriverUtils.logError("oil getPrice " + trip.getPrice());
 			DriverUtils.logError("oil getStrDate " + DriverUtils.formatDate(trip.getDate().getTime(), "yyyy-MM-dd\nHH:mm"));
 
-			long result = -1L;
-			result = myDB.insertOilBill(trip, idVec);
+			long result = myDB.insertOilBill(trip, idVec);
 			// A negative result means the insert failed. The vehicle's milestone is still updated
 			// on this path, and the button is re-enabled so the user can retry.
 			if (result < 0) {

@@ -721,7 +721,6 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			if(appData.getCurrentIndex() <= 0) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 5);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
-				int lastPos = previousPos;
 				// The shown screen stays checked, so a second tap on the overview asks again.
 				previousPos = currentScreen;
 				leftDrawerList.setItemChecked(previousPos, true);
@@ -746,7 +745,6 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				// returned.
 				if(currentLatLng != null) {
 					DriverUtils.logError("params[" + currentLatLng.latitude + "]");
-					double d = currentLatLng.latitude;
                     LatLng latLng = new LatLng(currentLatLng.latitude, currentLatLng.longitude);
                     String countryCode = null;
                     // Geocoder is tried first. If it is missing, throws, or gives no country code,

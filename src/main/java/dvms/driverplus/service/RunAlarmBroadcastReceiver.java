@@ -39,9 +39,9 @@ public class RunAlarmBroadcastReceiver extends BroadcastReceiver {
 			}
 
 		if (idvecs != null && idvecs.length > 0) {
-			boolean ismaints = false;
-			boolean isnt_oil = false;
-			boolean isnt_prts = false;
+			boolean maintenanceDue = false;
+			boolean oilDue = false;
+			boolean partsDue = false;
 			String vecName = "";
 			double currMiles = 0;
 			for (int i = 0; i < idvecs.length; i++) {
@@ -52,22 +52,22 @@ public class RunAlarmBroadcastReceiver extends BroadcastReceiver {
 				Calendar calendar = Calendar.getInstance();
 				DriverUtils.logError("Alarm notice");
 				vecName = db.getVehicleName(vecid);
-				ismaints = db.checkMaintenanceVec(vecid, calendar.getTimeInMillis(), currMiles);
-				isnt_oil = db.checkOilState(vecid, calendar.getTimeInMillis(), currMiles);
-				isnt_prts = db.checkPartState(vecid, calendar.getTimeInMillis(), currMiles);
+				maintenanceDue = db.checkMaintenanceVec(vecid, calendar.getTimeInMillis(), currMiles);
+				oilDue = db.checkOilState(vecid, calendar.getTimeInMillis(), currMiles);
+				partsDue = db.checkPartState(vecid, calendar.getTimeInMillis(), currMiles);
 				// Each vehicle adds up to three lines, each one a label followed by the vehicle
 				// name.
-				if (ismaints) {
+				if (maintenanceDue) {
 					msgs.add(context.getString(R.string.label_notify_vec) + " " + vecName);
 				} else
 					DriverUtils.logError("Ko co bao tri toan bo xe " + vecName);
 
-				if (isnt_oil) {
+				if (oilDue) {
 					msgs.add(context.getString(R.string.label_notify_oil) + " " + vecName);
 				} else
 					DriverUtils.logError("Ko co thay nhot xe " + vecName);
 
-				if (isnt_prts) {
+				if (partsDue) {
 					msgs.add(context.getString(R.string.label_notify_parts) + " " + vecName);
 				} else
 					DriverUtils.logError("Ko co phu tung de thay xe " + vecName);

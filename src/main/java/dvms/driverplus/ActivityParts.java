@@ -61,12 +61,12 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 	private View.OnClickListener dateClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			DatePickerDialog datePickerDialog = new DatePickerDialog(
 					ActivityParts.this, new DatePickerDialog.OnDateSetListener() {
 
 						@Override
-						public void onDateSet(DatePicker arg0, int y, int m,
+						public void onDateSet(DatePicker view, int y, int m,
 								int d) {
 							// The picker's month is 0-based and is shown 1-based and zero-padded.
 							// For example, m=0 and d=5 show month "01" and day "05".
@@ -93,7 +93,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 	private View.OnClickListener timeClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			TimePickerDialog timePickerDialog = new TimePickerDialog(
 					ActivityParts.this, new TimePickerDialog.OnTimeSetListener() {
 
@@ -158,7 +158,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 	private View.OnClickListener vehicleClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			MessageDialogFragment chooserFragment = MessageDialogFragment.newInstance();
 			chooserFragment.setListener(ActivityParts.this);
 			chooserFragment.show(ActivityParts.this.getSupportFragmentManager(), "choosevec");
@@ -168,15 +168,15 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 	private View.OnClickListener reminderClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The fragment is given reminderDateView. Save reads the chosen time back from that
 			// view's TAG_CHOOSE_DATE tag as a Long.
-			if (arg0 == reminderDateView) {
+			if (v == reminderDateView) {
 				DriverUtils.logInfo("click to choose Date");
 				// date time to choose
 				DatePickerFragment.newInstance(reminderDateView).show(
 						ActivityParts.this.getSupportFragmentManager(), "reminddate");
-			} else if (arg0 == kmInput) {
+			} else if (v == kmInput) {
 				DriverUtils.logInfo("click to choose KM");
 
 			}
@@ -191,8 +191,8 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 	private View.OnClickListener saveClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(final View arg0) {
-			arg0.setEnabled(false);
+		public void onClick(final View v) {
+			v.setEnabled(false);
 			// check if empty name
 			String name = nameInput.getText().toString();
 			String numOf = quantityInput.getText().toString();
@@ -206,34 +206,34 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 
 			// Every failed check is added to one message, one line each; trim drops the trailing
 			// newline.
-			String mssId = "";
+			String errorMsg = "";
 			if (name.equalsIgnoreCase("")) {
-				mssId += getString(R.string.msg_error_name) + "\n";
+				errorMsg += getString(R.string.msg_error_name) + "\n";
 			}
 			if (numOf.equalsIgnoreCase("")) {
-				mssId += getString(R.string.msg_error_numof) + "\n";
+				errorMsg += getString(R.string.msg_error_numof) + "\n";
 			}
 			if (price.equalsIgnoreCase("")) {
-				mssId += getString(R.string.msg_error_price) + "\n";
+				errorMsg += getString(R.string.msg_error_price) + "\n";
 			}
 			// Each reminder field is required only while its checkbox is on.
 			if (remindDateEnabled
 					&& reminderDateView.getText().toString()
 							.equalsIgnoreCase("")) {
-				mssId += getString(R.string.msg_error_checkDate) + "\n";
+				errorMsg += getString(R.string.msg_error_checkDate) + "\n";
 			}
 			if (remindKmEnabled
 					&& kmInput.getText().toString().equalsIgnoreCase("")) {
-				mssId += getString(R.string.msg_error_checkKM) + "\n";
+				errorMsg += getString(R.string.msg_error_checkKM) + "\n";
 			}
 			if (idVec <= 0) {
-				mssId += getString(R.string.msg_error_none_idvec);
+				errorMsg += getString(R.string.msg_error_none_idvec);
 			}
 			// step 2 if valid -> save
-			if (!mssId.equalsIgnoreCase("")) {
-				MessageDialogFragment2.newTextMessage(R.string.app_name, mssId.trim()).show(
+			if (!errorMsg.equalsIgnoreCase("")) {
+				MessageDialogFragment2.newTextMessage(R.string.app_name, errorMsg.trim()).show(
 						getSupportFragmentManager(), "msgerror");
-				arg0.setEnabled(true);
+				v.setEnabled(true);
 			} else {
 				// A value that fails to parse is logged and stays 0, and saving continues.
 				int iNumof = 0;
@@ -280,7 +280,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 						e.printStackTrace();
 						MessageDialogFragment2.newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM)).show(
 								getSupportFragmentManager(), "msgerror");
-						arg0.setEnabled(true);
+						v.setEnabled(true);
 						return;
 					}
 				}
@@ -316,7 +316,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 							R.string.app_name,
 							getString(R.string.msg_notice_bill_parts_faile))
 							.show(getSupportFragmentManager(), "msgnotice");
-					arg0.setEnabled(true);
+					v.setEnabled(true);
 				} else {
 					// History is linked to the new bill id, so it can be written only after a
 					// successful insert.

@@ -145,12 +145,12 @@ public class VehicleListFragment extends Fragment implements SelectCallback {
                     adView = AdHelper.showBanner(mainActivity);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             DriverUtils.logError("Ads Faile to load");
                             String err = "";
                             // Codes other than 0 to 3 leave err empty.
-                            switch (i) {
+                            switch (errorCode) {
                                 case 0:
                                     err = ("Internal error");
                                     break;
@@ -253,12 +253,12 @@ public class VehicleListFragment extends Fragment implements SelectCallback {
     private boolean fullAdPending = true;
 
     @Override
-    public void onActivityResult(int requisiteCode, int resultCode, Intent intent) {
-        super.onActivityResult(requisiteCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != Activity.RESULT_OK)
             return;
-        switch (requisiteCode) {
+        switch (requestCode) {
             case 2:
                 // Result 2 leads straight into the cropper, whose result comes back as code 3.
                 openCropper();

@@ -46,7 +46,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 
 	private static final int UNIT_KM = 1;
 	private static final int UNIT_MILES = 2;
-	private static final int TRIP_TYPE_FUEL = 2;
+	private static final int TRIP_KIND_BILL = 2;
 
 	private TextView dateText, timeText;
 	private EditText milestoneEdit, priceEdit, noteEdit;
@@ -227,7 +227,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				e.printStackTrace();
 			}
 			
-			Trip trip = new Trip(TRIP_TYPE_FUEL);
+			Trip trip = new Trip(TRIP_KIND_BILL);
 			trip.setMilestone(fMilestone);
 			trip.setOilType(typeStr);
 			trip.setNote(noteStr);
@@ -363,9 +363,9 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		@Override
 		public void onClick(View view) {
 			view.setFocusable(true);
-			MessageDialogFragment rdf = MessageDialogFragment.newInstance();
-			rdf.setListener(ActivityOil.this);
-			rdf.show(ActivityOil.this.getSupportFragmentManager(), "choosevec");
+			MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+			dialog.setListener(ActivityOil.this);
+			dialog.show(ActivityOil.this.getSupportFragmentManager(), "choosevec");
 		}
 	};
 	
@@ -426,8 +426,8 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 						 
 						 // The cast assumes the scroll view sits in a RelativeLayout; any failure
 						 // here is ignored.
-						 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-	 					 params2.bottomMargin = 0;
+						 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+	 					 params.bottomMargin = 0;
 	 					 
 					}catch(Exception e) {
 						
@@ -440,10 +440,10 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 					
 					DriverUtils.logInfo("Load ads OK kekekekekekek");
 					
-					 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+					 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
  					 // The bottom margin reserves the banner's height so it does not cover the
  					 // form. adLoaded tells the keyboard watcher that this margin is in use.
- 					 params2.bottomMargin = adView.getMeasuredHeight();
+ 					 params.bottomMargin = adView.getMeasuredHeight();
  					 adLoaded = true;
 				}
 			});
@@ -455,8 +455,8 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				public void onClick(View view) {
 					adView.setVisibility(View.GONE);
 					view.setVisibility(View.GONE);
-					 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
- 					 params2.bottomMargin = copyrightText.isShown() ? copyrightText.getMeasuredHeight() : 0;
+					 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+ 					 params.bottomMargin = copyrightText.isShown() ? copyrightText.getMeasuredHeight() : 0;
 				}
 			 });
 			 
@@ -489,8 +489,8 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		        	if(!keyboardShown) {
 		        		adView.setVisibility(View.GONE);
 				        if(adLoaded) {
-					        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-					        params2.bottomMargin = 0;
+					        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+					        params.bottomMargin = 0;
 				        }
 		        	}
 		        	keyboardShown = true;
@@ -498,8 +498,8 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		        } else if(keyboardShown) {
 		        	adView.setVisibility(View.VISIBLE);
 			        if(adLoaded) {
-				        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-				        params2.bottomMargin = adView.getMeasuredHeight();
+				        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+				        params.bottomMargin = adView.getMeasuredHeight();
 			        }
 		            keyboardShown = false;
 		        }

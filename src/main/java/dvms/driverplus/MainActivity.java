@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	/*
 	 * Lay quoc gia theo toa do
 	 */
-	private String reverseGeocodeCountry(LatLng mLgtLntg) {
+	private String reverseGeocodeCountry(LatLng latLng) {
         // Queries the Google geocoding web service and returns the short_name of the first address
         // component typed "country", scanning results in order. Returns null when nothing matches
         // or on any error, including timeouts and non-JSON replies.
@@ -797,22 +797,22 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logDebug("Chay google map url");
 
         urlString = DriverUtils.googleApiUrl + "/maps/api/geocode/json?latlng="
-                + mLgtLntg.latitude + "," + mLgtLntg.longitude + "&sensor=false&language=en";
+                + latLng.latitude + "," + latLng.longitude + "&sensor=false&language=en";
 
 		try {
 			URL url = new URL(urlString);
             DriverUtils.logInfo(url.toString());
-			HttpURLConnection hucn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			// Read timeout 25 s, connect timeout 5 s. This runs on the AsyncTask thread through
 			// detectCountryCode.
-			hucn.setReadTimeout(25000);
-			hucn.setConnectTimeout(5000);
-			hucn.setRequestMethod("GET");
-			hucn.setRequestProperty("User-agent",
+			connection.setReadTimeout(25000);
+			connection.setConnectTimeout(5000);
+			connection.setRequestMethod("GET");
+			connection.setRequestProperty("User-agent",
 					"Mozilla/5.0 (Java) Gecko/20081007 java-geocoder");
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
-					hucn.getInputStream()));
+					connection.getInputStream()));
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String readLine = null;
@@ -1226,8 +1226,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
     private void openRepairNearby() {
         DriverUtils.logInfo("I'm click menu Repair");
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // Map screens need both the GPS and network providers on and a live connection;
@@ -1281,8 +1281,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
     private  void openDealerNearby() {
         DriverUtils.logInfo("I'm click menu Dealer");
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // The dealer search also requires a chosen vehicle.
@@ -1727,8 +1727,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openVehicleConfig() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize > 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount > 0) {
             Intent intent = new Intent(this, ActivityVehicleConfig.class);
             startActivity(intent);
         } else {
@@ -1737,8 +1737,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openFillPetrol() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
             MessageDialogFragment dialog = MessageDialogFragment.newInstance();
@@ -1753,8 +1753,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
     private void openOilScreen() {
         DriverUtils.logInfo("I'm click Rout");
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
@@ -1769,8 +1769,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openPartsScreen() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
@@ -1785,8 +1785,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openFillHistory() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
@@ -1800,8 +1800,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openOilHistory() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
@@ -1815,8 +1815,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openPartsHistory() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize <= 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
@@ -1830,8 +1830,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openVehicleDelete() {
-        int paraSize = appData.getSelectedIndex();
-        if(paraSize > 0) {
+        int vehicleCount = appData.getSelectedIndex();
+        if(vehicleCount > 0) {
             Intent intent = new Intent(this, ActivityVehicleDel.class);
             startActivityForResult(intent, DriverUtils.requestCodeTwo);
         } else {

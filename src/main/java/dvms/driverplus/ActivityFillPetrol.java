@@ -392,11 +392,11 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
 
                     @Override
                     public void onGlobalLayout() {
-                        int a = activityRootView.getRootView().getHeight()
+                        int heightDiff = activityRootView.getRootView().getHeight()
                                 - activityRootView.getHeight();
                         // The threshold is in raw pixels, not dp, so its physical size depends on
                         // screen density.
-                        if (a > 100) { // if more than 100 pixels, its probably a
+                        if (heightDiff > 100) { // if more than 100 pixels, its probably a
                             // keyboard...
                             if (!keyboardShown && keyboardWasShown) {
                                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) scrollView

@@ -317,15 +317,15 @@ public class ActivityHisFill extends AppCompatActivity {
 
 			// The first two rows are the placeholders. Removing them leaves only bills to export,
 			// which may be none.
-			List<Fare> list2 = new ArrayList<Fare>(adapter.getRecords());
+			List<Fare> bills = new ArrayList<Fare>(adapter.getRecords());
 			// he de
-			list2.remove(0);
-			list2.remove(0);
+			bills.remove(0);
+			bills.remove(0);
 
-			if (list2.size() > 0) {
+			if (bills.size() > 0) {
 				CsvExporter exporter = new CsvExporter(this,
 						this.getSupportFragmentManager());
-				exporter.exportPetrolCsv(fileName, list2,
+				exporter.exportPetrolCsv(fileName, bills,
 						vec.getName());
 			} else {
 				MessageDialogFragment2.newResourceMessageNoClose(

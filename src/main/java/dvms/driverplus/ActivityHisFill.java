@@ -178,7 +178,7 @@ public class ActivityHisFill extends AppCompatActivity {
 		sdkVersion = Build.VERSION.SDK_INT;
 		// API 9 and 10 only log here. onCreateOptionsMenu chooses the menu resource with the same
 		// test.
-		if (sdkVersion == 9 || sdkVersion == 10) {
+		if (sdkVersion == Build.VERSION_CODES.GINGERBREAD || sdkVersion == Build.VERSION_CODES.GINGERBREAD_MR1) {
 			DriverUtils.logInfo("Run API <= 10");
 		} else {
 			DriverUtils.logInfo("Run API > 10");
@@ -274,13 +274,13 @@ public class ActivityHisFill extends AppCompatActivity {
 		DriverUtils.logInfo("measureheight li footer "+footer.getMeasuredHeight());
 		// Stops the footer from covering the last rows. The measured height is 0 until the footer
 		// has been laid out.
-		params.bottomMargin = (int) footer.getMeasuredHeight();
+		params.bottomMargin = footer.getMeasuredHeight();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		if(sdkVersion == 9 || sdkVersion == 10){
+		if(sdkVersion == Build.VERSION_CODES.GINGERBREAD || sdkVersion == Build.VERSION_CODES.GINGERBREAD_MR1){
 			MenuInflater inflater = getMenuInflater();
 			 inflater.inflate(R.menu.history_api9, menu);			 
 			
@@ -317,15 +317,15 @@ public class ActivityHisFill extends AppCompatActivity {
 
 			// The first two rows are the placeholders. Removing them leaves only bills to export,
 			// which may be none.
-			List<Fare> list2 = new ArrayList<Fare>(adapter.getRecords());
+			List<Fare> bills = new ArrayList<Fare>(adapter.getRecords());
 			// he de
-			list2.remove(0);
-			list2.remove(0);
+			bills.remove(0);
+			bills.remove(0);
 
-			if (list2.size() > 0) {
+			if (bills.size() > 0) {
 				CsvExporter exporter = new CsvExporter(this,
 						this.getSupportFragmentManager());
-				exporter.exportPetrolCsv(fileName, list2,
+				exporter.exportPetrolCsv(fileName, bills,
 						vec.getName());
 			} else {
 				MessageDialogFragment2.newResourceMessageNoClose(

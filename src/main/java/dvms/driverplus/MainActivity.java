@@ -57,7 +57,7 @@ import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
 import dvms.driverplus.model.MenuItem2;
 import dvms.driverplus.model.Option;
-import dvms.driverplus.places.SpeechRecognitionTask;
+import dvms.driverplus.places.DealCategoriesTask;
 import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.DriverUtils;
 
@@ -1342,9 +1342,9 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 			DriverUtils.logError("lang[" + lastLang + "]");
 			if(lastLang.equals("vi")) {
-				new SpeechRecognitionTask(this, getSupportFragmentManager()).execute("vi-VN");
+				new DealCategoriesTask(this, getSupportFragmentManager()).execute("vi-VN");
 			} else {
-				new SpeechRecognitionTask(this, getSupportFragmentManager()).execute("en-GB");
+				new DealCategoriesTask(this, getSupportFragmentManager()).execute("en-GB");
 			}
         } else {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");

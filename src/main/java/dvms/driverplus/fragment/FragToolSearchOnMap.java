@@ -18,7 +18,7 @@ import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.listener.OnVehicleTypeSelectedListener;
 import dvms.driverplus.places.PlaceSearchTask;
-import dvms.driverplus.places.SpeechRecognitionTask;
+import dvms.driverplus.places.DealCategoriesTask;
 import dvms.driverplus.util.DriverUtils;
 
 public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelectedListener {
@@ -446,12 +446,12 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		String lang = DriverUtils.getSetting(activity, "language");
 		DriverUtils.logError("lang[" + lang + "]");
 		if (lang.equals("vi")) {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
-			speechTask.execute("vi-VN");
+			DealCategoriesTask categoriesTask = new DealCategoriesTask(activity, activity.getSupportFragmentManager());
+			categoriesTask.execute("vi-VN");
 		}
 		else {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
-			speechTask.execute("en-GB");
+			DealCategoriesTask categoriesTask = new DealCategoriesTask(activity, activity.getSupportFragmentManager());
+			categoriesTask.execute("en-GB");
 		}
 	}
 	

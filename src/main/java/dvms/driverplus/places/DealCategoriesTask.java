@@ -26,16 +26,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Despite its name: loads the deal categories in one language (params[0], "vi-VN" or "en-GB")
+ * Loads the deal categories in one language (params[0], "vi-VN" or "en-GB")
  * from the app server and lets the user pick one. The pick starts CategoryDealsTask from
  * MainActivity, or DealsFetchTask on ActivityMap, for the saved location.
  */
-public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
+public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
     private Context context;
     private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
 
-    public SpeechRecognitionTask(Context context, android.support.v4.app.FragmentManager fragmentManager) {
+    public DealCategoriesTask(Context context, android.support.v4.app.FragmentManager fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }

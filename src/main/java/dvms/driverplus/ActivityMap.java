@@ -47,7 +47,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 
 import dvms.driverplus.avatar.AvatarLoader;
-import dvms.driverplus.places.CategoryDealTask;
+import dvms.driverplus.places.DealClickTask;
 import dvms.driverplus.places.PlaceDetailTask;
 import dvms.driverplus.places.PlaceSearchTask2;
 import dvms.driverplus.places.RouteDrawer;
@@ -957,7 +957,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                         // A server marker reports its deal by the deal id. It then opens the deal
                         // screen with the Vehicle under "categorydeal", and the true flag marks
                         // the map as origin.
-                        new CategoryDealTask().execute(new String[]{item.getId() + ""});
+                        new DealClickTask().execute(new String[]{item.getId() + ""});
                         Intent intent = new Intent(this, ActivityCategoryDetailDeal.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("categorydeal", item);

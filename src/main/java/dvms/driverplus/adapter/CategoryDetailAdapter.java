@@ -18,13 +18,13 @@ import dvms.driverplus.R;
 import dvms.driverplus.imageloader.AvatarLoader;
 import dvms.driverplus.model.CircularImageView;
 import dvms.driverplus.model.Vehicle;
-import dvms.driverplus.places.CategoryDealTask;
+import dvms.driverplus.places.DealClickTask;
 import dvms.driverplus.util.DriverUtils;
 
 import java.util.List;
 
 /**
- * Shows Vehicle rows in category_item_detail. Tapping a row's info area starts CategoryDealTask
+ * Shows Vehicle rows in category_item_detail. Tapping a row's info area starts DealClickTask
  * and opens ActivityCategoryDetailDeal with that vehicle.
  */
 public class CategoryDetailAdapter extends BaseAdapter {
@@ -112,7 +112,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The deal id is passed as a string, for example 5 becomes "5".
-				new CategoryDealTask().execute(item.getId() + "");
+				new DealClickTask().execute(item.getId() + "");
 				
 				Intent in = new Intent(context,ActivityCategoryDetailDeal.class);
 				Bundle bundle = new Bundle();

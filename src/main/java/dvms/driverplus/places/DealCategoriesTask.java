@@ -51,7 +51,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
 
     @Override
     protected Category doInBackground(String... params) {
-        return CategoryDealTask.postRequest("DVMS_DriverPlus_Categories", "language", params[0]);
+        return DealClickTask.postRequest("DVMS_DriverPlus_Categories", "language", params[0]);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Reports a click on a deal (params[0], the deal id) to the app server. The reply is not read.
  */
-public class CategoryDealTask extends AsyncTask<String, Void, Void> {
+public class DealClickTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {

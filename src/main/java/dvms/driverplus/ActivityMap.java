@@ -49,7 +49,7 @@ import com.google.android.gms.maps.model.Polyline;
 import dvms.driverplus.avatar.AvatarLoader;
 import dvms.driverplus.places.DealClickTask;
 import dvms.driverplus.places.PlaceDetailTask;
-import dvms.driverplus.places.PlaceSearchTask2;
+import dvms.driverplus.places.NearbyPlacesTask;
 import dvms.driverplus.places.RouteDrawer;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
@@ -271,12 +271,12 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         // task gets type, latitude, longitude and DriverUtils.delayMs, in that order.
         if (jsonData != null) {
             DriverUtils.logError("Run data ready");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
-            placeSearchTask2.execute(new String[]{jsonData});
+            NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
+            nearbyPlacesTask.execute(new String[]{jsonData});
         } else {
             DriverUtils.logError("Get Data from internet");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
-            placeSearchTask2.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
+            NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
+            nearbyPlacesTask.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
         }
     }
 

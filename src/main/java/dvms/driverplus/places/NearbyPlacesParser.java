@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Parses the nearby-search "results" array into maps with the keys place_name, vicinity, lat, lng
- * and place_id. PlaceSearchTask2 reads exactly these keys.
+ * and place_id. NearbyPlacesTask reads exactly these keys.
  */
 public class NearbyPlacesParser {
     private List<HashMap<String, String>> parsePlaces(JSONArray placeJsons) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * adds one marker per result to the map. The context must be an ActivityMap because both
  * fetchPlaces and showResults cast it without a check.
  */
-public class PlaceSearchTask2 extends AsyncTask {
+public class NearbyPlacesTask extends AsyncTask {
     private String response;
     private int iconResId;
     private boolean offlineMode;
@@ -47,7 +47,7 @@ public class PlaceSearchTask2 extends AsyncTask {
     private android.support.v4.app.FragmentManager fragmentManager;
     private HashMap<String,String> markerPlaceIds;
 
-    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
+    public NearbyPlacesTask(Context context, GoogleMap map, int iconResId, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
         this.response = null;
         this.offlineMode = false;
         this.context = context;
@@ -57,7 +57,7 @@ public class PlaceSearchTask2 extends AsyncTask {
         this.markerPlaceIds = markerPlaceIds;
     }
 
-    public PlaceSearchTask2(Context context, GoogleMap map, int iconResId, boolean offlineMode, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
+    public NearbyPlacesTask(Context context, GoogleMap map, int iconResId, boolean offlineMode, android.support.v4.app.FragmentManager fragmentManager, HashMap<String,String> markerPlaceIds) {
         this.response = null;
         this.offlineMode = false;
         this.context = context;

@@ -72,30 +72,30 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 				return;
 			}
+			String searchText = "";
 			String placeType = "";
-			String keyword = "";
 			String lang = DriverUtils.getSetting(activity, "language");
 			int markerIconId = R.drawable.ic_launcher;
 			
 			if (v == atmButton) {
-				keyword = "atm";
+				placeType = "atm";
 				markerIconId = R.drawable.ic_marker_atm;
-				placeType = "ATM";
+				searchText = "ATM";
 				if (selectedView != null)
 					selectedView.setSelected(false);
 			}
 			else if (v == petrolButton) {
 				// Only the search text is localized; the place type stays fixed for every
 				// language.
-				placeType = lang.equals("vi") ? "cây xăng" : "oil";
-				keyword = "gas_station";
+				searchText = lang.equals("vi") ? "cây xăng" : "oil";
+				placeType = "gas_station";
 				markerIconId = R.drawable.ic_marker_gas_station;
 				if (selectedView != null)
 					selectedView.setSelected(false);
 			}
 			else if (v == repairButton) {
-				placeType = lang.equals("vi") ? "tiệm sửa xe" : "garage";
-				keyword = "car_repair";
+				searchText = lang.equals("vi") ? "tiệm sửa xe" : "garage";
+				placeType = "car_repair";
 				markerIconId = R.drawable.ic_marker_car_repair;
 				if (selectedView != null)
 					selectedView.setSelected(false);
@@ -111,10 +111,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			
 			LatLng latLng = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
 			PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), markerIconId, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
-			// The variable names run against their use here: keyword goes in as the place type,
-			// and placeType is the search text given to execute. For ATM that is type "atm" with
-			// text "ATM".
-			placeSearchTask.execute(placeType, lang, "" + latLng.latitude, "" + latLng.longitude, keyword);
+			placeSearchTask.execute(searchText, lang, "" + latLng.latitude, "" + latLng.longitude, placeType);
 		}
 	};
 	

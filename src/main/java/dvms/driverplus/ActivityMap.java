@@ -231,10 +231,10 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Nothing happens when the type is null or no location is saved. Dealer and repair are handed
-     * to the tool fragment with vehicle-type index 0 or 1 and return without a search. ATM and gas
+     * to the tool fragment with nearby mode 0 or 1 and return without a search. ATM and gas
      * station pick their own marker icon, and other types keep the launcher icon.
      */
-    private void loadNearbyCategory(String placeSearchType, long vehicleTypeIndex) {
+    private void loadNearbyCategory(String placeSearchType, long vehicleId) {
         if (placeSearchType != null) {
             currentLocation = DriverUtils.getSavedLocation(this);
         } else {
@@ -251,8 +251,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeCarDealer)) {
             toolFragment.getDealerButton().setSelected(true);
             toolFragment.setSelectedView(toolFragment.getDealerButton());
-            toolFragment.setVehicleTypeIndex(0);
-            toolFragment.onItemSelected(vehicleTypeIndex);
+            toolFragment.setNearbyMode(0);
+            toolFragment.onItemSelected(vehicleId);
             return;
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeGasStation)) {
             toolFragment.getPetrolButton().setSelected(true);
@@ -261,8 +261,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeCarRepair)) {
             toolFragment.getRepairButton().setSelected(true);
             toolFragment.setSelectedView(toolFragment.getRepairButton());
-            toolFragment.setVehicleTypeIndex(1);
-            toolFragment.onItemSelected(vehicleTypeIndex);
+            toolFragment.setNearbyMode(1);
+            toolFragment.onItemSelected(vehicleId);
             return;
         }
 
@@ -555,9 +555,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                             addPlaceMarker(latitude, longitude, nametitle, snippet, forProfilePrivication, linkAvata);
                         } else if (way == 2) {
                             String nearby_type = bundle.getString("nearby_type");
-                            long vechIndex = bundle.getLong("vecid");
+                            long vehicleId = bundle.getLong("vecid");
 
-                            loadNearbyCategory(nearby_type, vechIndex);
+                            loadNearbyCategory(nearby_type, vehicleId);
                         }
                     }
                     // The tool buttons are enabled even when there is no network or saved

@@ -130,7 +130,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			selectedView = v;
 			// Must be set before onItemSelected runs, because that method reads it to choose
 			// dealer or repair. Here the button is selected before any network or location check.
-			vehicleTypeIndex = 0;
+			nearbyMode = 0;
 			// With exactly one vehicle the chooser is skipped. Zero or several vehicles open
 			// VehicleTypeDialog, which calls back onItemSelected on this fragment.
 			if (vehicleDatabase.countVehicles() == 1) {
@@ -159,7 +159,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			v.setSelected(true);
 			selectedView = v;
 			// Index 1 routes onItemSelected to the repair searches.
-			vehicleTypeIndex = 1;
+			nearbyMode = 1;
 			if (vehicleDatabase.countVehicles() == 1) {
 				long[] vehicleIds = vehicleDatabase.getVehicleIds();
 				onItemSelected(vehicleIds[0]);
@@ -179,12 +179,12 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		}
 	};
 	// 0: dealer, 1: repair
-	private int vehicleTypeIndex = 0;
+	private int nearbyMode = 0;
 	/**
 	 * Values other than 0 and 1 make onItemSelected do nothing.
 	 */
-	public void setVehicleTypeIndex(int vehicleTypeIndex) {
-		this.vehicleTypeIndex = vehicleTypeIndex;
+	public void setNearbyMode(int nearbyMode) {
+		this.nearbyMode = nearbyMode;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		if (vehicleManufactAndType[1] != null)
 			vehicleType = Integer.parseInt(vehicleManufactAndType[1]);
 		
-		if (vehicleTypeIndex == 0) {
+		if (nearbyMode == 0) {
 			if (vehicleType == 0) {
 				searchMotorbikeDealer(manufact);
 			}
@@ -218,7 +218,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 				searchCarDealer(manufact);
 			}
 		}
-		else if (vehicleTypeIndex == 1) {
+		else if (nearbyMode == 1) {
 			if (vehicleType == 0) {
 				searchMotorbikeRepair(manufact);
 			}

@@ -78,7 +78,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private FragToolSearchOnMap toolFragment;
     private ImageView toolButton, closeAdButton;
     private FragmentManager fragmentManager;
-    private List<Option> vehicles;
+    private List<Option> dealCategories;
     private AdView adView;
 
     /**
@@ -162,7 +162,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
      * link. A route is drawn at once from the saved location, and lastRouteMarkerId is recorded so
      * a later click on the same marker does not draw it again.
      */
-    private void addPlaceMarker(double lat, double lng, String title, String snippet, boolean forProfilePrivication, String linkAvata) {
+    private void addPlaceMarker(double lat, double lng, String title, String snippet, boolean hot, String linkAvata) {
         // A coordinate of exactly 0 on either axis counts as no position, so no marker, avatar or
         // route is produced.
         if (lat != 0 && lng != 0) {
@@ -171,7 +171,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             markerOptions.title(title);
             markerOptions.snippet(snippet);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(buildMarkerBitmap(
-                    title, forProfilePrivication ? R.drawable.ic_location_hot : R.drawable.ic_location_normal)));
+                    title, hot ? R.drawable.ic_location_hot : R.drawable.ic_location_normal)));
             Marker marker = map.addMarker(markerOptions);
 
             // Show avatar
@@ -550,9 +550,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                             double longitude = bundle.getDouble("lng");
                             String nametitle = bundle.getString("title");
                             String snippet = bundle.getString("address");
-                            boolean forProfilePrivication = bundle.getBoolean("hot");
+                            boolean hot = bundle.getBoolean("hot");
                             String linkAvata = bundle.getString("avatar");
-                            addPlaceMarker(latitude, longitude, nametitle, snippet, forProfilePrivication, linkAvata);
+                            addPlaceMarker(latitude, longitude, nametitle, snippet, hot, linkAvata);
                         } else if (way == 2) {
                             String nearby_type = bundle.getString("nearby_type");
                             long vehicleId = bundle.getLong("vecid");
@@ -602,22 +602,22 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     public boolean onMyLocationButtonClick() {
         currentLocation = DriverUtils.getSavedLocation(this);
         if (currentLocation != null) {
-            LatLng MERLIONt = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+            LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
                             .icon(BitmapDescriptorFactory.defaultMarker(0))
                             .draggable(true)
-                            .position(MERLIONt);
+                            .position(myLatLng);
 
             if (myMarker == null) {
                 myMarker = map.addMarker(markerOptions);
             } else {
-                myMarker.setPosition(MERLIONt);
+                myMarker.setPosition(myLatLng);
             }
             DriverUtils.logInfo("camera map load move");
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(MERLIONt)
+                    .target(myLatLng)
                     .zoom(12)
                     .bearing(0)
                     .build();
@@ -635,22 +635,22 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     public void onMapLoaded() {
         currentLocation = DriverUtils.getSavedLocation(this);
         if (currentLocation != null) {
-            LatLng MERLIONt = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+            LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
                             .icon(BitmapDescriptorFactory.defaultMarker(0))
                             .draggable(true)
-                            .position(MERLIONt);
+                            .position(myLatLng);
 
             if (myMarker == null) {
                 myMarker = map.addMarker(markerOptions);
             } else {
-                myMarker.setPosition(MERLIONt);
+                myMarker.setPosition(myLatLng);
             }
             DriverUtils.logInfo("camera map load move");
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(MERLIONt)
+                    .target(myLatLng)
                     .zoom(12)
                     .bearing(0)
                     .build();
@@ -882,8 +882,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return null;
     }
 
-    public void setVehicles(List<Option> vehicles) {
-        this.vehicles = vehicles;
+    public void setDealCategories(List<Option> dealCategories) {
+        this.dealCategories = dealCategories;
     }
 
     /**
@@ -891,8 +891,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
      * animations. false runs the other transaction and shows the button again. Needs
      * fragmentManager and toolFragment from onPostCreate.
      */
-    public void toggleTool(boolean tf) {
-        if (tf) {
+    public void toggleTool(boolean visible) {
+        if (visible) {
             toolButton.setVisibility(View.INVISIBLE);
             fragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_top_in, R.anim.anim_top_out).show(toolFragment).commit();
         } else {
@@ -915,9 +915,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 DriverUtils.logInfo("String tempo [" + placeId + "]");
                 DriverUtils.logInfo("Json data info window click [" + detailData + "]");
 
-                PlaceDetailTask taskhaha = new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true);
-                taskhaha.setFromJson(true);
-                taskhaha.execute(new String[]{detailData});
+                PlaceDetailTask detailTask = new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true);
+                detailTask.setFromJson(true);
+                detailTask.execute(new String[]{detailData});
 
                 break;
             }
@@ -1059,8 +1059,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return placeIdMarkers;
     }
 
-    public List<Option> getVehicles() {
-        return vehicles;
+    public List<Option> getDealCategories() {
+        return dealCategories;
     }
 
     public Location getCurrentLocation() {

@@ -81,7 +81,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
             return;
         }
         if (context instanceof ActivityMap) {
-            ((ActivityMap) context).setVehicles(categories);
+            ((ActivityMap) context).setDealCategories(categories);
         } else {
             ((MainActivity) context).setVehicleList(categories);
         }

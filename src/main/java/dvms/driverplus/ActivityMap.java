@@ -319,11 +319,10 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
 
-            Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
             markerOption.position(position);
             markerOption.title(title);
             markerOption.snippet(snippet);
-            markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this, markerView)));
             Marker mr = map.addMarker(markerOption);
             placeIdMarkers.put(mr.getId(), placeId);
         }
@@ -403,12 +402,11 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             tvinfo.setText(title);
             tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
-            Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
 
             markerOption.position(position);
             markerOption.title(title);
             markerOption.snippet(snippet);
-            markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this, markerView)));
             Marker mr = map.addMarker(markerOption);
             placeIdMarkers.put(mr.getId(), placeId);
 
@@ -480,7 +478,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 map.setOnMapLoadedCallback(this);
                 map.setOnMarkerClickListener(this); //click marker
                 map.setOnMapClickListener(this); // click map
-                map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+                map.setInfoWindowAdapter(this);
                 map.setOnInfoWindowClickListener(this);
             } else {
                 DriverUtils.logError("khong lay dc google map");
@@ -505,7 +503,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             map.setOnMapLoadedCallback(this);
             map.setOnMarkerClickListener(this); //click marker
             map.setOnMapClickListener(this); // click map
-            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+            map.setInfoWindowAdapter(this);
             map.setOnInfoWindowClickListener(this);
         }
         checkLocationSetup();

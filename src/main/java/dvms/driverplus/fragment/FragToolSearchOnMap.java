@@ -139,7 +139,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			}
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
@@ -166,7 +166,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			}
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}

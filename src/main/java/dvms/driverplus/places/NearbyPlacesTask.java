@@ -202,13 +202,13 @@ public class NearbyPlacesTask extends AsyncTask {
 
                 for (int i = 0; i < list.size(); i++) {
                     MarkerOptions markerOptions = new MarkerOptions();
-                    HashMap<String, String> googlePlace = (HashMap) list.get(i);
+                    HashMap<String, String> googlePlace = list.get(i);
                     // NearbyPlacesParser stores the coordinates as strings, so they are parsed
                     // here.
-                    double lat = Double.parseDouble((String) googlePlace.get("lat"));
-                    double lng = Double.parseDouble((String) googlePlace.get("lng"));
-                    String placeName = (String) googlePlace.get("place_name");
-                    String vicinity = (String) googlePlace.get("vicinity");
+                    double lat = Double.parseDouble(googlePlace.get("lat"));
+                    double lng = Double.parseDouble(googlePlace.get("lng"));
+                    String placeName = googlePlace.get("place_name");
+                    String vicinity = googlePlace.get("vicinity");
                     LatLng latLng = new LatLng(lat, lng);
                     String place_id = googlePlace.get("place_id");
                     markerOptions.position(latLng);

@@ -586,7 +586,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
                 markerOptions
-                        .icon(BitmapDescriptorFactory.defaultMarker(0));
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                 myMarker = map.addMarker(markerOptions);
             }
         }
@@ -603,7 +603,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.defaultMarker(0))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .draggable(true)
                             .position(myLatLng);
 
@@ -636,7 +636,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.defaultMarker(0))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .draggable(true)
                             .position(myLatLng);
 
@@ -822,7 +822,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         if (currentLocation != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0)).draggable(true);
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).draggable(true);
             myMarker = map.addMarker(markerOptions);
         }
 

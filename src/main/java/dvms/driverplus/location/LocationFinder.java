@@ -2,6 +2,7 @@ package dvms.driverplus.location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -65,7 +66,7 @@ public class LocationFinder {
             int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
             // Either result being 0 is enough. Updates use a minimum time and distance of 0.
-            if (coarsePermissionCheck == 0 || finePermissionCheck == 0) {
+            if (coarsePermissionCheck == PackageManager.PERMISSION_GRANTED || finePermissionCheck == PackageManager.PERMISSION_GRANTED) {
                 if (gpsEnabled)
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
                 if (networkEnabled)
@@ -92,7 +93,7 @@ public class LocationFinder {
             if (Build.VERSION.SDK_INT >= 23) {
                 int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (coarsePermissionCheck != 0 && finePermissionCheck != 0) return;
+                if (coarsePermissionCheck != PackageManager.PERMISSION_GRANTED && finePermissionCheck != PackageManager.PERMISSION_GRANTED) return;
             }
             locationManager.removeUpdates(this);
            locationManager.removeUpdates(networkListener);
@@ -125,7 +126,7 @@ public class LocationFinder {
             if (Build.VERSION.SDK_INT >= 23) {
                 int coarsePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (coarsePermissionCheck != 0 && finePermissionCheck != 0) return;
+                if (coarsePermissionCheck != PackageManager.PERMISSION_GRANTED && finePermissionCheck != PackageManager.PERMISSION_GRANTED) return;
             }
             locationManager.removeUpdates(this);
             locationManager.removeUpdates(gpsListener);
@@ -170,7 +171,7 @@ public class LocationFinder {
                 int finePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 // If neither result is 0, both fixes stay null and the callback receives null.
-                if (coarsePermissionCheck == 0 || finePermissionCheck == 0) {
+                if (coarsePermissionCheck == PackageManager.PERMISSION_GRANTED || finePermissionCheck == PackageManager.PERMISSION_GRANTED) {
                     if(gpsEnabled) locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if(networkEnabled) locationNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }

@@ -176,7 +176,7 @@ public class DealMapTask extends AsyncTask {
 				if (latlng != null) {
 					MarkerOptions options = new MarkerOptions();
 					options.icon(BitmapDescriptorFactory
-							.defaultMarker(0f));
+							.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 					options.position(latlng);
 					options.title("You here");
 					((ActivityMap) this.context).setMyMarker(map

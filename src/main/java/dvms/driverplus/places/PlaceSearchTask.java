@@ -195,7 +195,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		}
 		if(myLuatLng != null){
 			MarkerOptions m1 = new MarkerOptions();
-			m1.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+			m1.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 			m1.position(myLuatLng);
 			m1.title("You here");
 			Marker myMarker = map.addMarker(m1);

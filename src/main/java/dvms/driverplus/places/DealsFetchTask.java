@@ -48,7 +48,7 @@ public class DealsFetchTask extends AsyncTask {
     private void parseDeals(String response) {
         try {
             JSONArray deals = new JSONArray(response);
-            List<Vehicle> listRederences = new ArrayList();
+            List<Vehicle> dealList = new ArrayList();
             for (int i = 0; i < deals.length(); i++) {
                 // Null entries are skipped. Any other entry that lacks one of these keys, or has
                 // non-numeric coordinates, aborts the whole list and ends in the not-found
@@ -75,7 +75,7 @@ public class DealsFetchTask extends AsyncTask {
 
                     ve.setAvatar(jsonCategory.getString("avatar"));
 
-                    listRederences.add(ve);
+                    dealList.add(ve);
 
                     DriverUtils.logError(ve.getTitle() + "===" + ve.getId() + "=== location [" + ve.getLatitude() + "," + ve.getLongitude() + "]");
 
@@ -84,11 +84,11 @@ public class DealsFetchTask extends AsyncTask {
 
             // An array holding only nulls reaches this point empty and gets the same not-found
             // message.
-            if (listRederences.size() > 0) {
-                DriverUtils.logError("list size [" + listRederences.size() + "]");
-                this.mapActivity.setPlaces(listRederences);
+            if (dealList.size() > 0) {
+                DriverUtils.logError("list size [" + dealList.size() + "]");
+                this.mapActivity.setPlaces(dealList);
             } else {
-                DriverUtils.logError("list size [" + listRederences.size() + "]");
+                DriverUtils.logError("list size [" + dealList.size() + "]");
                 MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
             }
 

@@ -97,18 +97,18 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
         return data;
     }
 	
-	private String buildSearchUrl(String key, String lang, String lat, String lng, String distance) {
+	private String buildSearchUrl(String text, String lang, String lat, String lng, String type) {
     	String apiKey = DriverUtils.mapsApiKey;
         try {
     		// Only the query text is URL-encoded. Language, coordinates and types are appended as
     		// given.
-    		key = URLEncoder.encode(key, "utf-8");
+    		text = URLEncoder.encode(text, "utf-8");
     	} catch (UnsupportedEncodingException e) {
     		e.printStackTrace();
     	}
         StringBuilder query = new StringBuilder();
         query.append(DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
-        query.append("query=" +key);
+        query.append("query=" +text);
     	// The location bias is sent only when both coordinates are non-empty. Its radius is taken
     	// from DriverUtils.delayMs.
     	if (!lat.equals("") && !lng.equals("")) {
@@ -116,7 +116,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
             query.append("&radius=" + DriverUtils.delayMs);
     	}
         query.append("&language=" + lang);
-    	query.append("&types=" + distance);
+    	query.append("&types=" + type);
     	query.append("&key=" + apiKey);
     	return query.toString();
     }
@@ -179,12 +179,12 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		// Cleared together with the map so that stored ids refer only to markers from this search.
 		markerIds.clear();
 
-		ActivityMap galleryActivityAMain = (ActivityMap)context;
+		ActivityMap mapActivity = (ActivityMap)context;
 		LatLng myLuatLng = null;
-		if ( galleryActivityAMain.getCurrentLocation() != null) {
+		if ( mapActivity.getCurrentLocation() != null) {
 			myLuatLng = new LatLng(
-					galleryActivityAMain.getCurrentLocation().getLatitude(),
-					galleryActivityAMain.getCurrentLocation().getLongitude());
+					mapActivity.getCurrentLocation().getLatitude(),
+					mapActivity.getCurrentLocation().getLongitude());
 		}
 		// When the map reports a location, it takes precedence over the activity's current
 		// location.
@@ -199,7 +199,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 			m1.position(myLuatLng);
 			m1.title("You here");
 			Marker myMarker = map.addMarker(m1);
-			galleryActivityAMain.setMyMarker(myMarker);
+			mapActivity.setMyMarker(myMarker);
 		}
 
 		// Iterator for looping through places

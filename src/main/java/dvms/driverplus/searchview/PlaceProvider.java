@@ -308,11 +308,11 @@ public class PlaceProvider extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(new String[] { "name", "formatted_address", "lat", "lng",
 				"place_id" });
 		PlaceTextParser parser = new PlaceTextParser();
-		String search_uri = searchPlaces(params[0]);
-		DriverUtils.logError("String DATA search[" + search_uri + "]");
+		String searchJson = searchPlaces(params[0]);
+		DriverUtils.logError("String DATA search[" + searchJson + "]");
 		JSONObject jsonObj;
 		try {
-			jsonObj = new JSONObject(search_uri);
+			jsonObj = new JSONObject(searchJson);
 
 			// Getting the parsed data as a List a HashMaps
 			List<HashMap<String, String>> cards = parser.parse(jsonObj);

@@ -28,7 +28,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 	
 	private String placeName, placeAddress, iconUrl;
 	private double latitude, longitude;
-	private boolean openMapEnabled = false;
+	private boolean fromMap = false;
 
 	private void initViews() {
 		nameView = (TextView) findViewById(R.id.placedetail_name);
@@ -62,7 +62,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 		Bundle bundle = intent.getBundleExtra("place_detail");
 		// When "isopenmap" is true, the map action is hidden in onCreateOptionsMenu.
 		try {
-			openMapEnabled = bundle.getBoolean("isopenmap");
+			fromMap = bundle.getBoolean("isopenmap");
 		} catch (Exception e) {
 		}
 		placeName = bundle.getString("name");
@@ -74,10 +74,10 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 		String phone = bundle.getString("formatted_phone");
 		iconUrl = bundle.getString("icon");
 		String website = bundle.getString("website");
-		float totalRate = 0;
+		float rating = 0;
 		// If user_ratings_total is missing or does not parse, the rating stays 0.
 		try {
-			totalRate = Float.parseFloat(bundle.getString("user_ratings_total"));
+			rating = Float.parseFloat(bundle.getString("user_ratings_total"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -124,7 +124,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 		}
 		
 		// rating is capped at 5 stars
-		float numStars = totalRate > 5 ? 5 : totalRate;
+		float numStars = rating > 5 ? 5 : rating;
 		// A value of 12 shows 5 stars; 3.5 is shown unchanged.
 		ratingBar.setRating(numStars);
 		iconView.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 	    getMenuInflater().inflate(R.menu.menu_goto_map, menu);
-	    if (openMapEnabled) {
+	    if (fromMap) {
 	    	// Item 0 of menu_goto_map is the one hidden here.
 	    	menu.getItem(0).setVisible(false);
 	    }

@@ -32,18 +32,18 @@ public class PlaceDetailTask extends AsyncTask {
 	 * When true, params[0] is the details JSON itself rather than a place id.
 	 */
 	private boolean fromJson = false;
-	private boolean openMap = true;
+	private boolean fromMap = true;
 	private Context context;
 	private android.support.v4.app.FragmentManager fragmentManager;
 	private String responseBody;
 	private ProgressDialog progressDialog;
 
 	public PlaceDetailTask(Context context, android.support.v4.app.FragmentManager fragmentManager,
-			boolean openMap) {
+			boolean fromMap) {
 		super();
 		this.context = context;
 		this.fragmentManager = fragmentManager;
-		this.openMap = openMap;
+		this.fromMap = fromMap;
 	}
 
 	/** A method to download JSON data from url */
@@ -153,7 +153,7 @@ public class PlaceDetailTask extends AsyncTask {
 			Intent intent = new Intent(context, ActivityPlaceDetail.class);
 			// This is put after the copied fields, so it replaces any parsed field with the same
 			// key.
-			bundle.putBoolean("isopenmap", openMap);
+			bundle.putBoolean("isopenmap", fromMap);
 			intent.putExtra("place_detail", bundle);
 			context.startActivity(intent);
 		} else {

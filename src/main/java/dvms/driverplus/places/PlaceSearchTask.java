@@ -229,11 +229,11 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 				markerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 	    	        	R.layout.map_custom_marker_layout, null);
 			}
-	        TextView textPrice = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
-	        ImageView directionIcon = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
-	        textPrice.setText(placeName);
-	        textPrice.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
-	        directionIcon.setImageResource(markerIconRes);
+	        TextView markerLabel = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
+	        ImageView markerIcon = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
+	        markerLabel.setText(placeName);
+	        markerLabel.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
+	        markerIcon.setImageResource(markerIconRes);
        	
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(context, markerView)));
             final Marker m = map.addMarker(markerOptions);

@@ -47,9 +47,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 
 import dvms.driverplus.avatar.AvatarLoader;
-import dvms.driverplus.places.CategoryDealTask;
+import dvms.driverplus.places.DealClickTask;
 import dvms.driverplus.places.PlaceDetailTask;
-import dvms.driverplus.places.PlaceSearchTask2;
+import dvms.driverplus.places.NearbyPlacesTask;
 import dvms.driverplus.places.RouteDrawer;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
@@ -78,7 +78,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private FragToolSearchOnMap toolFragment;
     private ImageView toolButton, closeAdButton;
     private FragmentManager fragmentManager;
-    private List<Option> vehicles;
+    private List<Option> dealCategories;
     private AdView adView;
 
     /**
@@ -162,7 +162,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
      * link. A route is drawn at once from the saved location, and lastRouteMarkerId is recorded so
      * a later click on the same marker does not draw it again.
      */
-    private void addPlaceMarker(double lat, double lng, String title, String snippet, boolean forProfilePrivication, String linkAvata) {
+    private void addPlaceMarker(double lat, double lng, String title, String snippet, boolean hot, String linkAvata) {
         // A coordinate of exactly 0 on either axis counts as no position, so no marker, avatar or
         // route is produced.
         if (lat != 0 && lng != 0) {
@@ -171,7 +171,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             markerOptions.title(title);
             markerOptions.snippet(snippet);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(buildMarkerBitmap(
-                    title, forProfilePrivication ? R.drawable.ic_location_hot : R.drawable.ic_location_normal)));
+                    title, hot ? R.drawable.ic_location_hot : R.drawable.ic_location_normal)));
             Marker marker = map.addMarker(markerOptions);
 
             // Show avatar
@@ -231,10 +231,10 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Nothing happens when the type is null or no location is saved. Dealer and repair are handed
-     * to the tool fragment with vehicle-type index 0 or 1 and return without a search. ATM and gas
+     * to the tool fragment with nearby mode 0 or 1 and return without a search. ATM and gas
      * station pick their own marker icon, and other types keep the launcher icon.
      */
-    private void loadNearbyCategory(String placeSearchType, long vehicleTypeIndex) {
+    private void loadNearbyCategory(String placeSearchType, long vehicleId) {
         if (placeSearchType != null) {
             currentLocation = DriverUtils.getSavedLocation(this);
         } else {
@@ -251,8 +251,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeCarDealer)) {
             toolFragment.getDealerButton().setSelected(true);
             toolFragment.setSelectedView(toolFragment.getDealerButton());
-            toolFragment.setVehicleTypeIndex(0);
-            toolFragment.onItemSelected(vehicleTypeIndex);
+            toolFragment.setNearbyMode(0);
+            toolFragment.onItemSelected(vehicleId);
             return;
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeGasStation)) {
             toolFragment.getPetrolButton().setSelected(true);
@@ -261,8 +261,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else if (placeSearchType.equalsIgnoreCase(DriverUtils.placeTypeCarRepair)) {
             toolFragment.getRepairButton().setSelected(true);
             toolFragment.setSelectedView(toolFragment.getRepairButton());
-            toolFragment.setVehicleTypeIndex(1);
-            toolFragment.onItemSelected(vehicleTypeIndex);
+            toolFragment.setNearbyMode(1);
+            toolFragment.onItemSelected(vehicleId);
             return;
         }
 
@@ -271,12 +271,12 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         // task gets type, latitude, longitude and DriverUtils.delayMs, in that order.
         if (jsonData != null) {
             DriverUtils.logError("Run data ready");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
-            placeSearchTask2.execute(new String[]{jsonData});
+            NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
+            nearbyPlacesTask.execute(new String[]{jsonData});
         } else {
             DriverUtils.logError("Get Data from internet");
-            PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
-            placeSearchTask2.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
+            NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
+            nearbyPlacesTask.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
         }
     }
 
@@ -319,11 +319,10 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
 
-            Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
             markerOption.position(position);
             markerOption.title(title);
             markerOption.snippet(snippet);
-            markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this, markerView)));
             Marker mr = map.addMarker(markerOption);
             placeIdMarkers.put(mr.getId(), placeId);
         }
@@ -403,12 +402,11 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             tvinfo.setText(title);
             tvinfo.setShadowLayer(1.5f, 1f, 1f, getResources().getColor(R.color.color_bg_blue_lot));
             tvimg.setImageResource(R.drawable.ic_location_normal);
-            Bitmap temp = DriverUtils.viewToBitmap(this, markerView);
 
             markerOption.position(position);
             markerOption.title(title);
             markerOption.snippet(snippet);
-            markerOption.icon(BitmapDescriptorFactory.fromBitmap(temp));
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(this, markerView)));
             Marker mr = map.addMarker(markerOption);
             placeIdMarkers.put(mr.getId(), placeId);
 
@@ -480,7 +478,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 map.setOnMapLoadedCallback(this);
                 map.setOnMarkerClickListener(this); //click marker
                 map.setOnMapClickListener(this); // click map
-                map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+                map.setInfoWindowAdapter(this);
                 map.setOnInfoWindowClickListener(this);
             } else {
                 DriverUtils.logError("khong lay dc google map");
@@ -505,7 +503,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
             map.setOnMapLoadedCallback(this);
             map.setOnMarkerClickListener(this); //click marker
             map.setOnMapClickListener(this); // click map
-            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+            map.setInfoWindowAdapter(this);
             map.setOnInfoWindowClickListener(this);
         }
         checkLocationSetup();
@@ -550,14 +548,14 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                             double longitude = bundle.getDouble("lng");
                             String nametitle = bundle.getString("title");
                             String snippet = bundle.getString("address");
-                            boolean forProfilePrivication = bundle.getBoolean("hot");
+                            boolean hot = bundle.getBoolean("hot");
                             String linkAvata = bundle.getString("avatar");
-                            addPlaceMarker(latitude, longitude, nametitle, snippet, forProfilePrivication, linkAvata);
+                            addPlaceMarker(latitude, longitude, nametitle, snippet, hot, linkAvata);
                         } else if (way == 2) {
                             String nearby_type = bundle.getString("nearby_type");
-                            long vechIndex = bundle.getLong("vecid");
+                            long vehicleId = bundle.getLong("vecid");
 
-                            loadNearbyCategory(nearby_type, vechIndex);
+                            loadNearbyCategory(nearby_type, vehicleId);
                         }
                     }
                     // The tool buttons are enabled even when there is no network or saved
@@ -588,7 +586,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
                 markerOptions
-                        .icon(BitmapDescriptorFactory.defaultMarker(0));
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                 myMarker = map.addMarker(markerOptions);
             }
         }
@@ -602,22 +600,22 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     public boolean onMyLocationButtonClick() {
         currentLocation = DriverUtils.getSavedLocation(this);
         if (currentLocation != null) {
-            LatLng MERLIONt = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+            LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.defaultMarker(0))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .draggable(true)
-                            .position(MERLIONt);
+                            .position(myLatLng);
 
             if (myMarker == null) {
                 myMarker = map.addMarker(markerOptions);
             } else {
-                myMarker.setPosition(MERLIONt);
+                myMarker.setPosition(myLatLng);
             }
             DriverUtils.logInfo("camera map load move");
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(MERLIONt)
+                    .target(myLatLng)
                     .zoom(12)
                     .bearing(0)
                     .build();
@@ -635,22 +633,22 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     public void onMapLoaded() {
         currentLocation = DriverUtils.getSavedLocation(this);
         if (currentLocation != null) {
-            LatLng MERLIONt = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+            LatLng myLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             MarkerOptions markerOptions =
                     new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.defaultMarker(0))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .draggable(true)
-                            .position(MERLIONt);
+                            .position(myLatLng);
 
             if (myMarker == null) {
                 myMarker = map.addMarker(markerOptions);
             } else {
-                myMarker.setPosition(MERLIONt);
+                myMarker.setPosition(myLatLng);
             }
             DriverUtils.logInfo("camera map load move");
             DriverUtils.logInfo("camera location client move");
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(MERLIONt)
+                    .target(myLatLng)
                     .zoom(12)
                     .bearing(0)
                     .build();
@@ -824,7 +822,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         if (currentLocation != null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0)).draggable(true);
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).draggable(true);
             myMarker = map.addMarker(markerOptions);
         }
 
@@ -882,8 +880,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return null;
     }
 
-    public void setVehicles(List<Option> vehicles) {
-        this.vehicles = vehicles;
+    public void setDealCategories(List<Option> dealCategories) {
+        this.dealCategories = dealCategories;
     }
 
     /**
@@ -891,8 +889,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
      * animations. false runs the other transaction and shows the button again. Needs
      * fragmentManager and toolFragment from onPostCreate.
      */
-    public void toggleTool(boolean tf) {
-        if (tf) {
+    public void toggleTool(boolean visible) {
+        if (visible) {
             toolButton.setVisibility(View.INVISIBLE);
             fragmentManager.beginTransaction().setCustomAnimations(R.anim.anim_top_in, R.anim.anim_top_out).show(toolFragment).commit();
         } else {
@@ -915,9 +913,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 DriverUtils.logInfo("String tempo [" + placeId + "]");
                 DriverUtils.logInfo("Json data info window click [" + detailData + "]");
 
-                PlaceDetailTask taskhaha = new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true);
-                taskhaha.setFromJson(true);
-                taskhaha.execute(new String[]{detailData});
+                PlaceDetailTask detailTask = new PlaceDetailTask(ActivityMap.this, getSupportFragmentManager(), true);
+                detailTask.setFromJson(true);
+                detailTask.execute(new String[]{detailData});
 
                 break;
             }
@@ -957,7 +955,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                         // A server marker reports its deal by the deal id. It then opens the deal
                         // screen with the Vehicle under "categorydeal", and the true flag marks
                         // the map as origin.
-                        new CategoryDealTask().execute(new String[]{item.getId() + ""});
+                        new DealClickTask().execute(new String[]{item.getId() + ""});
                         Intent intent = new Intent(this, ActivityCategoryDetailDeal.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("categorydeal", item);
@@ -1059,8 +1057,8 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return placeIdMarkers;
     }
 
-    public List<Option> getVehicles() {
-        return vehicles;
+    public List<Option> getDealCategories() {
+        return dealCategories;
     }
 
     public Location getCurrentLocation() {

@@ -18,7 +18,7 @@ import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.listener.OnVehicleTypeSelectedListener;
 import dvms.driverplus.places.PlaceSearchTask;
-import dvms.driverplus.places.SpeechRecognitionTask;
+import dvms.driverplus.places.DealCategoriesTask;
 import dvms.driverplus.util.DriverUtils;
 
 public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelectedListener {
@@ -72,30 +72,30 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 				return;
 			}
+			String searchText = "";
 			String placeType = "";
-			String keyword = "";
 			String lang = DriverUtils.getSetting(activity, "language");
 			int markerIconId = R.drawable.ic_launcher;
 			
 			if (v == atmButton) {
-				keyword = "atm";
+				placeType = "atm";
 				markerIconId = R.drawable.ic_marker_atm;
-				placeType = "ATM";
+				searchText = "ATM";
 				if (selectedView != null)
 					selectedView.setSelected(false);
 			}
 			else if (v == petrolButton) {
 				// Only the search text is localized; the place type stays fixed for every
 				// language.
-				placeType = lang.equals("vi") ? "cây xăng" : "oil";
-				keyword = "gas_station";
+				searchText = lang.equals("vi") ? "cây xăng" : "oil";
+				placeType = "gas_station";
 				markerIconId = R.drawable.ic_marker_gas_station;
 				if (selectedView != null)
 					selectedView.setSelected(false);
 			}
 			else if (v == repairButton) {
-				placeType = lang.equals("vi") ? "tiệm sửa xe" : "garage";
-				keyword = "car_repair";
+				searchText = lang.equals("vi") ? "tiệm sửa xe" : "garage";
+				placeType = "car_repair";
 				markerIconId = R.drawable.ic_marker_car_repair;
 				if (selectedView != null)
 					selectedView.setSelected(false);
@@ -111,10 +111,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			
 			LatLng latLng = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
 			PlaceSearchTask placeSearchTask = new PlaceSearchTask(activity, activity.getMap(), markerIconId, activity.getSupportFragmentManager(), activity.getPlaceIdMarkers());
-			// The variable names run against their use here: keyword goes in as the place type,
-			// and placeType is the search text given to execute. For ATM that is type "atm" with
-			// text "ATM".
-			placeSearchTask.execute(placeType, lang, "" + latLng.latitude, "" + latLng.longitude, keyword);
+			placeSearchTask.execute(searchText, lang, "" + latLng.latitude, "" + latLng.longitude, placeType);
 		}
 	};
 	
@@ -133,7 +130,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			selectedView = v;
 			// Must be set before onItemSelected runs, because that method reads it to choose
 			// dealer or repair. Here the button is selected before any network or location check.
-			vehicleTypeIndex = 0;
+			nearbyMode = 0;
 			// With exactly one vehicle the chooser is skipped. Zero or several vehicles open
 			// VehicleTypeDialog, which calls back onItemSelected on this fragment.
 			if (vehicleDatabase.countVehicles() == 1) {
@@ -142,7 +139,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			}
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
@@ -162,14 +159,14 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			v.setSelected(true);
 			selectedView = v;
 			// Index 1 routes onItemSelected to the repair searches.
-			vehicleTypeIndex = 1;
+			nearbyMode = 1;
 			if (vehicleDatabase.countVehicles() == 1) {
 				long[] vehicleIds = vehicleDatabase.getVehicleIds();
 				onItemSelected(vehicleIds[0]);
 			}
 			else {
 				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
@@ -182,12 +179,12 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		}
 	};
 	// 0: dealer, 1: repair
-	private int vehicleTypeIndex = 0;
+	private int nearbyMode = 0;
 	/**
 	 * Values other than 0 and 1 make onItemSelected do nothing.
 	 */
-	public void setVehicleTypeIndex(int vehicleTypeIndex) {
-		this.vehicleTypeIndex = vehicleTypeIndex;
+	public void setNearbyMode(int nearbyMode) {
+		this.nearbyMode = nearbyMode;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -213,7 +210,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		if (vehicleManufactAndType[1] != null)
 			vehicleType = Integer.parseInt(vehicleManufactAndType[1]);
 		
-		if (vehicleTypeIndex == 0) {
+		if (nearbyMode == 0) {
 			if (vehicleType == 0) {
 				searchMotorbikeDealer(manufact);
 			}
@@ -221,7 +218,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 				searchCarDealer(manufact);
 			}
 		}
-		else if (vehicleTypeIndex == 1) {
+		else if (nearbyMode == 1) {
 			if (vehicleType == 0) {
 				searchMotorbikeRepair(manufact);
 			}
@@ -446,12 +443,12 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 		String lang = DriverUtils.getSetting(activity, "language");
 		DriverUtils.logError("lang[" + lang + "]");
 		if (lang.equals("vi")) {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
-			speechTask.execute("vi-VN");
+			DealCategoriesTask categoriesTask = new DealCategoriesTask(activity, activity.getSupportFragmentManager());
+			categoriesTask.execute("vi-VN");
 		}
 		else {
-			SpeechRecognitionTask speechTask = new SpeechRecognitionTask(activity, activity.getSupportFragmentManager());
-			speechTask.execute("en-GB");
+			DealCategoriesTask categoriesTask = new DealCategoriesTask(activity, activity.getSupportFragmentManager());
+			categoriesTask.execute("en-GB");
 		}
 	}
 	

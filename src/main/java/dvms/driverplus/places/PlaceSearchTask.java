@@ -97,18 +97,18 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
         return data;
     }
 	
-	private String buildSearchUrl(String key, String lang, String lat, String lng, String distance) {
+	private String buildSearchUrl(String text, String lang, String lat, String lng, String type) {
     	String apiKey = DriverUtils.mapsApiKey;
         try {
     		// Only the query text is URL-encoded. Language, coordinates and types are appended as
     		// given.
-    		key = URLEncoder.encode(key, "utf-8");
+    		text = URLEncoder.encode(text, "utf-8");
     	} catch (UnsupportedEncodingException e) {
     		e.printStackTrace();
     	}
         StringBuilder query = new StringBuilder();
         query.append(DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
-        query.append("query=" +key);
+        query.append("query=" +text);
     	// The location bias is sent only when both coordinates are non-empty. Its radius is taken
     	// from DriverUtils.delayMs.
     	if (!lat.equals("") && !lng.equals("")) {
@@ -116,7 +116,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
             query.append("&radius=" + DriverUtils.delayMs);
     	}
         query.append("&language=" + lang);
-    	query.append("&types=" + distance);
+    	query.append("&types=" + type);
     	query.append("&key=" + apiKey);
     	return query.toString();
     }
@@ -179,12 +179,12 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		// Cleared together with the map so that stored ids refer only to markers from this search.
 		markerIds.clear();
 
-		ActivityMap galleryActivityAMain = (ActivityMap)context;
+		ActivityMap mapActivity = (ActivityMap)context;
 		LatLng myLuatLng = null;
-		if ( galleryActivityAMain.getCurrentLocation() != null) {
+		if ( mapActivity.getCurrentLocation() != null) {
 			myLuatLng = new LatLng(
-					galleryActivityAMain.getCurrentLocation().getLatitude(),
-					galleryActivityAMain.getCurrentLocation().getLongitude());
+					mapActivity.getCurrentLocation().getLatitude(),
+					mapActivity.getCurrentLocation().getLongitude());
 		}
 		// When the map reports a location, it takes precedence over the activity's current
 		// location.
@@ -195,11 +195,11 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		}
 		if(myLuatLng != null){
 			MarkerOptions m1 = new MarkerOptions();
-			m1.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+			m1.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 			m1.position(myLuatLng);
 			m1.title("You here");
 			Marker myMarker = map.addMarker(m1);
-			galleryActivityAMain.setMyMarker(myMarker);
+			mapActivity.setMyMarker(myMarker);
 		}
 
 		// Iterator for looping through places
@@ -229,11 +229,11 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 				markerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 	    	        	R.layout.map_custom_marker_layout, null);
 			}
-	        TextView textPrice = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
-	        ImageView directionIcon = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
-	        textPrice.setText(placeName);
-	        textPrice.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
-	        directionIcon.setImageResource(markerIconRes);
+	        TextView markerLabel = (TextView) markerView.findViewById(R.id.custom_marker_tv_vehicle);
+	        ImageView markerIcon = (ImageView) markerView.findViewById(R.id.custom_marker_tv_icon);
+	        markerLabel.setText(placeName);
+	        markerLabel.setShadowLayer(1.5f, 1.0f, 1.0f, context.getResources().getColor(R.color.color_bg_blue_lot));
+	        markerIcon.setImageResource(markerIconRes);
        	
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(DriverUtils.viewToBitmap(context, markerView)));
             final Marker m = map.addMarker(markerOptions);

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.imageloader.AvatarLoader;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.util.AdHelper;
 import dvms.driverplus.util.DriverUtils;
 
@@ -35,7 +35,7 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 	private ImageView avatarView;
 	private AdView adView;
 	private ImageView closeAdButton;
-	private Vehicle deal;
+	private Deal deal;
 
 	private ImageView facebookButton, googlePlusButton, twitterButton, emailButton, smsButton;
 
@@ -76,7 +76,7 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 	 * Any failure while building or launching the mail intent ends in a short toast instead of
 	 * propagating.
 	 */
-	private void sendMail(Vehicle deal) {
+	private void sendMail(Deal deal) {
 		DriverUtils.logError("Send mail");
 		try {
 			String uriText = "mailto:" + Uri.encode("") + "?subject=" + Uri.encode(deal.getTitle()) + "&body="
@@ -214,7 +214,7 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 		// Without the bundle only the app name is shown as the title. With a bundle but no deal,
 		// the title and fields are left unset.
 		if (bD != null) {
-			deal = (Vehicle) bD.getSerializable("categorydeal");
+			deal = (Deal) bD.getSerializable("categorydeal");
 			fromMapOrMain = bD.getBoolean("categorydeal_frommap_or_frommain");
 			if (deal != null) {
 				DriverUtils.setupActionBarTitle(this, getSupportActionBar(), deal.getTitle());

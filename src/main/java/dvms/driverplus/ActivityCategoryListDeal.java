@@ -13,7 +13,7 @@ import android.widget.TextView;
 import dvms.driverplus.adapter.CategoryDetailAdapter;
 import dvms.driverplus.adapter.PlaceAdapter;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.places.PlaceTextParser;
 import dvms.driverplus.util.DriverUtils;
 
@@ -41,13 +41,13 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 			try {
 				JSONArray jsArr = new JSONArray(respoon);
 
-				List<Vehicle> list = new ArrayList<Vehicle>();
+				List<Deal> list = new ArrayList<Deal>();
 				for (int i = 0; i < jsArr.length(); i++) {
 					// Null entries in the array are skipped.
 					if (!jsArr.isNull(i)) {
 						JSONObject js = jsArr.getJSONObject(i);
 
-						Vehicle d = new Vehicle();
+						Deal d = new Deal();
 
 						// Every key is required. One missing or mistyped field throws and discards
 						// the whole list, not just that entry.

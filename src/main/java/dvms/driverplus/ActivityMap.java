@@ -54,7 +54,7 @@ import dvms.driverplus.places.RouteDrawer;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
 import dvms.driverplus.model.Option;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.searchview.PlaceProvider;
 import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.AdHelper;
@@ -93,7 +93,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private HashMap<String, String> placeIdMarkers = new HashMap<>();
     /**
      * Same key as placeIdMarkers, but the value is the index into places, so onInfoWindowClick can
-     * get back the Vehicle for a server marker.
+     * get back the Deal for a server marker.
      */
     private HashMap<String, Integer> serverMarkerIndexes = new HashMap<>();
 
@@ -806,14 +806,14 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         this.jsonData = jsonData;
     }
 
-    private List<Vehicle> places = new ArrayList<>();
+    private List<Deal> places = new ArrayList<>();
 
     /**
      * Indexes stored in serverMarkerIndexes point into this list, so the list must not change
      * without calling setPlaces again. The user marker is re-added at the saved location. A hot
      * value of "HOT" picks the hot icon, and both branches label with getTitle().
      */
-    public void setPlaces(List<Vehicle> places) {
+    public void setPlaces(List<Deal> places) {
         this.places.clear();
         this.places = places;
 
@@ -829,7 +829,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         }
 
         for (int i = 0; i < places.size(); i++) {
-            Vehicle entry = places.get(i);
+            Deal entry = places.get(i);
             MarkerOptions marker = new MarkerOptions();
             marker.position(new LatLng(entry.getLatitude(), entry.getLongitude()));
 
@@ -953,9 +953,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
                         int pos = serverMarkerIndexes.get(key);
                         DriverUtils.logError("pos Deal[" + pos + "]");
-                        Vehicle item = places.get(pos);
+                        Deal item = places.get(pos);
                         // A server marker reports its deal by the deal id. It then opens the deal
-                        // screen with the Vehicle under "categorydeal", and the true flag marks
+                        // screen with the Deal under "categorydeal", and the true flag marks
                         // the map as origin.
                         new CategoryDealTask().execute(new String[]{item.getId() + ""});
                         Intent intent = new Intent(this, ActivityCategoryDetailDeal.class);

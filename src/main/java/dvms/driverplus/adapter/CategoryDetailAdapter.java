@@ -17,23 +17,23 @@ import dvms.driverplus.ActivityCategoryDetailDeal;
 import dvms.driverplus.R;
 import dvms.driverplus.imageloader.AvatarLoader;
 import dvms.driverplus.model.CircularImageView;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.places.CategoryDealTask;
 import dvms.driverplus.util.DriverUtils;
 
 import java.util.List;
 
 /**
- * Shows Vehicle rows in category_item_detail. Tapping a row's info area starts CategoryDealTask
- * and opens ActivityCategoryDetailDeal with that vehicle.
+ * Shows Deal rows in category_item_detail. Tapping a row's info area starts CategoryDealTask
+ * and opens ActivityCategoryDetailDeal with that deal.
  */
 public class CategoryDetailAdapter extends BaseAdapter {
 
 	private Context context;
 	private int itemSize;
-	private List<Vehicle> items;
+	private List<Deal> items;
 	AvatarLoader imageLoader;
-	public CategoryDetailAdapter(Context context, List<Vehicle> items) {
+	public CategoryDetailAdapter(Context context, List<Deal> items) {
 		this.context = context;
 		this.items = items;
 		// The context is cast to Activity, so this adapter must be built with an Activity or
@@ -81,7 +81,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 		else {
 			holder = (CategoryDetailHolder) rowView.getTag(R.id.TAG_HOLDVIEW);
 		}
-		final Vehicle item = items.get(position);
+		final Deal item = items.get(position);
 		
 		// Sizes are reapplied on every bind, so recycled rows keep the same geometry. With
 		// itemSize 274 the avatar is 284 x 274, and the title padding, shadow width and info left
@@ -117,7 +117,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 				Intent in = new Intent(context,ActivityCategoryDetailDeal.class);
 				Bundle bundle = new Bundle();
 				
-				// The vehicle is nested in a bundle: the receiver must read "packagecategorydeal"
+				// The deal is nested in a bundle: the receiver must read "packagecategorydeal"
 				// first, then "categorydeal".
 				bundle.putSerializable("categorydeal", item);
 				in.putExtra("packagecategorydeal", bundle);

@@ -8,7 +8,7 @@ import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.model.Category;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
 
@@ -43,12 +43,12 @@ public class DealsFetchTask extends AsyncTask {
     }
 
     /**
-     * Each deal becomes a Vehicle, its JSON keys in the fields of the same names (iddeal in id).
+     * Each deal becomes a Deal, its JSON keys in the fields of the same names (iddeal in id).
      */
     private void parseDeals(String response) {
         try {
             JSONArray deals = new JSONArray(response);
-            List<Vehicle> listRederences = new ArrayList();
+            List<Deal> listRederences = new ArrayList();
             for (int i = 0; i < deals.length(); i++) {
                 // Null entries are skipped. Any other entry that lacks one of these keys, or has
                 // non-numeric coordinates, aborts the whole list and ends in the not-found
@@ -56,7 +56,7 @@ public class DealsFetchTask extends AsyncTask {
                 if (!deals.isNull(i)) {
                     JSONObject jsonCategory = deals.getJSONObject(i);
 
-                    Vehicle ve = new Vehicle();
+                    Deal ve = new Deal();
                     ve.setId(jsonCategory.getInt("iddeal"));
                     ve.setTitle(jsonCategory.getString("title"));
                     ve.setHotDescription(jsonCategory.getString("hotdescription"));

@@ -3,10 +3,10 @@ package dvms.driverplus.model;
 import java.io.Serializable;
 
 /**
- * A deal from the app's server (not a car). Hot is "HOT" for a hot deal and "NONE" otherwise.
+ * A deal from the app's server. Hot is "HOT" for a hot deal and "NONE" otherwise.
  * Image is the picture of the deal, avatar the picture of its map marker.
  */
-public class Vehicle implements Serializable {
+public class Deal implements Serializable {
 
     private int id;
     private String title;

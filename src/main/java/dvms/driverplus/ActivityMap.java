@@ -53,7 +53,7 @@ import dvms.driverplus.places.PlaceSearchTask2;
 import dvms.driverplus.places.RouteDrawer;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.model.Deal;
 import dvms.driverplus.searchview.PlaceProvider;
 import dvms.driverplus.service.GetCurrentLocation;
@@ -78,7 +78,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private FragToolSearchOnMap toolFragment;
     private ImageView toolButton, closeAdButton;
     private FragmentManager fragmentManager;
-    private List<Option> vehicles;
+    private List<DealCategory> vehicles;
     private AdView adView;
 
     /**
@@ -882,7 +882,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return null;
     }
 
-    public void setVehicles(List<Option> vehicles) {
+    public void setVehicles(List<DealCategory> vehicles) {
         this.vehicles = vehicles;
     }
 
@@ -1059,7 +1059,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return placeIdMarkers;
     }
 
-    public List<Option> getVehicles() {
+    public List<DealCategory> getVehicles() {
         return vehicles;
     }
 

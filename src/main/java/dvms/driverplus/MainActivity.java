@@ -56,7 +56,7 @@ import dvms.driverplus.location.LocationFinder;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
 import dvms.driverplus.model.MenuItem2;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.places.SpeechRecognitionTask;
 import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.DriverUtils;
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private File cameraFile;
     private Uri outputUri;
 	private String tempFilePath;
-	private List<Option> vehicleList;
+	private List<DealCategory> vehicleList;
 	private LatLng currentLatLng;
 
     /**
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		}
 	}
 
-	public void setVehicleList(List<Option> vehicleList) {
+	public void setVehicleList(List<DealCategory> vehicleList) {
 		this.vehicleList = vehicleList;
 	}
 
@@ -1608,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         return vehicleDb;
     }
 
-    public List<Option> getVehicleList() {
+    public List<DealCategory> getVehicleList() {
         return vehicleList;
     }
 

@@ -10,21 +10,21 @@ import android.widget.TextView;
 
 import dvms.driverplus.R;
 import dvms.driverplus.imageloader.AvatarLoader;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.DealCategory;
 
 import java.util.List;
 
 /**
- * Shows Option items, using the label as text and the value as the image source. The code is
+ * Shows DealCategory items, using the label as text and the value as the image source. The code is
  * tagged on the title view.
  */
 public class CategoryIdAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<Option> items;
+	private List<DealCategory> items;
 	private AvatarLoader imageLoader;
 	
-	public CategoryIdAdapter(Context context, List<Option> items) {
+	public CategoryIdAdapter(Context context, List<DealCategory> items) {
 		this.context = context;
 		this.items = items;
 		imageLoader = new AvatarLoader(context);
@@ -63,7 +63,7 @@ public class CategoryIdAdapter extends BaseAdapter {
 		else {
 			holder = (CategoryHolder) rowView.getTag(R.id.TAG_HOLDVIEW);
 		}
-		Option item = items.get(position);
+		DealCategory item = items.get(position);
 		holder.title.setText(item.getLabel());
 		// The code is kept under TAG_ID on the title view; this is the only place the row carries
 		// it.

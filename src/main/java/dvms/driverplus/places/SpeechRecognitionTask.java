@@ -16,7 +16,7 @@ import dvms.driverplus.R;
 import dvms.driverplus.adapter.CategoryIdAdapter;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.model.Category;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.util.DriverUtils;
 
 import java.util.ArrayList;
@@ -63,13 +63,13 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        List<Option> categories = new ArrayList<Option>();
+        List<DealCategory> categories = new ArrayList<DealCategory>();
         try {
             if (category != null && category.getCode() == 200) {
                 JSONArray items = new JSONArray(category.getName());
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    categories.add(new Option(item.getString("name"), "" + item.getInt("idcategory"), item.getString("icon")));
+                    categories.add(new DealCategory(item.getString("name"), "" + item.getInt("idcategory"), item.getString("icon")));
                 }
             }
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
         showCategories(categories);
     }
 
-    private void showCategories(final List<Option> categories) {
+    private void showCategories(final List<DealCategory> categories) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ListView listView = new ListView(context);
@@ -96,7 +96,7 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Option category = categories.get(position);
+                DealCategory category = categories.get(position);
                 // category id, radius and, when saved, the location
                 String[] params = new String[]{category.getCode(), "" + DriverUtils.delayMs};
                 Location location = DriverUtils.getSavedLocation(context);

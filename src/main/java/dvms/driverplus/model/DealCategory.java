@@ -3,13 +3,13 @@ package dvms.driverplus.model;
 /**
  * A deal category: its name, its id on the app's server and the URL of its icon.
  */
-public class Option {
+public class DealCategory {
 
     private String label;
     private String code;
     private String value;
 
-    public Option(String label, String code, String value) {
+    public DealCategory(String label, String code, String value) {
         this.label = label;
         this.code = code;
         this.value = value;

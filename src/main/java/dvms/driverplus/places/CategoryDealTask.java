@@ -2,7 +2,7 @@ package dvms.driverplus.places;
 
 import android.os.AsyncTask;
 
-import dvms.driverplus.model.Category;
+import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
 
@@ -27,7 +27,7 @@ public class CategoryDealTask extends AsyncTask<String, Void, Void> {
      * Posts {"flag":"DVMS_DRIVER","idtag":idtag,key:value} to the app server, as CategoryDealsTask
      * does: the JSON text Base64-encoded twice, as the single field "id". Null if the JSON fails.
      */
-    static Category postRequest(String idtag, String key, Object value) {
+    static HttpReply postRequest(String idtag, String key, Object value) {
         JSONObject jsonInput = new JSONObject();
         try {
             jsonInput.put("flag", "DVMS_DRIVER");

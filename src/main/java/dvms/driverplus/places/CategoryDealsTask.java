@@ -9,7 +9,7 @@ import android.os.Bundle;
 import dvms.driverplus.ActivityCategoryListDeal;
 import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
-import dvms.driverplus.model.Category;
+import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
 
@@ -54,7 +54,7 @@ public class CategoryDealsTask extends AsyncTask {
      * params[3] are optional latitude and longitude as decimal text. With only two params, empty
      * coordinates are sent and the fallback also gets empty strings.
      */
-    protected Category requestCategory(String... params) {
+    protected HttpReply requestCategory(String... params) {
         JSONObject jsonInput = new JSONObject();
         try {
             jsonInput.put("flag", "DVMS_DRIVER");
@@ -81,7 +81,7 @@ public class CategoryDealsTask extends AsyncTask {
         }
     }
 
-    protected void showCategoryDeals(dvms.driverplus.model.Category category) {
+    protected void showCategoryDeals(dvms.driverplus.model.HttpReply category) {
         super.onPostExecute(category);
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
@@ -93,10 +93,10 @@ public class CategoryDealsTask extends AsyncTask {
             return;
         }
         try {
-            if (new JSONArray(category.getName()).length() > 0) {
+            if (new JSONArray(category.getBody()).length() > 0) {
                 Intent intent = new Intent(this.context, ActivityCategoryListDeal.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("categorydetail", category.getName());
+                bundle.putString("categorydetail", category.getBody());
                 bundle.putString("categoryname", this.categoryName);
                 bundle.putInt("categorygoogleorserver", 1);
                 intent.putExtra("packagecategorydetail", bundle);
@@ -116,7 +116,7 @@ public class CategoryDealsTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object obj) {
-        showCategoryDeals((dvms.driverplus.model.Category) obj);
+        showCategoryDeals((dvms.driverplus.model.HttpReply) obj);
     }
 
     @Override

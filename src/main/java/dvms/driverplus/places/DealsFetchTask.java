@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.model.Category;
+import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.model.Deal;
 import dvms.driverplus.util.DriverUtils;
 import dvms.driverplus.util.HttpPoster;
@@ -103,7 +103,7 @@ public class DealsFetchTask extends AsyncTask {
      * and strings[3] are optional decimal coordinates, kept for the fallback. The payload is
      * Base64-encoded twice under "id".
      */
-    protected Category requestDeals(String... strings) {
+    protected HttpReply requestDeals(String... strings) {
         JSONObject jsonInput = new JSONObject();
         try {
             jsonInput.put("flag", "DVMS_DRIVER");
@@ -129,7 +129,7 @@ public class DealsFetchTask extends AsyncTask {
         }
     }
 
-    protected void handleResponse(Category category) {
+    protected void handleResponse(HttpReply category) {
         super.onPostExecute(category);
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
@@ -145,13 +145,13 @@ public class DealsFetchTask extends AsyncTask {
             return;
         }
         try {
-            if (new JSONArray(category.getName()).length() > 0) {
+            if (new JSONArray(category.getBody()).length() > 0) {
                 // loadingDialog is closed only when server deals are used. On the fallback paths
                 // it is passed to DealMapTask instead.
                 if (this.loadingDialog != null) {
                     this.loadingDialog.dismiss();
                 }
-                parseDeals(category.getName());
+                parseDeals(category.getBody());
                 return;
             }
             String language = DriverUtils.getSetting(this.mapActivity, "language");
@@ -175,7 +175,7 @@ public class DealsFetchTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object obj) {
-        handleResponse((dvms.driverplus.model.Category) obj);
+        handleResponse((dvms.driverplus.model.HttpReply) obj);
     }
 
     @Override

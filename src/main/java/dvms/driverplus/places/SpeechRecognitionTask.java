@@ -15,7 +15,7 @@ import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
 import dvms.driverplus.adapter.CategoryIdAdapter;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.model.Category;
+import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.util.DriverUtils;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * from the app server and lets the user pick one. The pick starts CategoryDealsTask from
  * MainActivity, or DealsFetchTask on ActivityMap, for the saved location.
  */
-public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
+public class SpeechRecognitionTask extends AsyncTask<String, Void, HttpReply> {
     private Context context;
     private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
@@ -50,7 +50,7 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
     }
 
     @Override
-    protected Category doInBackground(String... params) {
+    protected HttpReply doInBackground(String... params) {
         return CategoryDealTask.postRequest("DVMS_DriverPlus_Categories", "language", params[0]);
     }
 
@@ -59,14 +59,14 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, Category> {
      * failed request or another reply shows the not-found notice.
      */
     @Override
-    protected void onPostExecute(Category category) {
+    protected void onPostExecute(HttpReply category) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         List<DealCategory> categories = new ArrayList<DealCategory>();
         try {
             if (category != null && category.getCode() == 200) {
-                JSONArray items = new JSONArray(category.getName());
+                JSONArray items = new JSONArray(category.getBody());
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
                     categories.add(new DealCategory(item.getString("name"), "" + item.getInt("idcategory"), item.getString("icon")));

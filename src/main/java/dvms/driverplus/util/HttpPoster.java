@@ -1,6 +1,6 @@
 package dvms.driverplus.util;
 
-import dvms.driverplus.model.Category;
+import dvms.driverplus.model.HttpReply;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -12,8 +12,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Sends a form POST and packs the result into a Category: the code holds the HTTP status and the
- * name holds the response body.
+ * Sends a form POST and packs the result into an HttpReply: the code holds the HTTP status and the
+ * body holds the response body.
  */
 public class HttpPoster
 {
@@ -24,17 +24,17 @@ public class HttpPoster
 
 
     /**
-     * Never throws. Any exception is printed, and the Category is returned with only the fields
+     * Never throws. Any exception is printed, and the HttpReply is returned with only the fields
      * set before the failure.
      */
-    public static Category post(String serverUrl, Map<String, String> data)
+    public static HttpReply post(String serverUrl, Map<String, String> data)
     {
         String response = "";
-        Category category = null;
+        HttpReply reply = null;
         try
         {
 
-            category = new Category();
+            reply = new HttpReply();
             URL url = new URL(serverUrl);
             byte[] postData = buildPostData(data).getBytes("UTF-8");
             DriverUtils.logInfo(url.toString());
@@ -64,7 +64,7 @@ public class HttpPoster
             // status code.
             if (responseCode == 200)
             {
-                category.setCode(connection.getResponseCode());
+                reply.setCode(connection.getResponseCode());
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String buffer;
@@ -76,7 +76,7 @@ public class HttpPoster
                 in.close();
             } else
             {
-                category.setCode(connection.getResponseCode());
+                reply.setCode(connection.getResponseCode());
                 DriverUtils.logInfo("thong bao loi~~~~~~~~~~");
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         connection.getErrorStream(), "UTF-8"));
@@ -87,14 +87,14 @@ public class HttpPoster
                 }
                 in.close();
             }
-            category.setName(response);
+            reply.setBody(response);
             connection.disconnect();
             DriverUtils.logInfo("response = " + response);
         } catch (Exception ex)
         {
             ex.printStackTrace();
         }
-        return category;
+        return reply;
     }
 
     // Joins the map into a URL-encoded form body (key=value pairs separated by '&').

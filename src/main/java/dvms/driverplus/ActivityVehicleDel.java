@@ -19,7 +19,7 @@ import dvms.driverplus.dialog.ConfirmDialog;
 import dvms.driverplus.dialog.MessageDialogFragment;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.listener.PartsDialogCallback;
+import dvms.driverplus.listener.ConfirmCallback;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -30,7 +30,7 @@ import dvms.driverplus.util.DriverUtils;
  * Deletes one vehicle after the user confirms. The chosen vehicle's id is stored as tag
  * R.id.TAG_ID on vecNameView, and its label is the text of that view.
  */
-public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateListener, PartsDialogCallback {
+public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateListener, ConfirmCallback {
 
     private Button delButton;
     private TextView vecNameView;

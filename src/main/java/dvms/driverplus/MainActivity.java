@@ -49,7 +49,7 @@ import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.fragment.VehicleListFragment;
-import dvms.driverplus.listener.PartsDialogCallback;
+import dvms.driverplus.listener.ConfirmCallback;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.listener.VehicleChoiceCallback;
 import dvms.driverplus.location.LocationFinder;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  * and nearby searches, a right menu for per-vehicle records, and topbar shortcuts. Most setup
  * waits until storage permission is granted.
  */
-public class MainActivity extends AppCompatActivity implements UiUpdateListener, VehicleChoiceCallback, PartsDialogCallback {
+public class MainActivity extends AppCompatActivity implements UiUpdateListener, VehicleChoiceCallback, ConfirmCallback {
     /**
      * Request code for the vehicle update result; onActivityResult also requires resultCode
      * DriverUtils.mode.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import dvms.driverplus.R;
-import dvms.driverplus.listener.PartsDialogCallback;
+import dvms.driverplus.listener.ConfirmCallback;
 
 /**
  * Generic two-button confirmation. The message and the OK label come from string resources chosen
@@ -21,7 +21,7 @@ public class ConfirmDialog extends DialogFragment {
 	private Button okButton;
 	private Button cancelButton;
 	private TextView messageView;
-	private PartsDialogCallback callback;
+	private ConfirmCallback callback;
 
 	/**
 	 * Both title and btnOK must be string resource ids, because they are later passed to
@@ -87,8 +87,8 @@ public class ConfirmDialog extends DialogFragment {
 		return rootView;
 	}
 
-	public void setCallback(PartsDialogCallback partsDialogCallback) {
-		callback = partsDialogCallback;
+	public void setCallback(ConfirmCallback confirmCallback) {
+		callback = confirmCallback;
 	}
 
 }

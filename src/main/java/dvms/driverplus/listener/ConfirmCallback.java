@@ -3,7 +3,7 @@ package dvms.driverplus.listener;
 /**
  * The two buttons of ConfirmDialog.
  */
-public interface PartsDialogCallback {
+public interface ConfirmCallback {
     void onOkClick();
 
     void onCancelClick();

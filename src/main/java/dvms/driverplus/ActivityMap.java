@@ -268,7 +268,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
         DriverUtils.logInfo("jsonData kaka[" + jsonData + "]");
         // jsonData restored from instance state is parsed again instead of fetched. Otherwise the
-        // task gets type, latitude, longitude and DriverUtils.delayMs, in that order.
+        // task gets type, latitude, longitude and DriverUtils.searchRadius, in that order.
         if (jsonData != null) {
             DriverUtils.logError("Run data ready");
             PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
@@ -276,7 +276,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else {
             DriverUtils.logError("Get Data from internet");
             PlaceSearchTask2 placeSearchTask2 = new PlaceSearchTask2(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
-            placeSearchTask2.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
+            placeSearchTask2.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.searchRadius + ""});
         }
     }
 

@@ -56,9 +56,9 @@ public class ActivityVehicleConfig extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         DriverUtils.logError("Run ActivityResult");
 
-        // Only results for requestCodeOne that end with RESULT_OK are handled. Any other request
+        // Only results for requestTakePhoto that end with RESULT_OK are handled. Any other request
         // code or result is ignored.
-        if (requestCode == DriverUtils.requestCodeOne && resultCode == RESULT_OK) {
+        if (requestCode == DriverUtils.requestTakePhoto && resultCode == RESULT_OK) {
             DriverUtils.logInfo("Activity result OK");
 
             // An update needs both a vehicle id and a non-empty picture path.

@@ -142,9 +142,9 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_del_vec", true);
                 intent.putExtra("packageDelVec", bundle);
-                // Signals the caller with result code requestCodeTwo. The bundle under
+                // Signals the caller with result code requestDeleteVehicle. The bundle under
                 // "packageDelVec" carries key_del_vec = true.
-                setResult(DriverUtils.requestCodeTwo, intent);
+                setResult(DriverUtils.requestDeleteVehicle, intent);
                 // Returns early because the success dialog was already shown, so the shared show
                 // call below would display a second one.
                 return;

@@ -88,7 +88,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements UiUpdateListener, VehicleChoiceCallback, ConfirmCallback {
     /**
      * Request code for the vehicle update result; onActivityResult also requires resultCode
-     * DriverUtils.mode.
+     * DriverUtils.resultUpdateVec.
      */
     public static int requestUpdateVec = 1;
 
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 		// The checks below are separate ifs, not else-ifs, so one result runs through each of them
 		// in turn.
-		if(requestCode == requestUpdateVec && resultCode == DriverUtils.mode) {
+		if(requestCode == requestUpdateVec && resultCode == DriverUtils.resultUpdateVec) {
 			if (data != null) {
 				Bundle bundle = data.getBundleExtra("packageupdatevec");
 				String vecName = bundle.getString("vecname");
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			DriverUtils.logInfo("Khong du dieu kien chon xe");
 		}
 
-		if(requestCode == DriverUtils.requestCodeTwo) {
+		if(requestCode == DriverUtils.requestDeleteVehicle) {
 			if(data != null) {
 				Bundle bundle = data.getBundleExtra("packageDelVec");
 
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 		}
 
-		if(requestCode == DriverUtils.requestCodeOne && resultCode == RESULT_OK) {
+		if(requestCode == DriverUtils.requestTakePhoto && resultCode == RESULT_OK) {
             DriverUtils.logInfo("Activity result OK");
             DriverUtils.logError("Run ActivityResult after chup anh");
             if(pendingPhotoVecId > 0 && !currentPhotoPath.equalsIgnoreCase("")) {
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         int paraSize = appData.getSelectedIndex();
         if(paraSize > 0) {
             Intent intent = new Intent(this, ActivityVehicleDel.class);
-            startActivityForResult(intent, DriverUtils.requestCodeTwo);
+            startActivityForResult(intent, DriverUtils.requestDeleteVehicle);
         } else {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }

@@ -109,7 +109,7 @@ public class DealMapTask extends AsyncTask {
 		links.append("query=" + encodedQuery);
 		if (!latitude.equals("") && !longitude.equals("")) {
 			links.append("&location=" + latitude + "," + longitude);
-			links.append("&radius=" + DriverUtils.delayMs);
+			links.append("&radius=" + DriverUtils.searchRadius);
 		}
 		links.append("&language=" + lang);
 		links.append("&types=" + type);

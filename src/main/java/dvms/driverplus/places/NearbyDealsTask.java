@@ -68,7 +68,7 @@ public class NearbyDealsTask extends AsyncTask {
 		// Location and radius are sent only when both coordinates are non-empty.
 		if (!latitude.equals("") && !longitude.equals("")) {
 			links.append("&location=" + latitude + "," + longitude);
-			links.append("&radius=" + DriverUtils.delayMs);
+			links.append("&radius=" + DriverUtils.searchRadius);
 		}
 		links.append("&language=" + lang);
 		links.append("&types=" + type);

@@ -110,10 +110,10 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
         query.append(DriverUtils.googleApiUrl + "/maps/api/place/textsearch/json?");
         query.append("query=" +key);
     	// The location bias is sent only when both coordinates are non-empty. Its radius is taken
-    	// from DriverUtils.delayMs.
+    	// from DriverUtils.searchRadius.
     	if (!lat.equals("") && !lng.equals("")) {
 			query.append("&location=" + lat + "," + lng);
-            query.append("&radius=" + DriverUtils.delayMs);
+            query.append("&radius=" + DriverUtils.searchRadius);
     	}
         query.append("&language=" + lang);
     	query.append("&types=" + distance);

@@ -98,10 +98,10 @@ public class SpeechRecognitionTask extends AsyncTask<String, Void, HttpReply> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DealCategory category = categories.get(position);
                 // category id, radius and, when saved, the location
-                String[] params = new String[]{category.getCode(), "" + DriverUtils.delayMs};
+                String[] params = new String[]{category.getCode(), "" + DriverUtils.searchRadius};
                 Location location = DriverUtils.getSavedLocation(context);
                 if (location != null) {
-                    params = new String[]{category.getCode(), "" + DriverUtils.delayMs, "" + location.getLatitude(), "" + location.getLongitude()};
+                    params = new String[]{category.getCode(), "" + DriverUtils.searchRadius, "" + location.getLatitude(), "" + location.getLongitude()};
                 }
                 if (context instanceof ActivityMap) {
                     // DealsFetchTask closes the chooser once deals are on the map

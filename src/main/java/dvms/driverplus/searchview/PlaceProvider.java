@@ -170,7 +170,7 @@ public class PlaceProvider extends ContentProvider {
 		// search is not biased to a position.
 		if (!latitude.equals("") && !longitude.equals("")) {
 			url.append("&location=" + latitude + "," + longitude);
-			url.append("&radius=" + DriverUtils.delayMs);
+			url.append("&radius=" + DriverUtils.searchRadius);
 		}
 
 		url.append("&language=" + lang);

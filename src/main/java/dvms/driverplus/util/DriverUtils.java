@@ -70,14 +70,14 @@ public class DriverUtils {
 
 	public static String mapsApiKey = "YOUR_GOOGLE_MAPS_API_KEY";
 	public static String googleApiUrl = "https://maps.googleapis.com";
-	public static int mode = 2;
+	public static int resultUpdateVec = 2;
 
 	public static String avatarName = "avatar";
 
 	public static String compareSnippetMarker = "COMPARE_SNIPPET_MARKER";
 
-	public static int requestCodeOne = 113;
-	public static int requestCodeTwo = 111;
+	public static int requestTakePhoto = 113;
+	public static int requestDeleteVehicle = 111;
 	public static String placeTypeAtm = "atm";
 	public static String placeTypeCarDealer = "car_dealer";
 	public static String placeTypeCarRepair = "car_repair";
@@ -90,7 +90,7 @@ public class DriverUtils {
 	private static boolean debugEnabled = false;
 	private static boolean trackingEnabled = true;
 	private static boolean animationEnabled = true;
-	public static int delayMs = 2000;
+	public static int searchRadius = 2000;
 
 	private static Locale currentLocale;
 	public static boolean promptLocationOnStart = true;

@@ -89,7 +89,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
             }
             // Input in miles is converted so that the comparison and the stored value are both in
             // km.
-            if (appData.getPrimaryIndex() == 2) {
+            if (appData.getDistanceUnit() == 2) {
                 km = DriverUtils.milesToKm(km);
             }
 
@@ -125,7 +125,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
                 String lessthan = ActivityAddKM.this.getString(R.string.msg_error_km_less_than);
                 String label_unit = "Km";
 
-                if (ActivityAddKM.this.appData.getPrimaryIndex() == 2) {
+                if (ActivityAddKM.this.appData.getDistanceUnit() == 2) {
                     label_unit = ActivityAddKM.this.getString(R.string.hint_miles);
                     // Converted to miles only for the message; the stored value is untouched.
                     currentKm = DriverUtils.kmToMiles(currentKm);
@@ -149,7 +149,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
         String label;
         String langcode;
         Spanned dest;
-        if (appData.getPrimaryIndex() == 1) {
+        if (appData.getDistanceUnit() == 1) {
             label = String.format(getString(R.string.label_current_km), "Km");
             currentKmText.setText(label + "\n(" + currentKm + ")");
             langcode = DriverUtils.getSetting(this, "language");
@@ -214,7 +214,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
         dataHelper = new DriverDatabase(this);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        String title = appData.getPrimaryIndex() == 2 ? String.format(getString(R.string.label_current_km), "Miles") : String.format(getString(R.string.label_current_km), "Km");
+        String title = appData.getDistanceUnit() == 2 ? String.format(getString(R.string.label_current_km), "Miles") : String.format(getString(R.string.label_current_km), "Km");
         DriverUtils.setupActionBarTitle(this, actionBar, title);
 
         initViews();

@@ -135,10 +135,10 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 		remindDateView.setOnClickListener(remindClickListener);
 
 		// 1 = km, 2 = miles
-		if(appData.getPrimaryIndex()==1){
+		if(appData.getDistanceUnit()==1){
 			checkKm.setText(R.string.label_remind_follow_km);
 			kmBuyLabel.setText(R.string.vehicle_kmbuy);
-		} else if (appData.getPrimaryIndex()==2){
+		} else if (appData.getDistanceUnit()==2){
 			checkKm.setText(R.string.label_remind_follow_mile);
 			kmBuyLabel.setText(R.string.vehicle_milesbuy);
 		}
@@ -196,10 +196,10 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 				errorMsg += getString(R.string.msg_error_datebuy)+"\n";
 			}
 			if (kmTracked.equalsIgnoreCase("")){
-				// Units shown in messages follow appData.getPrimaryIndex(), while the km/miles
+				// Units shown in messages follow appData.getDistanceUnit(), while the km/miles
 				// conversion below follows the "un_distance" setting.
 				String type = "Km";
-				if (appData.getPrimaryIndex() == 2){
+				if (appData.getDistanceUnit() == 2){
 					type = getString(R.string.hint_miles);
 				}
 				errorMsg += String.format(getString(R.string.msg_error_kmbuy), type)+"\n";
@@ -223,14 +223,14 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					if(vehicle != null){
 						double mi=vehicleDb.getVehicleMilestone(vehicle.getId());
 						// the input is in the unit shown, so the stored km is compared in that unit
-						if(appData.getPrimaryIndex()==2)
+						if(appData.getDistanceUnit()==2)
 							mi=DriverUtils.kmToMiles(mi);
 						final double kmInput = Double.parseDouble(kmTracked);
 						//Check km if km moi < km cu
 						if (kmInput < mi){
 							String errorText = getString(R.string.msg_error_km_less_than);
 							String byText = getString(R.string.label_unit_km);
-							if(appData.getPrimaryIndex()==2) 
+							if(appData.getDistanceUnit()==2) 
 								byText = getString(R.string.hint_miles);
 							errorText = String.format(errorText, byText,""+mi,byText);
 							MessageDialogFragment2.newTextMessageClosable(R.string.app_name, errorText,false).show(getSupportFragmentManager(), "msgnotice");
@@ -403,9 +403,9 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 				remindKmEnabled = isChecked;
 				if(isChecked){
 					remindKmInput.setEnabled(true);
-					if(appData.getPrimaryIndex()==1){
+					if(appData.getDistanceUnit()==1){
 						remindKmInput.setHint(R.string.label_remind_km);
-					} else if (appData.getPrimaryIndex()==2){
+					} else if (appData.getDistanceUnit()==2){
 						remindKmInput.setHint(R.string.label_remind_miles);
 					} else
 						return;

@@ -217,7 +217,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             // 2. doi capacity khi metric
             // ----------------------------------------------
 
-            if (appData.getSecondaryIndex() == 2) { // don vi
+            if (appData.getVolumeUnit() == 2) { // don vi
                 // gallon
                 capacity = DriverUtils.gallonsToLiters(capacity);
             }
@@ -225,7 +225,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             // 3. doi khoang cach tu milestone
             // ------------------------------------------------------
 
-            if (appData.getPrimaryIndex() == 2) { // don vi
+            if (appData.getDistanceUnit() == 2) { // don vi
                 // mile
                 kmFillPetrol = DriverUtils.milesToKm(kmFillPetrol);
             }
@@ -242,7 +242,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             if (kmFillPetrol <= max_km) {
                 msg = getString(R.string.msg_error_km_less_than);
                 String unitError = getString(R.string.label_unit_km);
-                if (appData.getPrimaryIndex() == 2) {// don vi
+                if (appData.getDistanceUnit() == 2) {// don vi
                     // la mile
                     unitError = getString(R.string.hint_miles);
                     max_km = DriverUtils.kmToMiles(max_km);
@@ -337,23 +337,23 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
 
         scrollView = (ScrollView) findViewById(R.id.petrol_scroll);
 
-        // Secondary index 1 means liters and 2 means gallons. Primary index 1 means km and 2 means
+        // Volume unit 1 means liters and 2 means gallons. Distance unit 1 means km and 2 means
         // miles. Any other value keeps the layout's hint.
-        if (appData.getSecondaryIndex() == 1) {
+        if (appData.getVolumeUnit() == 1) {
             // metric
             capacityInput.setHint(String.format(
                     getString(R.string.hint_capacity), "\u2113"));
-        } else if (appData.getSecondaryIndex() == 2) {
+        } else if (appData.getVolumeUnit() == 2) {
             // gallon
             capacityInput.setHint(String.format(
                     getString(R.string.hint_capacity), "gallon"));
         }
 
         // kilometers or miles
-        if (appData.getPrimaryIndex() == 1) {
+        if (appData.getDistanceUnit() == 1) {
             kmInput.setHint(String.format(
                     getString(R.string.hint_km_fill_petrol), "Km"));
-        } else if (appData.getPrimaryIndex() == 2) {
+        } else if (appData.getDistanceUnit() == 2) {
             kmInput.setHint(String.format(
                     getString(R.string.hint_km_fill_petrol),
                     getString(R.string.hint_miles)));

@@ -187,10 +187,10 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 
 			// Milestones are stored in km, so miles are converted before the comparison with the
 			// stored maximum.
-			if(appData.getPrimaryIndex() == UNIT_KM) {
+			if(appData.getDistanceUnit() == UNIT_KM) {
 				// kilometres are stored as entered
 				
-			} else if(appData.getPrimaryIndex() == UNIT_MILES) {
+			} else if(appData.getDistanceUnit() == UNIT_MILES) {
 				fMilestone = DriverUtils.milesToKm(fMilestone); //convert to km
 				
 			}
@@ -205,7 +205,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				String messageFormat = getString(R.string.msg_error_km_less_than);
 				
 				String unitStr = getString(R.string.label_unit_km);
-				if (appData.getPrimaryIndex() == UNIT_MILES) {
+				if (appData.getDistanceUnit() == UNIT_MILES) {
 					unitStr = getString(R.string.hint_miles);
 					maxMilestone = DriverUtils.kmToMiles(maxMilestone);
 				}
@@ -265,7 +265,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 			if(remindDateOn || remindKmOn) {
 				
 				// The reminder distance is converted to km like the milestone; 0 stays 0.
-				if(appData.getPrimaryIndex() == UNIT_MILES) {
+				if(appData.getDistanceUnit() == UNIT_MILES) {
 					chosenMilestoneToRemindAsABackup = DriverUtils.milesToKm(chosenMilestoneToRemindAsABackup);
 				}
 				
@@ -328,9 +328,9 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				remindKmOn = isChecked;
 				if(isChecked) {
 					remindKmEdit.setEnabled(true);
-					if(appData.getPrimaryIndex() == UNIT_KM) {
+					if(appData.getDistanceUnit() == UNIT_KM) {
 						remindKmEdit.setHint(R.string.label_remind_km);
-					}else if(appData.getPrimaryIndex() == UNIT_MILES) {
+					}else if(appData.getDistanceUnit() == UNIT_MILES) {
 						remindKmEdit.setHint(R.string.label_remind_miles);
 					}else
 						return;
@@ -390,11 +390,11 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		copyrightText = (TextView) findViewById(R.id.tv_copyright);
 		scrollView = (ScrollView) findViewById(R.id.oil_scroll);
 		
-		if (appData.getPrimaryIndex() == UNIT_KM) {
+		if (appData.getDistanceUnit() == UNIT_KM) {
 			remindKmCheck.setText(R.string.label_remind_follow_km);
 			milestoneEdit.setHint(String.format(getString(R.string.hint_oil_km), "Km"));
 
-		} else if (appData.getPrimaryIndex() == UNIT_MILES) {
+		} else if (appData.getDistanceUnit() == UNIT_MILES) {
 			remindKmCheck.setText(R.string.label_remind_follow_mile);
 			milestoneEdit.setHint(String.format(getString(R.string.hint_oil_km), getString(R.string.hint_miles)));
 

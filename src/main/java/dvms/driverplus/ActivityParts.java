@@ -138,9 +138,9 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 				if (isChecked) {
 					kmInput.setEnabled(true);
 					// unit 1: km, unit 2: miles
-					if (appData.getPrimaryIndex() == 1) {
+					if (appData.getDistanceUnit() == 1) {
 						kmInput.setHint(R.string.label_remind_km);
-					} else if (appData.getPrimaryIndex() == 2) {
+					} else if (appData.getDistanceUnit() == 2) {
 						kmInput.setHint(R.string.label_remind_miles);
 					}
 
@@ -288,7 +288,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 				if (remindDateEnabled || remindKmEnabled) {
 					// Reminders are stored in km, so a distance entered in miles (unit 2) is
 					// converted first. A reminder that is off is passed as 0.
-					if (appData.getPrimaryIndex() == 2) {
+					if (appData.getDistanceUnit() == 2) {
 						kmReminder = DriverUtils.milesToKm(kmReminder);
 					}
 					DriverUtils.logInfo("Update reminder is "
@@ -357,9 +357,9 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 		copyrightView = (TextView) findViewById(R.id.tv_copyright);
 		scrollView = (ScrollView) findViewById(R.id.parts_scroll);
 		// change remind by unit
-		if (appData.getPrimaryIndex() == 1) {
+		if (appData.getDistanceUnit() == 1) {
 			kmCheck.setText(R.string.label_remind_follow_km);
-		} else if (appData.getPrimaryIndex() == 2) {
+		} else if (appData.getDistanceUnit() == 2) {
 			kmCheck.setText(R.string.label_remind_follow_mile);
 		}
 		// Ads are set up only while a network connection is available.

@@ -26,10 +26,10 @@ public class ActivitySetting extends AppCompatActivity implements UiUpdateListen
             // dialog.
             if (view == unitDistanceView) {
                 DriverUtils.logInfo("Click Distance");
-                DistanceSettingDialog.newInstance(appData.getPrimaryIndex()).show(getSupportFragmentManager(), "unitdistance");
+                DistanceSettingDialog.newInstance(appData.getDistanceUnit()).show(getSupportFragmentManager(), "unitdistance");
             } else if (view == unitVolumeView) {
                 DriverUtils.logInfo("Click Volume");
-                VolumeSettingDialog.newInstance(appData.getSecondaryIndex()).show(getSupportFragmentManager(), "unitvolume");
+                VolumeSettingDialog.newInstance(appData.getVolumeUnit()).show(getSupportFragmentManager(), "unitvolume");
             } else if (view == vecChoiceView) {
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance();
                 // Without this listener, the vehicle chosen in the dialog would never reach

@@ -562,18 +562,18 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 					progressDialog.dismiss();
 				}
 
-                // -1 in "un_distance" or "un_petrol" means unset and selects unit 1. A primary
-                // index of 2 shows miles in the topbar; anything else shows km.
+                // -1 in "un_distance" or "un_petrol" means unset and selects unit 1. A distance
+                // unit of 2 shows miles in the topbar; anything else shows km.
                 int primaryUnit = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_distance"));
                 if(primaryUnit == -1) {
                     primaryUnit = 1;
                 }
-                appData.setPrimaryIndex(primaryUnit);
-                int secondaryIndex = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_petrol"));
-                if(secondaryIndex == -1) {
-                    secondaryIndex = 1;
+                appData.setDistanceUnit(primaryUnit);
+                int volumeUnit = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_petrol"));
+                if(volumeUnit == -1) {
+                    volumeUnit = 1;
                 }
-				appData.setSecondaryIndex(secondaryIndex);
+				appData.setVolumeUnit(volumeUnit);
 
 				drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 				leftDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				applyCountryLanguage(languageSetting);
 
                 String kmValue;
-				if(appData.getPrimaryIndex() == 2) {
+				if(appData.getDistanceUnit() == 2) {
                     String message = getString(R.string.label_topbar_check_km);
                     String unitNme = getString(R.string.label_name_unit_distance_miles);
 					kmValue = String.format(message, unitNme);
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		topbarPetrolText.setText(getString(R.string.label_topbar_petrol));
 
 		String kmValue;
-		if(appData.getPrimaryIndex() == 2) {
+		if(appData.getDistanceUnit() == 2) {
 			String msg = getString(R.string.label_topbar_check_km);
 			String unit = getString(R.string.label_name_unit_distance_miles);
 			kmValue = String.format(msg, unit);
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		// appData is null until initAfterPermission runs, for example while the permission prompt
 		// is showing; the label is then set to "".
 		if(appData != null) {
-			if(appData.getPrimaryIndex() == 2) {
+			if(appData.getDistanceUnit() == 2) {
 				String message = getString(R.string.label_topbar_check_km);
 				String unitName = getString(R.string.label_name_unit_distance_miles);
 				kmValue = String.format(message, unitName);

@@ -242,7 +242,7 @@ public class BillJobsTest {
         assertTrue(db().checkOilState(1, now, 4200));
         assertTrue(db().checkOilState(1, due - 3600000, 1500));
 
-        ((AppData) form.getApplication()).setPrimaryIndex(2); // miles chosen in the settings
+        ((AppData) form.getApplication()).setDistanceUnit(2); // miles chosen in the settings
         form = Robolectric.buildActivity(ActivityOil.class).setup().get();
         type(form, R.id.ed_oil_milestone, "900");
         type(form, R.id.ed_oil_type, "Motul 7100");

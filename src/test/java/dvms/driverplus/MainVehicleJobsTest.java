@@ -373,7 +373,7 @@ public class MainVehicleJobsTest {
         assertEquals(String.format(km.getString(R.string.msg_notice_update_km_maintenace), "Winner"), message(km, "msgnotice"));
         assertEquals(1400, db.getVehicleMilestone(id), 0);
 
-        app.setPrimaryIndex(2);
+        app.setDistanceUnit(2);
         km = open(ActivityAddKM.class, new Intent(main, ActivityAddKM.class));
         type(km, R.id.add_km_ed_km, "2000");
         km.findViewById(R.id.add_km_btn_ok).performClick();
@@ -560,7 +560,7 @@ public class MainVehicleJobsTest {
         pick(settings, "choicevec", 0);
         assertEquals("2 2 " + id, DriverUtils.getSetting(main, "un_distance") + " " + DriverUtils.getSetting(main, "un_petrol")
                 + " " + DriverUtils.getSetting(main, "idvec"));
-        assertEquals(2 + " " + 2 + " " + id, app.getPrimaryIndex() + " " + app.getSecondaryIndex() + " " + app.getCurrentIndex());
+        assertEquals(2 + " " + 2 + " " + id, app.getDistanceUnit() + " " + app.getVolumeUnit() + " " + app.getCurrentIndex());
         back(main);
         assertEquals(String.format(main.getString(R.string.label_topbar_check_km), main.getString(R.string.label_name_unit_distance_miles)),
                 text(main, R.id.topbar_tv_km));

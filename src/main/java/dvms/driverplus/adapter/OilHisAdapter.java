@@ -193,9 +193,9 @@ public class OilHisAdapter extends BaseAdapter {
 			// title
 			View layout = inflater.inflate(R.layout.oil_item_title, null);
 			TextView tvTitle = (TextView) layout.findViewById(R.id.oil_item_kmatchange);
-			// Primary index 2 picks the unit label by language: "-1" and "en" use Miles, and "vi"
+			// Distance unit 2 picks the unit label by language: "-1" and "en" use Miles, and "vi"
 			// has its own label. Other languages keep the inflated title text.
-			if (appData.getPrimaryIndex() == 2) {
+			if (appData.getDistanceUnit() == 2) {
 				String language = DriverUtils.getSetting(context, "language");
 				if (language.equals("-1") || language.equals("en")) {
 					tvTitle.setText(String.format(context.getString(R.string.hint_km_fill_petrol), "Miles"));

@@ -188,10 +188,10 @@ public class PetrolHisAdapter extends BaseAdapter {
 			//title
 			View layout = inflater.inflate(R.layout.petrol_item_title, null);
 			TextView tvTitle = (TextView) layout.findViewById(R.id.petrol_item_title);
-			// With primary index 2, the unit label depends on the language setting: "-1" and "en"
+			// With distance unit 2, the unit label depends on the language setting: "-1" and "en"
 			// get Miles, and "vi" gets its own label. Any other language leaves the title as
 			// inflated.
-			if(appData.getPrimaryIndex() == 2){
+			if(appData.getDistanceUnit() == 2){
 				String language = DriverUtils.getSetting(context, "language");
 				if (language.equals("-1") || language.equals("en")) {
 					tvTitle.setText(String.format(context.getString(R.string.hint_km_fill_petrol), "Miles"));

@@ -16,7 +16,7 @@ import dvms.driverplus.util.DriverUtils;
 
 /**
  * Lets the user choose km or mile. The choice is saved as the "un_distance" setting and also set
- * as AppData's primary index.
+ * as AppData's distance unit.
  */
 public class DistanceSettingDialog extends DialogFragment {
 
@@ -59,7 +59,7 @@ public class DistanceSettingDialog extends DialogFragment {
 				String type = (String) rd.getTag();
 				DriverUtils.logInfo("tag = "+type);
 				DriverUtils.saveSetting(getActivity(), "un_distance", type);
-				appData.setPrimaryIndex(Integer.parseInt(type));
+				appData.setDistanceUnit(Integer.parseInt(type));
 				getDialog().dismiss();
 			}
 

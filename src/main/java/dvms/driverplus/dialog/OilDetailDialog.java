@@ -30,7 +30,7 @@ public class OilDetailDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         double km = bill.getMilestone();
-        if (((AppData) getActivity().getApplicationContext()).getPrimaryIndex() == 2) {
+        if (((AppData) getActivity().getApplicationContext()).getDistanceUnit() == 2) {
             km = DriverUtils.kmToMiles(km);
         }
         return PetrolDetailDialog.inflateDetails(this, inflater, container, bill.getDate(),

@@ -71,12 +71,12 @@ public class PartsReminderFragment extends DialogFragment {
         dateView.setOnClickListener(dateClickListener);
         kmEditText = (EditText) rootView.findViewById(R.id.oil_reminder_ed_km);
 
-        // Primary index 1 labels the distance in kilometres and 2 in miles. Any other value keeps
+        // Distance unit 1 labels the distance in kilometres and 2 in miles. Any other value keeps
         // the layout's own text.
-        if (appData.getPrimaryIndex() == 1) {
+        if (appData.getDistanceUnit() == 1) {
             kmCheckBox.setText(R.string.label_remind_follow_km);
             kmEditText.setHint(R.string.label_remind_km);
-        } else if (appData.getPrimaryIndex() == 2) {
+        } else if (appData.getDistanceUnit() == 2) {
             kmCheckBox.setText(R.string.label_remind_follow_mile);
             kmEditText.setHint(R.string.label_remind_miles);
         }
@@ -107,13 +107,13 @@ public class PartsReminderFragment extends DialogFragment {
                 kmChecked = isChecked;
                 if (isChecked) {
                     kmEditText.setEnabled(true);
-                    if (appData.getPrimaryIndex() == 1) {
+                    if (appData.getDistanceUnit() == 1) {
                         kmEditText.setHint(R.string.label_remind_km);
                     } else {
-                        if (appData.getPrimaryIndex() == 2) {
+                        if (appData.getDistanceUnit() == 2) {
                             kmEditText.setHint(R.string.label_remind_miles);
                         } else {
-                            // With any other primary index the field is enabled but keeps its
+                            // With any other distance unit the field is enabled but keeps its
                             // current hint.
                             return;
                         }
@@ -199,9 +199,9 @@ public class PartsReminderFragment extends DialogFragment {
 
                 if (dateChecked || kmChecked) {
 
-                    // Distances are passed on in kilometres, so with primary index 2 the entry is
+                    // Distances are passed on in kilometres, so with distance unit 2 the entry is
                     // read as miles and converted first.
-                    if (appData.getPrimaryIndex() == 2) {// is mile
+                    if (appData.getDistanceUnit() == 2) {// is mile
                         choosenKmValue = DriverUtils.milesToKm(choosenKmValue);
                     }
 

@@ -38,10 +38,10 @@ public class PetrolDetailDialog extends DialogFragment {
         AppData appData = (AppData) getActivity().getApplicationContext();
         double km = bill.getMilestone();
         double capacity = bill.getCapacity();
-        if (appData.getPrimaryIndex() == 2) {
+        if (appData.getDistanceUnit() == 2) {
             km = DriverUtils.kmToMiles(km);
         }
-        if (appData.getSecondaryIndex() == 2) {
+        if (appData.getVolumeUnit() == 2) {
             capacity = DriverUtils.litersToGallons(capacity);
         }
         return inflateDetails(this, inflater, container, bill.getDate(),

@@ -16,7 +16,7 @@ import dvms.driverplus.util.DriverUtils;
 
 /**
  * Lets the user choose litres or gallon. The choice is saved as the "un_petrol" setting and also
- * set as AppData's secondary index.
+ * set as AppData's volume unit.
  */
 public class VolumeSettingDialog extends DialogFragment {
 
@@ -62,7 +62,7 @@ public class VolumeSettingDialog extends DialogFragment {
 				String type = (String) rd.getTag();
 				DriverUtils.logInfo("tag = "+type);
 				DriverUtils.saveSetting(getActivity(), "un_petrol", type);
-				appData.setSecondaryIndex(Integer.parseInt(type));
+				appData.setVolumeUnit(Integer.parseInt(type));
 				getDialog().dismiss();
 			}
 

@@ -286,8 +286,8 @@ public class OverviewFragment extends Fragment {
                 String textInfo = vec.getName() + " - " + vec.getManufacturer() + "\n" + vec.getRegNumber();
                 infoText.setText(textInfo);
                 double kmCurrent = db.getVehicleMilestone(vec.getId());
-                // A primary index of 2 selects miles. Every other value shows kilometres.
-                if (appData.getPrimaryIndex() == 2) {
+                // A distance unit of 2 selects miles. Every other value shows kilometres.
+                if (appData.getDistanceUnit() == 2) {
                     currentKmText.setText(DriverUtils.kmToMiles(kmCurrent) + " " + getString(R.string.label_name_unit_distance_miles));
                 } else {
                     currentKmText.setText(kmCurrent + " Km");
@@ -529,7 +529,7 @@ public class OverviewFragment extends Fragment {
 
     /**
      * Resets the feature labels from resources and shows the current milestone in the unit chosen
-     * by the primary index. This uses the session database when there is one and a new
+     * by the distance unit. This uses the session database when there is one and a new
      * DriverDatabase otherwise.
      */
     public void refreshTexts() {
@@ -552,7 +552,7 @@ public class OverviewFragment extends Fragment {
         double curentKm = databaseDriver.getVehicleMilestone(appData.getCurrentIndex());
 
         // Same unit rule as in onResume(): 2 means miles and every other value means kilometres.
-        if (appData.getPrimaryIndex() == 2) {
+        if (appData.getDistanceUnit() == 2) {
             currentKmText.setText(DriverUtils.kmToMiles(curentKm) + " " + getString(R.string.label_name_unit_distance_miles));
         } else {
             currentKmText.setText(curentKm + " Km");

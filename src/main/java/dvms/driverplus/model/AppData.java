@@ -18,9 +18,9 @@ public class AppData extends Application {
     /** number of stored vehicles */
     private int selectedIndex;
     /** distance unit: 1 km, 2 miles */
-    private int primaryIndex = 1;
+    private int distanceUnit = 1;
     /** volume unit: 1 litre, 2 gallon */
-    private int secondaryIndex = 1;
+    private int volumeUnit = 1;
     /** date range of the history search in ms, 0 when unset */
     private long startTime;
     private long endTime;
@@ -55,20 +55,20 @@ public class AppData extends Application {
         this.selectedIndex = selectedIndex;
     }
 
-    public int getPrimaryIndex() {
-        return primaryIndex;
+    public int getDistanceUnit() {
+        return distanceUnit;
     }
 
-    public void setPrimaryIndex(int primaryIndex) {
-        this.primaryIndex = primaryIndex;
+    public void setDistanceUnit(int distanceUnit) {
+        this.distanceUnit = distanceUnit;
     }
 
-    public int getSecondaryIndex() {
-        return secondaryIndex;
+    public int getVolumeUnit() {
+        return volumeUnit;
     }
 
-    public void setSecondaryIndex(int secondaryIndex) {
-        this.secondaryIndex = secondaryIndex;
+    public void setVolumeUnit(int volumeUnit) {
+        this.volumeUnit = volumeUnit;
     }
 
     public long getStartTime() {

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
@@ -39,7 +39,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
     private View.OnClickListener chooseVehicleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MessageDialogFragment fragment = MessageDialogFragment.newInstance();
+            VehicleChooserDialog fragment = VehicleChooserDialog.newInstance();
             fragment.setListener(ActivityAddKM.this);
             // This activity is the dialog's listener, so the pick comes back through
             // onVehicleChosen.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
@@ -58,7 +58,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
 
         @Override
         public void onClick(View v) {
-            MessageDialogFragment chooseVec = MessageDialogFragment.newInstance();
+            VehicleChooserDialog chooseVec = VehicleChooserDialog.newInstance();
             // The dialog reports the chosen vehicle back through onVehicleChosen.
             chooseVec.setListener(ActivityFillPetrol.this);
             chooseVec.show(getSupportFragmentManager(), "choosevec");

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.DatePickerFragment;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.UiUpdateListener;
@@ -364,7 +364,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		@Override
 		public void onClick(View view) {
 			view.setFocusable(true);
-			MessageDialogFragment rdf = MessageDialogFragment.newInstance();
+			VehicleChooserDialog rdf = VehicleChooserDialog.newInstance();
 			rdf.setListener((UiUpdateListener)ActivityOil.this);
 			rdf.show(ActivityOil.this.getSupportFragmentManager(), "choosevec");
 		}

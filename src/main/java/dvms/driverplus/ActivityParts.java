@@ -22,7 +22,7 @@ import android.widget.TimePicker;
 
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.DatePickerFragment;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
@@ -159,7 +159,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 
 		@Override
 		public void onClick(View arg0) {
-			MessageDialogFragment chooserFragment = MessageDialogFragment.newInstance();
+			VehicleChooserDialog chooserFragment = VehicleChooserDialog.newInstance();
 			chooserFragment.setListener(ActivityParts.this);
 			chooserFragment.show(ActivityParts.this.getSupportFragmentManager(), "choosevec");
 		}

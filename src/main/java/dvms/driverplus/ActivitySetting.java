@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dvms.driverplus.dialog.DistanceSettingDialog;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.VolumeSettingDialog;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
@@ -31,7 +31,7 @@ public class ActivitySetting extends AppCompatActivity implements UiUpdateListen
                 DriverUtils.logInfo("Click Volume");
                 VolumeSettingDialog.newInstance(appData.getVolumeUnit()).show(getSupportFragmentManager(), "unitvolume");
             } else if (view == vecChoiceView) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
                 // Without this listener, the vehicle chosen in the dialog would never reach
                 // onVehicleChosen.
                 dialog.setListener(ActivitySetting.this);

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.ConfirmDialog;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.ConfirmCallback;
@@ -42,7 +42,7 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
     private View.OnClickListener chooseVecListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+            VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
             dialog.setListener(ActivityVehicleDel.this);
             dialog.show(getSupportFragmentManager(), "dialogchoosevec");
         }

@@ -44,7 +44,7 @@ import dvms.driverplus.adapter.RightMenuAdapter;
 import dvms.driverplus.cropimage.InternalStorageContentProvider;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.ConfirmDialog;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.fragment.OverviewFragment;
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
-				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+				VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
 				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
-				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+				VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
 				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
             } else if(appData.getCurrentIndex() <= 0) {
                 // Unlike the petrol and route buttons, no callback is set on this chooser.
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 6);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 6);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent i = new Intent(MainActivity.this, ActivityAddKM.class);
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			// When vehicles exist but none is chosen, the chooser dialog is shown instead; the
 			// overview only opens with a current vehicle.
 			if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 5);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 5);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
 				int lastPos = previousPos;
 				// The shown screen stays checked, so a second tap on the overview asks again.
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         } else {
             // The dealer search also requires a chosen vehicle.
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 4);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 4);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
             } else {
                 if(DriverUtils.isGpsEnabled(this) && DriverUtils.isNetworkProviderEnabled(this)) {
@@ -1743,7 +1743,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         if(paraSize <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
-            MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+            VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "dialogchoosevec");
         } else {
@@ -1760,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
                 dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
                 dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 1);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 1);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisFill.class);
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 2);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 2);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisOil.class);
@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 3);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 3);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisParts.class);

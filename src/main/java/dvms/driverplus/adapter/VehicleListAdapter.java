@@ -21,7 +21,7 @@ import android.widget.TextView;
 import dvms.driverplus.ActivityAddUpdateVehicle;
 import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.fragment.VehicleListFragment;
 import dvms.driverplus.model.AppData;
@@ -366,8 +366,8 @@ public class VehicleListAdapter extends BaseAdapter {
 				activity.setCurrentScreen(2);
 				
 			} else {
-					MessageDialogFragment dialog=
-						MessageDialogFragment.newInstance(true, 5);
+					VehicleChooserDialog dialog=
+						VehicleChooserDialog.newInstance(true, 5);
 					dialog.show(activity.getSupportFragmentManager(),"msgchoosevec");
 					prePos=activity.getPreviousPos();
 			}

@@ -6,7 +6,7 @@ import dvms.driverplus.listener.VehicleChoiceCallback;
 /**
  * Vehicle chooser of the dealer and repair searches: reports the id of the picked vehicle.
  */
-public class VehicleTypeDialog extends MessageDialogFragment {
+public class VehicleTypeDialog extends VehicleChooserDialog {
 
     private VehicleChoiceCallback callback;
     private OnVehicleTypeSelectedListener listener;

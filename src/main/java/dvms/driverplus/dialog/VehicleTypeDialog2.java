@@ -11,7 +11,7 @@ import java.util.Arrays;
 /**
  * Chooser of a vehicle type from arr_vec_type (0 motorbike, 1 car): reports its text and position.
  */
-public class VehicleTypeDialog2 extends MessageDialogFragment {
+public class VehicleTypeDialog2 extends VehicleChooserDialog {
 
     private TypeSelectListener typeSelectListener;
 

@@ -29,20 +29,20 @@ import dvms.driverplus.util.DriverUtils;
  * newInstance(true, mode), the picked vehicle becomes the current one and the screen of the mode
  * opens.
  */
-public class MessageDialogFragment extends DialogFragment {
+public class VehicleChooserDialog extends DialogFragment {
 
     private UiUpdateListener listener;
 
-    public static MessageDialogFragment newInstance() {
-        return new MessageDialogFragment();
+    public static VehicleChooserDialog newInstance() {
+        return new VehicleChooserDialog();
     }
 
     /**
      * Modes: 1 petrol history, 2 oil history, 3 parts history, 4 dealers nearby, 5 vehicle
      * overview (the context must be MainActivity), 6 add km.
      */
-    public static MessageDialogFragment newInstance(boolean openScreen, int mode) {
-        final MessageDialogFragment fragment = new MessageDialogFragment();
+    public static VehicleChooserDialog newInstance(boolean openScreen, int mode) {
+        final VehicleChooserDialog fragment = new VehicleChooserDialog();
         Bundle b = new Bundle();
         b.putBoolean("openscreen", openScreen);
         b.putInt("mode", mode);

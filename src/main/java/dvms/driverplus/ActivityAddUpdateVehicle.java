@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import dvms.driverplus.dialog.VehicleTypeDialog2;
+import dvms.driverplus.dialog.VehicleTypeDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.dialog.DatePickerFragment;
 import dvms.driverplus.database.DriverDatabase;
@@ -155,7 +155,7 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 
 		@Override
 		public void onClick(View v) {
-			VehicleTypeDialog2 dialog = VehicleTypeDialog2.newInstance();
+			VehicleTypeDialog dialog = VehicleTypeDialog.newInstance();
 			dialog.setTypeSelectListener(ActivityAddUpdateVehicle.this);
 			dialog.show(getSupportFragmentManager(), "dialogType");
 		}

@@ -46,7 +46,7 @@ import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.ConfirmDialog;
 import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.dialog.VehicleTypeDialog;
+import dvms.driverplus.dialog.SearchVehicleChooserDialog;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.fragment.VehicleListFragment;
 import dvms.driverplus.listener.ConfirmCallback;
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	}
 
 	/**
-	 * Callback from VehicleTypeDialog. nearbyMode, set by openDealerNearby (0) or openRepairNearby
+	 * Callback from SearchVehicleChooserDialog. nearbyMode, set by openDealerNearby (0) or openRepairNearby
 	 * (1), picks the place type, and both pass the chosen id as "vecid".
 	 */
 	@Override public void onRowSelected(long id) {
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     } else {
                         // Recorded so onRowSelected knows which search to start after the chooser.
                         nearbyMode = 1;
-                        VehicleTypeDialog dialog = VehicleTypeDialog.newInstance();
+                        SearchVehicleChooserDialog dialog = SearchVehicleChooserDialog.newInstance();
                         dialog.setCallback(MainActivity.this);
                         dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                     }
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
                         } else {
                             nearbyMode = 0;
-                            VehicleTypeDialog dialog = VehicleTypeDialog.newInstance();
+                            SearchVehicleChooserDialog dialog = SearchVehicleChooserDialog.newInstance();
                             dialog.setCallback(MainActivity.this);
                             dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                         }

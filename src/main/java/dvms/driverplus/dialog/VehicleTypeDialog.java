@@ -1,35 +1,37 @@
 package dvms.driverplus.dialog;
 
-import dvms.driverplus.listener.OnVehicleTypeSelectedListener;
-import dvms.driverplus.listener.VehicleChoiceCallback;
+import android.widget.BaseAdapter;
+
+import dvms.driverplus.R;
+import dvms.driverplus.adapter.PopupStringAdapter;
+import dvms.driverplus.listener.TypeSelectListener;
+
+import java.util.Arrays;
 
 /**
- * Vehicle chooser of the dealer and repair searches: reports the id of the picked vehicle.
+ * Chooser of a vehicle type from arr_vec_type (0 motorbike, 1 car): reports its text and position.
  */
 public class VehicleTypeDialog extends VehicleChooserDialog {
 
-    private VehicleChoiceCallback callback;
-    private OnVehicleTypeSelectedListener listener;
+    private TypeSelectListener typeSelectListener;
 
     public static VehicleTypeDialog newInstance() {
         return new VehicleTypeDialog();
     }
 
-    public void setCallback(VehicleChoiceCallback callback) {
-        this.callback = callback;
+    public void setTypeSelectListener(TypeSelectListener typeSelectListener) {
+        this.typeSelectListener = typeSelectListener;
     }
 
-    public void setListener(OnVehicleTypeSelectedListener listener) {
-        this.listener = listener;
+    @Override
+    protected BaseAdapter createAdapter() {
+        return new PopupStringAdapter(getActivity(), Arrays.asList(getResources().getStringArray(R.array.arr_vec_type)));
     }
 
     @Override
     protected void onRowPicked(String label, String id, int position) {
-        if (callback != null) {
-            callback.onRowSelected(Long.parseLong(id));
-        }
-        if (listener != null) {
-            listener.onItemSelected(Long.parseLong(id));
+        if (typeSelectListener != null) {
+            typeSelectListener.onTypeSelected(label, position);
         }
     }
 }

@@ -15,13 +15,13 @@ import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.dialog.VehicleTypeDialog;
-import dvms.driverplus.listener.OnVehicleTypeSelectedListener;
+import dvms.driverplus.dialog.SearchVehicleChooserDialog;
+import dvms.driverplus.listener.OnVehicleSelectedListener;
 import dvms.driverplus.places.PlaceSearchTask;
 import dvms.driverplus.places.SpeechRecognitionTask;
 import dvms.driverplus.util.DriverUtils;
 
-public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelectedListener {
+public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedListener {
 	private ActivityMap activity;
 	private ImageView atmButton;
 	private ImageView petrolButton;
@@ -135,14 +135,14 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 			// dealer or repair. Here the button is selected before any network or location check.
 			vehicleTypeIndex = 0;
 			// With exactly one vehicle the chooser is skipped. Zero or several vehicles open
-			// VehicleTypeDialog, which calls back onItemSelected on this fragment.
+			// SearchVehicleChooserDialog, which calls back onItemSelected on this fragment.
 			if (vehicleDatabase.countVehicles() == 1) {
 				long[] vehicleIds = vehicleDatabase.getVehicleIds();
 				onItemSelected(vehicleIds[0]);
 			}
 			else {
-				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				SearchVehicleChooserDialog vehicleDialog = SearchVehicleChooserDialog.newInstance();
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}
@@ -168,8 +168,8 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleTypeSelect
 				onItemSelected(vehicleIds[0]);
 			}
 			else {
-				VehicleTypeDialog vehicleDialog = VehicleTypeDialog.newInstance();
-				vehicleDialog.setListener((OnVehicleTypeSelectedListener) FragToolSearchOnMap.this);
+				SearchVehicleChooserDialog vehicleDialog = SearchVehicleChooserDialog.newInstance();
+				vehicleDialog.setListener(FragToolSearchOnMap.this);
 				vehicleDialog.show(activity.getSupportFragmentManager(), "dialogchoosevectype");
 			}
 		}

@@ -1,5 +1,5 @@
 package dvms.driverplus.listener;
 
-public interface OnVehicleTypeSelectedListener {
+public interface OnVehicleSelectedListener {
     void onItemSelected(long vehicleId);
 }

@@ -8,20 +8,20 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import dvms.driverplus.R;
-import dvms.driverplus.model.Alert;
+import dvms.driverplus.model.DueVehicleItem;
 
 import java.util.List;
 
 /**
- * Shows Alert items as checkboxes whose checked state mirrors isRead. A click flips that flag in
- * the shared list.
+ * Shows DueVehicleItem rows as checkboxes whose checked state mirrors isChecked. A click flips
+ * that flag in the shared list.
  */
 public class CheckableAdapter extends BaseAdapter {
 
 	
-	List<Alert> items;
+	List<DueVehicleItem> items;
 	Context context;
-	public CheckableAdapter(Context context, List<Alert> items) {
+	public CheckableAdapter(Context context, List<DueVehicleItem> items) {
 		this.context = context;
 		this.items = items;
 	}
@@ -29,7 +29,7 @@ public class CheckableAdapter extends BaseAdapter {
 	/**
 	 * Returns the live list, so callers see every toggle made through the checkboxes.
 	 */
-	public List<Alert> getItems() {
+	public List<DueVehicleItem> getItems() {
 		return items;
 	}
 
@@ -65,11 +65,11 @@ public class CheckableAdapter extends BaseAdapter {
 		else {
 			holder = (CheckBoxHolder)rowView.getTag(R.id.TAG_HOLDVIEW);
 		}
-		Alert item = items.get(position);
-		holder.checkBox.setText(item.getMessage());
+		DueVehicleItem item = items.get(position);
+		holder.checkBox.setText(item.getName());
 		// setChecked does not fire the click listener, so rebinding a recycled row never toggles
-		// an alert.
-		holder.checkBox.setChecked(item.isRead());
+		// an item.
+		holder.checkBox.setChecked(item.isChecked());
 		// The position is stored on the checkbox because recycled rows are rebound to other
 		// positions. The listener reads it at click time.
 		holder.checkBox.setTag(R.id.TAG_POS, position);
@@ -79,10 +79,10 @@ public class CheckableAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Toggle the item at the position stored on the clicked checkbox
 				int localPosition = (Integer)((CheckBox)v).getTag(R.id.TAG_POS);
-				Alert item = items.get(localPosition);
-				item.setRead(!item.isRead());
+				DueVehicleItem item = items.get(localPosition);
+				item.setChecked(!item.isChecked());
 				
-				// Rebinds every visible row so each checkbox reflects its alert's current flag.
+				// Rebinds every visible row so each checkbox reflects its item's current flag.
 				notifyDataSetChanged();
 			}
 		});

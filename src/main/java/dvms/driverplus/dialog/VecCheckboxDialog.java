@@ -14,7 +14,7 @@ import dvms.driverplus.R;
 import dvms.driverplus.adapter.CheckableAdapter;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.SelectCallback;
-import dvms.driverplus.model.Alert;
+import dvms.driverplus.model.DueVehicleItem;
 import dvms.driverplus.util.DriverUtils;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class VecCheckboxDialog extends DialogFragment {
 	 */
 	private void loadVecList() {
 		long[] arrVecs = vehicleDao.getVehicleIds();
-		List<Alert> listItems = new ArrayList<Alert>();
+		List<DueVehicleItem> listItems = new ArrayList<DueVehicleItem>();
 		if(arrVecs!=null && arrVecs.length>0){
 			for (int i = 0; i < arrVecs.length; i++) {
 				long idvec = arrVecs[i];
@@ -62,13 +62,11 @@ public class VecCheckboxDialog extends DialogFragment {
 				// own milestone.
 				boolean isLimitRide = vehicleDao.checkMaintenanceVec(idvec, currentTime, milestone);
 				if(isLimitRide){
-					// Alert is reused as a row: message holds the vehicle name, read holds the
-					// checkbox state (starting unchecked), and timestamp holds the vehicle id, not
-					// a time.
-					Alert item = new Alert();
-					item.setMessage(vname);
-					item.setRead(false);
-					item.setTimestamp(idvec);
+					// Each due vehicle becomes a row, unticked at first.
+					DueVehicleItem item = new DueVehicleItem();
+					item.setName(vname);
+					item.setChecked(false);
+					item.setVehicleId(idvec);
 					listItems.add(item);
 				}
 
@@ -96,14 +94,12 @@ public class VecCheckboxDialog extends DialogFragment {
 		@Override
 		public void onClick(View v) {
 			CheckableAdapter adapter = (CheckableAdapter) listView.getAdapter();
-			List<Alert> listAlert = adapter.getItems();
-			for(int i=0; i<listAlert.size(); i++){
-				Alert alert = listAlert.get(i);
-				DriverUtils.logError("IScheck ["+i+alert.isRead()+"]");
-				// isRead carries the checkbox state, and getTimestamp returns the vehicle id
-				// stored in loadVecList.
-				if(alert.isRead()){
-					vehicleDao.setVehicleDone(alert.getTimestamp());
+			List<DueVehicleItem> dueItems = adapter.getItems();
+			for(int i=0; i<dueItems.size(); i++){
+				DueVehicleItem item = dueItems.get(i);
+				DriverUtils.logError("IScheck ["+i+item.isChecked()+"]");
+				if(item.isChecked()){
+					vehicleDao.setVehicleDone(item.getVehicleId());
 				}
 			}
 			// The callback runs after all updates are written and before the dialog closes.

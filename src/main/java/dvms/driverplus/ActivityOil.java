@@ -365,7 +365,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 		public void onClick(View view) {
 			view.setFocusable(true);
 			VehicleChooserDialog rdf = VehicleChooserDialog.newInstance();
-			rdf.setListener((UiUpdateListener)ActivityOil.this);
+			rdf.setListener(ActivityOil.this);
 			rdf.show(ActivityOil.this.getSupportFragmentManager(), "choosevec");
 		}
 	};

@@ -74,7 +74,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 			holder.title = (TextView) rowView.findViewById(R.id.item_category_tv_name);
 			holder.avatar = (CircularImageView) rowView.findViewById(R.id.item_category_avatar);
 			holder.info = (LinearLayout) rowView.findViewById(R.id.item_category_li_info);
-			holder.shadow = (View) rowView.findViewById(R.id.item_category_shadow_avatar);
+			holder.shadow = rowView.findViewById(R.id.item_category_shadow_avatar);
 			holder.relaInfo = (RelativeLayout) rowView.findViewById(R.id.item_category_rela_info);
 			rowView.setTag(R.id.TAG_HOLDVIEW,holder);
 		}

@@ -78,7 +78,7 @@ public class CheckableAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Toggle the item at the position stored on the clicked checkbox
-				int localPosition = (Integer)((CheckBox)v).getTag(R.id.TAG_POS);
+				int localPosition = (Integer) v.getTag(R.id.TAG_POS);
 				DueVehicleItem item = items.get(localPosition);
 				item.setChecked(!item.isChecked());
 				

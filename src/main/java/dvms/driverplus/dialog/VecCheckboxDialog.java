@@ -34,8 +34,7 @@ public class VecCheckboxDialog extends DialogFragment {
 	private DriverDatabase vehicleDao;
 
 	public static VecCheckboxDialog newInstance() {
-		final VecCheckboxDialog alarm = new VecCheckboxDialog();
-		return alarm;
+		return new VecCheckboxDialog();
 	}
 
 

@@ -402,7 +402,7 @@ public class DriverUtils {
 
 		NotificationCompat.Builder norificationBuilder = new NotificationCompat.Builder(
 				mAppContext).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle((CharSequence) title).setTicker(text)
+				.setContentTitle(title).setTicker(text)
 				.setWhen(System.currentTimeMillis());
 
 		// Plain text fallback for lower versions

@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				leftDrawerList.setOnItemClickListener(leftItemClick);
 				rightDrawerList.setOnItemClickListener(rightItemClick);
 
-				displayMetrics = DriverUtils.getDisplayMetrics2(MainActivity.this);
+				displayMetrics = DriverUtils.getDisplayMetrics(MainActivity.this);
 				// Each drawer takes 80% of the screen width. For example, 1080 px gives
 				// 1080*80/100 = 864 px; multiplying first keeps the integer division from dropping
 				// the percentage.
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		// only after initAfterPermission has finished.
 		DriverUtils.applySavedLanguage(this);
 		if(leftDrawerList != null && rightDrawerList != null) {
-			displayMetrics = DriverUtils.getDisplayMetrics2(this);
+			displayMetrics = DriverUtils.getDisplayMetrics(this);
 			rightDrawerList.getLayoutParams().width = displayMetrics.widthPixels*80 / 100;
 			leftDrawerList.getLayoutParams().width = displayMetrics.widthPixels*80 / 100;
 		}

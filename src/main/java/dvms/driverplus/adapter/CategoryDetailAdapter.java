@@ -38,7 +38,7 @@ public class CategoryDetailAdapter extends BaseAdapter {
 		this.items = items;
 		// The context is cast to Activity, so this adapter must be built with an Activity or
 		// construction throws ClassCastException.
-		DisplayMetrics outMetrics = DriverUtils.getDisplayMetrics2((Activity) context);
+		DisplayMetrics outMetrics = DriverUtils.getDisplayMetrics((Activity) context);
 		
 		// Avatar size is a seventh of the screen's longer side
 		itemSize = outMetrics.heightPixels > outMetrics.widthPixels ? outMetrics.heightPixels : outMetrics.widthPixels;

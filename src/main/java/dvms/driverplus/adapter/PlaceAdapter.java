@@ -42,7 +42,7 @@ public class PlaceAdapter extends BaseAdapter {
 		// The context is cast to Activity, so it must be an Activity or construction throws
 		// ClassCastException.
 		DisplayMetrics outMetrics = DriverUtils
-				.getDisplayMetrics2((Activity) context);
+				.getDisplayMetrics((Activity) context);
 
 		// Avatar size is a seventh of the screen's longer side
 		itemSize = outMetrics.heightPixels > outMetrics.widthPixels ? outMetrics.heightPixels

@@ -47,7 +47,7 @@ public class VehicleListAdapter extends BaseAdapter {
 		this.fragment=fragment;
 		this.vehicles=vehicles;
 		DisplayMetrics metrics = DriverUtils
-				.getDisplayMetrics2(fragment.getActivity());
+				.getDisplayMetrics(fragment.getActivity());
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
 		// Row scale is one seventh of the longer screen side, so it does not change with rotation.

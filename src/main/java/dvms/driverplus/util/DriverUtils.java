@@ -224,7 +224,7 @@ public class DriverUtils {
 		return resizedBitmap;
 	}
 
-	public static DisplayMetrics getDisplayMetrics2(final Activity activity) {
+	public static DisplayMetrics getDisplayMetrics(final Activity activity) {
 		final DisplayMetrics outMetrics = new DisplayMetrics();
 		final Display display = activity.getWindowManager().getDefaultDisplay();
 		display.getMetrics(outMetrics);

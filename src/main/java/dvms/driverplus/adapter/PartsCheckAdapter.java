@@ -76,10 +76,10 @@ public class PartsCheckAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ActivityHisParts activity = (ActivityHisParts) context;
-                long startTime = (Long) v.getTag(R.id.TAG_ID);
-                long idVecs = (Long) v.getTag(R.id.TAG_IDVEC);
+                long partId = (Long) v.getTag(R.id.TAG_ID);
+                long vehicleId = (Long) v.getTag(R.id.TAG_IDVEC);
                 String partName = (String) v.getTag(R.id.TAG_NAME_PARTS);
-                PartsReminderFragment fragment = PartsReminderFragment.newInstance(partName, startTime, idVecs);
+                PartsReminderFragment fragment = PartsReminderFragment.newInstance(partName, partId, vehicleId);
                 fragment.show(activity.getSupportFragmentManager(), "dialogparts");
             }
         });

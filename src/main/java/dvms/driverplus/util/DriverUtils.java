@@ -249,14 +249,14 @@ public class DriverUtils {
 		return tag;
 	}
 
-	public static String formatNumber(final double mylder) {
+	public static String formatNumber(final double value) {
 		final DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 		otherSymbols.setDecimalSeparator('.');
 		otherSymbols.setGroupingSeparator(',');
 		// The separators are fixed, whatever the locale. Output is a whole number rounded
 		// half-even: 1234567.5 gives "1,234,568" and 2.5 gives "2".
 		final DecimalFormat formatter = new DecimalFormat("#,##0", otherSymbols);
-		return formatter.format(mylder);
+		return formatter.format(value);
 	}
 
 	public static String buildAvatarName(final int avatarId) {

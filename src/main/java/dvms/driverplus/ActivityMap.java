@@ -53,8 +53,8 @@ import dvms.driverplus.places.NearbyPlacesTask;
 import dvms.driverplus.places.RouteDrawer;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
-import dvms.driverplus.model.Option;
-import dvms.driverplus.model.Vehicle;
+import dvms.driverplus.model.DealCategory;
+import dvms.driverplus.model.Deal;
 import dvms.driverplus.searchview.PlaceProvider;
 import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.AdHelper;
@@ -66,7 +66,7 @@ import java.util.List;
 
 /**
  * Map screen that shows the user's marker, text and detail search results from PlaceProvider
- * through loaders, nearby category results, and server-supplied vehicle markers. Loader id 0 is
+ * through loaders, nearby category results, and server-supplied deal markers. Loader id 0 is
  * the text search and loader id 1 is the place detail query.
  */
 public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback,
@@ -78,7 +78,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private FragToolSearchOnMap toolFragment;
     private ImageView toolButton, closeAdButton;
     private FragmentManager fragmentManager;
-    private List<Option> dealCategories;
+    private List<DealCategory> dealCategories;
     private AdView adView;
 
     /**
@@ -93,7 +93,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
     private HashMap<String, String> placeIdMarkers = new HashMap<>();
     /**
      * Same key as placeIdMarkers, but the value is the index into places, so onInfoWindowClick can
-     * get back the Vehicle for a server marker.
+     * get back the Deal for a server marker.
      */
     private HashMap<String, Integer> serverMarkerIndexes = new HashMap<>();
 
@@ -268,7 +268,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
         DriverUtils.logInfo("jsonData kaka[" + jsonData + "]");
         // jsonData restored from instance state is parsed again instead of fetched. Otherwise the
-        // task gets type, latitude, longitude and DriverUtils.delayMs, in that order.
+        // task gets type, latitude, longitude and DriverUtils.searchRadius, in that order.
         if (jsonData != null) {
             DriverUtils.logError("Run data ready");
             NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, true, getSupportFragmentManager(), placeIdMarkers);
@@ -276,7 +276,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         } else {
             DriverUtils.logError("Get Data from internet");
             NearbyPlacesTask nearbyPlacesTask = new NearbyPlacesTask(this, map, markerRid, getSupportFragmentManager(), placeIdMarkers);
-            nearbyPlacesTask.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.delayMs + ""});
+            nearbyPlacesTask.execute(new String[]{placeSearchType, currentLocation.getLatitude() + "", currentLocation.getLongitude() + "", DriverUtils.searchRadius + ""});
         }
     }
 
@@ -804,14 +804,14 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         this.jsonData = jsonData;
     }
 
-    private List<Vehicle> places = new ArrayList<>();
+    private List<Deal> places = new ArrayList<>();
 
     /**
      * Indexes stored in serverMarkerIndexes point into this list, so the list must not change
      * without calling setPlaces again. The user marker is re-added at the saved location. A hot
      * value of "HOT" picks the hot icon, and both branches label with getTitle().
      */
-    public void setPlaces(List<Vehicle> places) {
+    public void setPlaces(List<Deal> places) {
         this.places.clear();
         this.places = places;
 
@@ -827,7 +827,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         }
 
         for (int i = 0; i < places.size(); i++) {
-            Vehicle entry = places.get(i);
+            Deal entry = places.get(i);
             MarkerOptions marker = new MarkerOptions();
             marker.position(new LatLng(entry.getLatitude(), entry.getLongitude()));
 
@@ -880,7 +880,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return null;
     }
 
-    public void setDealCategories(List<Option> dealCategories) {
+    public void setDealCategories(List<DealCategory> dealCategories) {
         this.dealCategories = dealCategories;
     }
 
@@ -951,9 +951,9 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
 
                         int pos = serverMarkerIndexes.get(key);
                         DriverUtils.logError("pos Deal[" + pos + "]");
-                        Vehicle item = places.get(pos);
+                        Deal item = places.get(pos);
                         // A server marker reports its deal by the deal id. It then opens the deal
-                        // screen with the Vehicle under "categorydeal", and the true flag marks
+                        // screen with the Deal under "categorydeal", and the true flag marks
                         // the map as origin.
                         new DealClickTask().execute(new String[]{item.getId() + ""});
                         Intent intent = new Intent(this, ActivityCategoryDetailDeal.class);
@@ -1057,7 +1057,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
         return placeIdMarkers;
     }
 
-    public List<Option> getDealCategories() {
+    public List<DealCategory> getDealCategories() {
         return dealCategories;
     }
 

@@ -16,10 +16,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.ConfirmDialog;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.listener.PartsDialogCallback;
+import dvms.driverplus.listener.ConfirmCallback;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -30,7 +30,7 @@ import dvms.driverplus.util.DriverUtils;
  * Deletes one vehicle after the user confirms. The chosen vehicle's id is stored as tag
  * R.id.TAG_ID on vecNameView, and its label is the text of that view.
  */
-public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateListener, PartsDialogCallback {
+public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateListener, ConfirmCallback {
 
     private Button delButton;
     private TextView vecNameView;
@@ -42,7 +42,7 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
     private View.OnClickListener chooseVecListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+            VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
             dialog.setListener(ActivityVehicleDel.this);
             dialog.show(getSupportFragmentManager(), "dialogchoosevec");
         }
@@ -142,9 +142,9 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_del_vec", true);
                 intent.putExtra("packageDelVec", bundle);
-                // Signals the caller with result code requestCodeTwo. The bundle under
+                // Signals the caller with result code requestDeleteVehicle. The bundle under
                 // "packageDelVec" carries key_del_vec = true.
-                setResult(DriverUtils.requestCodeTwo, intent);
+                setResult(DriverUtils.requestDeleteVehicle, intent);
                 // Returns early because the success dialog was already shown, so the shared show
                 // call below would display a second one.
                 return;

@@ -44,19 +44,19 @@ import dvms.driverplus.adapter.RightMenuAdapter;
 import dvms.driverplus.cropimage.InternalStorageContentProvider;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.ConfirmDialog;
-import dvms.driverplus.dialog.MessageDialogFragment;
+import dvms.driverplus.dialog.VehicleChooserDialog;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.dialog.VehicleTypeDialog;
+import dvms.driverplus.dialog.SearchVehicleChooserDialog;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.fragment.VehicleListFragment;
-import dvms.driverplus.listener.PartsDialogCallback;
+import dvms.driverplus.listener.ConfirmCallback;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.listener.VehicleChoiceCallback;
 import dvms.driverplus.location.LocationFinder;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
 import dvms.driverplus.model.MenuItem2;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.places.DealCategoriesTask;
 import dvms.driverplus.service.GetCurrentLocation;
 import dvms.driverplus.util.DriverUtils;
@@ -85,10 +85,10 @@ import org.json.JSONObject;
  * and nearby searches, a right menu for per-vehicle records, and topbar shortcuts. Most setup
  * waits until storage permission is granted.
  */
-public class MainActivity extends AppCompatActivity implements UiUpdateListener, VehicleChoiceCallback, PartsDialogCallback {
+public class MainActivity extends AppCompatActivity implements UiUpdateListener, VehicleChoiceCallback, ConfirmCallback {
     /**
      * Request code for the vehicle update result; onActivityResult also requires resultCode
-     * DriverUtils.mode.
+     * DriverUtils.resultUpdateVec.
      */
     public static int requestUpdateVec = 1;
 
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private File cameraFile;
     private Uri outputUri;
 	private String tempFilePath;
-	private List<Option> vehicleList;
+	private List<DealCategory> vehicleList;
 	private LatLng currentLatLng;
 
     /**
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
-				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+				VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
 				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			}
 
 			if(appData.getCurrentIndex() <= 0) {
-				MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+				VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
 				dialog.setListener(MainActivity.this);
 				dialog.show(getSupportFragmentManager(), "dialogchoosevec");
 			} else {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
             } else if(appData.getCurrentIndex() <= 0) {
                 // Unlike the petrol and route buttons, no callback is set on this chooser.
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 6);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 6);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent i = new Intent(MainActivity.this, ActivityAddKM.class);
@@ -562,18 +562,18 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 					progressDialog.dismiss();
 				}
 
-                // -1 in "un_distance" or "un_petrol" means unset and selects unit 1. A primary
-                // index of 2 shows miles in the topbar; anything else shows km.
+                // -1 in "un_distance" or "un_petrol" means unset and selects unit 1. A distance
+                // unit of 2 shows miles in the topbar; anything else shows km.
                 int primaryUnit = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_distance"));
                 if(primaryUnit == -1) {
                     primaryUnit = 1;
                 }
-                appData.setPrimaryIndex(primaryUnit);
-                int secondaryIndex = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_petrol"));
-                if(secondaryIndex == -1) {
-                    secondaryIndex = 1;
+                appData.setDistanceUnit(primaryUnit);
+                int volumeUnit = Integer.parseInt(DriverUtils.getSetting(MainActivity.this, "un_petrol"));
+                if(volumeUnit == -1) {
+                    volumeUnit = 1;
                 }
-				appData.setSecondaryIndex(secondaryIndex);
+				appData.setVolumeUnit(volumeUnit);
 
 				drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 				leftDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				leftDrawerList.setOnItemClickListener(leftItemClick);
 				rightDrawerList.setOnItemClickListener(rightItemClick);
 
-				displayMetrics = DriverUtils.getDisplayMetrics2(MainActivity.this);
+				displayMetrics = DriverUtils.getDisplayMetrics(MainActivity.this);
 				// Each drawer takes 80% of the screen width. For example, 1080 px gives
 				// 1080*80/100 = 864 px; multiplying first keeps the integer division from dropping
 				// the percentage.
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				applyCountryLanguage(languageSetting);
 
                 String kmValue;
-				if(appData.getPrimaryIndex() == 2) {
+				if(appData.getDistanceUnit() == 2) {
                     String message = getString(R.string.label_topbar_check_km);
                     String unitNme = getString(R.string.label_name_unit_distance_miles);
 					kmValue = String.format(message, unitNme);
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			// When vehicles exist but none is chosen, the chooser dialog is shown instead; the
 			// overview only opens with a current vehicle.
 			if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 5);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 5);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
 				// The shown screen stays checked, so a second tap on the overview asks again.
 				previousPos = currentScreen;
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		// only after initAfterPermission has finished.
 		DriverUtils.applySavedLanguage(this);
 		if(leftDrawerList != null && rightDrawerList != null) {
-			displayMetrics = DriverUtils.getDisplayMetrics2(this);
+			displayMetrics = DriverUtils.getDisplayMetrics(this);
 			rightDrawerList.getLayoutParams().width = displayMetrics.widthPixels*80 / 100;
 			leftDrawerList.getLayoutParams().width = displayMetrics.widthPixels*80 / 100;
 		}
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		topbarPetrolText.setText(getString(R.string.label_topbar_petrol));
 
 		String kmValue;
-		if(appData.getPrimaryIndex() == 2) {
+		if(appData.getDistanceUnit() == 2) {
 			String msg = getString(R.string.label_topbar_check_km);
 			String unit = getString(R.string.label_name_unit_distance_miles);
 			kmValue = String.format(msg, unit);
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		// appData is null until initAfterPermission runs, for example while the permission prompt
 		// is showing; the label is then set to "".
 		if(appData != null) {
-			if(appData.getPrimaryIndex() == 2) {
+			if(appData.getDistanceUnit() == 2) {
 				String message = getString(R.string.label_topbar_check_km);
 				String unitName = getString(R.string.label_name_unit_distance_miles);
 				kmValue = String.format(message, unitName);
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 		// The checks below are separate ifs, not else-ifs, so one result runs through each of them
 		// in turn.
-		if(requestCode == requestUpdateVec && resultCode == DriverUtils.mode) {
+		if(requestCode == requestUpdateVec && resultCode == DriverUtils.resultUpdateVec) {
 			if (data != null) {
 				Bundle bundle = data.getBundleExtra("packageupdatevec");
 				String vecName = bundle.getString("vecname");
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			DriverUtils.logInfo("Khong du dieu kien chon xe");
 		}
 
-		if(requestCode == DriverUtils.requestCodeTwo) {
+		if(requestCode == DriverUtils.requestDeleteVehicle) {
 			if(data != null) {
 				Bundle bundle = data.getBundleExtra("packageDelVec");
 
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
 		}
 
-		if(requestCode == DriverUtils.requestCodeOne && resultCode == RESULT_OK) {
+		if(requestCode == DriverUtils.requestTakePhoto && resultCode == RESULT_OK) {
             DriverUtils.logInfo("Activity result OK");
             DriverUtils.logError("Run ActivityResult after chup anh");
             if(pendingPhotoVecId > 0 && !currentPhotoPath.equalsIgnoreCase("")) {
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	}
 
 	/**
-	 * Callback from VehicleTypeDialog. nearbyMode, set by openDealerNearby (0) or openRepairNearby
+	 * Callback from SearchVehicleChooserDialog. nearbyMode, set by openDealerNearby (0) or openRepairNearby
 	 * (1), picks the place type, and both pass the chosen id as "vecid".
 	 */
 	@Override public void onRowSelected(long id) {
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		}
 	}
 
-	public void setVehicleList(List<Option> vehicleList) {
+	public void setVehicleList(List<DealCategory> vehicleList) {
 		this.vehicleList = vehicleList;
 	}
 
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     } else {
                         // Recorded so onRowSelected knows which search to start after the chooser.
                         nearbyMode = 1;
-                        VehicleTypeDialog dialog = VehicleTypeDialog.newInstance();
+                        SearchVehicleChooserDialog dialog = SearchVehicleChooserDialog.newInstance();
                         dialog.setCallback(MainActivity.this);
                         dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                     }
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         } else {
             // The dealer search also requires a chosen vehicle.
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 4);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 4);
                 dialog.show(getSupportFragmentManager(), "msgchoosevec");
             } else {
                 if(DriverUtils.isGpsEnabled(this) && DriverUtils.isNetworkProviderEnabled(this)) {
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
                         } else {
                             nearbyMode = 0;
-                            VehicleTypeDialog dialog = VehicleTypeDialog.newInstance();
+                            SearchVehicleChooserDialog dialog = SearchVehicleChooserDialog.newInstance();
                             dialog.setCallback(MainActivity.this);
                             dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                         }
@@ -1606,7 +1606,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         return vehicleDb;
     }
 
-    public List<Option> getVehicleList() {
+    public List<DealCategory> getVehicleList() {
         return vehicleList;
     }
 
@@ -1741,7 +1741,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
-            MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+            VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
             dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), "dialogchoosevec");
         } else {
@@ -1758,7 +1758,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
                 dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
@@ -1774,7 +1774,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance();
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
                 dialog.setListener(this);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 1);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 1);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisFill.class);
@@ -1805,7 +1805,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 2);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 2);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisOil.class);
@@ -1820,7 +1820,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
-                MessageDialogFragment dialog = MessageDialogFragment.newInstance(true, 3);
+                VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 3);
                 dialog.show(getSupportFragmentManager(), "dialogchoosevec");
             } else {
                 Intent intent = new Intent(this, ActivityHisParts.class);
@@ -1833,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         int vehicleCount = appData.getSelectedIndex();
         if(vehicleCount > 0) {
             Intent intent = new Intent(this, ActivityVehicleDel.class);
-            startActivityForResult(intent, DriverUtils.requestCodeTwo);
+            startActivityForResult(intent, DriverUtils.requestDeleteVehicle);
         } else {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }

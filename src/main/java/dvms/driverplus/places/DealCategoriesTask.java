@@ -15,8 +15,8 @@ import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
 import dvms.driverplus.adapter.CategoryIdAdapter;
 import dvms.driverplus.dialog.MessageDialogFragment2;
-import dvms.driverplus.model.Category;
-import dvms.driverplus.model.Option;
+import dvms.driverplus.model.HttpReply;
+import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.util.DriverUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * from the app server and lets the user pick one. The pick starts CategoryDealsTask from
  * MainActivity, or DealsFetchTask on ActivityMap, for the saved location.
  */
-public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
+public class DealCategoriesTask extends AsyncTask<String, Void, HttpReply> {
     private Context context;
     private android.support.v4.app.FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
@@ -50,7 +50,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
     }
 
     @Override
-    protected Category doInBackground(String... params) {
+    protected HttpReply doInBackground(String... params) {
         return DealClickTask.postRequest("DVMS_DriverPlus_Categories", "language", params[0]);
     }
 
@@ -59,17 +59,17 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
      * failed request or another reply shows the not-found notice.
      */
     @Override
-    protected void onPostExecute(Category category) {
+    protected void onPostExecute(HttpReply category) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        List<Option> categories = new ArrayList<Option>();
+        List<DealCategory> categories = new ArrayList<DealCategory>();
         try {
             if (category != null && category.getCode() == 200) {
-                JSONArray items = new JSONArray(category.getName());
+                JSONArray items = new JSONArray(category.getBody());
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    categories.add(new Option(item.getString("name"), "" + item.getInt("idcategory"), item.getString("icon")));
+                    categories.add(new DealCategory(item.getString("name"), "" + item.getInt("idcategory"), item.getString("icon")));
                 }
             }
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
         showCategories(categories);
     }
 
-    private void showCategories(final List<Option> categories) {
+    private void showCategories(final List<DealCategory> categories) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ListView listView = new ListView(context);
@@ -96,12 +96,12 @@ public class DealCategoriesTask extends AsyncTask<String, Void, Category> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Option category = categories.get(position);
+                DealCategory category = categories.get(position);
                 // category id, radius and, when saved, the location
-                String[] params = new String[]{category.getCode(), "" + DriverUtils.delayMs};
+                String[] params = new String[]{category.getCode(), "" + DriverUtils.searchRadius};
                 Location location = DriverUtils.getSavedLocation(context);
                 if (location != null) {
-                    params = new String[]{category.getCode(), "" + DriverUtils.delayMs, "" + location.getLatitude(), "" + location.getLongitude()};
+                    params = new String[]{category.getCode(), "" + DriverUtils.searchRadius, "" + location.getLatitude(), "" + location.getLongitude()};
                 }
                 if (context instanceof ActivityMap) {
                     // DealsFetchTask closes the chooser once deals are on the map

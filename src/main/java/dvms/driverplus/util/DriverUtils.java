@@ -70,14 +70,14 @@ public class DriverUtils {
 
 	public static String mapsApiKey = "YOUR_GOOGLE_MAPS_API_KEY";
 	public static String googleApiUrl = "https://maps.googleapis.com";
-	public static int mode = 2;
+	public static int resultUpdateVec = 2;
 
 	public static String avatarName = "avatar";
 
 	public static String compareSnippetMarker = "COMPARE_SNIPPET_MARKER";
 
-	public static int requestCodeOne = 113;
-	public static int requestCodeTwo = 111;
+	public static int requestTakePhoto = 113;
+	public static int requestDeleteVehicle = 111;
 	public static String placeTypeAtm = "atm";
 	public static String placeTypeCarDealer = "car_dealer";
 	public static String placeTypeCarRepair = "car_repair";
@@ -90,7 +90,7 @@ public class DriverUtils {
 	private static boolean debugEnabled = false;
 	private static boolean trackingEnabled = true;
 	private static boolean animationEnabled = true;
-	public static int delayMs = 2000;
+	public static int searchRadius = 2000;
 
 	private static Locale currentLocale;
 	public static boolean promptLocationOnStart = true;
@@ -224,7 +224,7 @@ public class DriverUtils {
 		return resizedBitmap;
 	}
 
-	public static DisplayMetrics getDisplayMetrics2(final Activity activity) {
+	public static DisplayMetrics getDisplayMetrics(final Activity activity) {
 		final DisplayMetrics outMetrics = new DisplayMetrics();
 		final Display display = activity.getWindowManager().getDefaultDisplay();
 		display.getMetrics(outMetrics);
@@ -249,14 +249,14 @@ public class DriverUtils {
 		return tag;
 	}
 
-	public static String formatNumber(final double mylder) {
+	public static String formatNumber(final double value) {
 		final DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 		otherSymbols.setDecimalSeparator('.');
 		otherSymbols.setGroupingSeparator(',');
 		// The separators are fixed, whatever the locale. Output is a whole number rounded
 		// half-even: 1234567.5 gives "1,234,568" and 2.5 gives "2".
 		final DecimalFormat formatter = new DecimalFormat("#,##0", otherSymbols);
-		return formatter.format(mylder);
+		return formatter.format(value);
 	}
 
 	public static String buildAvatarName(final int avatarId) {
@@ -402,7 +402,7 @@ public class DriverUtils {
 
 		NotificationCompat.Builder norificationBuilder = new NotificationCompat.Builder(
 				mAppContext).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle((CharSequence) title).setTicker(text)
+				.setContentTitle(title).setTicker(text)
 				.setWhen(System.currentTimeMillis());
 
 		// Plain text fallback for lower versions

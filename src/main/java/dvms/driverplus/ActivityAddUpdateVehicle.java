@@ -306,9 +306,9 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					if (vecId > 0){
 						// After the insert, the selected index becomes the vehicle count. A count
 						// of 1 means this was the first vehicle.
-						appData.setSelectedIndex(vehicleDb.countVehicles());
+						appData.setVehicleCount(vehicleDb.countVehicles());
 						// the first vehicle becomes the current one
-						if(appData.getSelectedIndex() == 1){
+						if(appData.getVehicleCount() == 1){
 							DriverUtils.saveSetting(ActivityAddUpdateVehicle.this, "idvec", ""+vecId);
 							appData.setCurrentIndex(vecId);
 						}

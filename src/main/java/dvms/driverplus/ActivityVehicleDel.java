@@ -137,7 +137,7 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
                     DriverUtils.saveSetting(this, "idvec", "-1");
                 }
                 // After a deletion, the selected index becomes the number of vehicles that remain.
-                appData.setSelectedIndex(appData.getSession().countVehicles());
+                appData.setVehicleCount(appData.getSession().countVehicles());
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("key_del_vec", true);

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private File cameraFile;
     private Uri outputUri;
 	private String tempFilePath;
-	private List<DealCategory> vehicleList;
+	private List<DealCategory> dealCategories;
 	private LatLng currentLatLng;
 
     /**
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	 */
 	private View.OnClickListener petrolClick = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			int vecCount = appData.getSelectedIndex();
+			int vecCount = appData.getVehicleCount();
 
 			if(vecCount <= 0) {
 				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	private View.OnClickListener routeClick = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			DriverUtils.logInfo("I'm click Rout");
-			int vecCount = appData.getSelectedIndex();
+			int vecCount = appData.getVehicleCount();
 			if(vecCount <= 0) {
 				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 				return;
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private View.OnClickListener kmClick = new View.OnClickListener() {
 		@Override public void onClick(View v) {
             DriverUtils.logInfo("I'm click KM");
-            int vecCount = appData.getSelectedIndex();
+            int vecCount = appData.getVehicleCount();
 
             if(vecCount <= 0) {
                 MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
@@ -520,10 +520,10 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				vehicleDb = new DriverDatabase(MainActivity.this);
 				appData.setSession(vehicleDb);
 
-                // selectedIndex holds the number of stored vehicles, and the click handlers treat
+                // vehicleCount holds the number of stored vehicles, and the click handlers treat
                 // <= 0 as no vehicles. currentIndex holds the chosen vehicle id, persisted under
                 // "idvec".
-                appData.setSelectedIndex(vehicleDb.countVehicles());
+                appData.setVehicleCount(vehicleDb.countVehicles());
 
                 String idVecStr = DriverUtils.getSetting(MainActivity.this, "idvec");
                 // The "idvec" setting must hold an integer string; a value <= 0 means no vehicle
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 	}
 
 	public void openDetailScreen(int activePos) {
-		int vecCount = appData.getSelectedIndex();
+		int vecCount = appData.getVehicleCount();
 
 		if(vecCount > 0) {
 			// When vehicles exist but none is chosen, the chooser dialog is shown instead; the
@@ -977,8 +977,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		// These static DriverUtils flags outlive the activity while the process lives, so they are
 		// reset to true for the next launch.
 		DriverUtils.promptLocationOnStart = true;
-		DriverUtils.autoRefresh = true;
-		DriverUtils.vibrateOnAlert = true;
+		DriverUtils.oilAlertPending = true;
+		DriverUtils.partsAlertPending = true;
 
 		// Read only for the log line below.
 		String settings = DriverUtils.getSettingWithDefault(this, "language", "-1");
@@ -1220,13 +1220,13 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 		}
 	}
 
-	public void setVehicleList(List<DealCategory> vehicleList) {
-		this.vehicleList = vehicleList;
+	public void setDealCategories(List<DealCategory> dealCategories) {
+		this.dealCategories = dealCategories;
 	}
 
     private void openRepairNearby() {
         DriverUtils.logInfo("I'm click menu Repair");
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
     private  void openDealerNearby() {
         DriverUtils.logInfo("I'm click menu Dealer");
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1606,8 +1606,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         return vehicleDb;
     }
 
-    public List<DealCategory> getVehicleList() {
-        return vehicleList;
+    public List<DealCategory> getDealCategories() {
+        return dealCategories;
     }
 
     public LatLng getCurrentLatLng() {
@@ -1727,7 +1727,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openVehicleConfig() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount > 0) {
             Intent intent = new Intent(this, ActivityVehicleConfig.class);
             startActivity(intent);
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openFillPetrol() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
@@ -1753,7 +1753,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 
     private void openOilScreen() {
         DriverUtils.logInfo("I'm click Rout");
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1769,7 +1769,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openPartsScreen() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openFillHistory() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1800,7 +1800,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openOilHistory() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openPartsHistory() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
             MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
@@ -1830,7 +1830,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     }
 
     private void openVehicleDelete() {
-        int vehicleCount = appData.getSelectedIndex();
+        int vehicleCount = appData.getVehicleCount();
         if(vehicleCount > 0) {
             Intent intent = new Intent(this, ActivityVehicleDel.class);
             startActivityForResult(intent, DriverUtils.requestDeleteVehicle);

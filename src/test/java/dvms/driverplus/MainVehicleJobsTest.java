@@ -283,8 +283,8 @@ public class MainVehicleJobsTest {
         part.setDate(Calendar.getInstance());
         long partId = db.insertPartsBill(part, id);
         db.insertMaintenancePart(id, System.currentTimeMillis() + DAY, 0, partId);
-        DriverUtils.autoRefresh = true;
-        DriverUtils.vibrateOnAlert = true;
+        DriverUtils.oilAlertPending = true;
+        DriverUtils.partsAlertPending = true;
         MainActivity main = AppRun.startMain(true);
         AppRun.menu(main, R.id.topbar_toggle_left, R.id.left_drawer, 2);
 
@@ -495,7 +495,7 @@ public class MainVehicleJobsTest {
                     search.getString("nearby_type") + " " + search.getInt("googleormyserver") + " " + search.getLong("vecid"));
         }
         AppRun.menu(main, R.id.topbar_toggle_left, R.id.left_drawer, 8);
-        AppRun.waitFor(() -> main.getVehicleList() != null);
+        AppRun.waitFor(() -> main.getDealCategories() != null);
         AppRun.menu(main, R.id.topbar_toggle_left, R.id.left_drawer, 9);
         assertStarted(main, ActivitySetting.class);
         AppRun.menu(main, R.id.topbar_toggle_left, R.id.left_drawer, 10);

@@ -196,10 +196,9 @@ public class OverviewFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // DriverUtils.networkEnabled works as the "note edited" flag that onPause() checks
-                // before saving. setText also fires this watcher, so the note loaded in onResume() sets
-                // it too.
-                DriverUtils.networkEnabled = true;
+                // onPause() checks DriverUtils.noteEdited before saving. setText also fires this
+                // watcher, so the note loaded in onResume() sets it too.
+                DriverUtils.noteEdited = true;
             }
 
             @Override
@@ -308,8 +307,8 @@ public class OverviewFragment extends Fragment {
                 if (resultOil) {
                     oilNoticeIcon.setVisibility(View.VISIBLE);
                     // Show alert change oil
-                    if (DriverUtils.autoRefresh) {
-                        DriverUtils.autoRefresh = false;
+                    if (DriverUtils.oilAlertPending) {
+                        DriverUtils.oilAlertPending = false;
                         PartsActionDialog dialog = PartsActionDialog.newInstance(
                                 getString(R.string.label_notify_oil) + " " + vec.getName(),
                                 2,
@@ -322,10 +321,10 @@ public class OverviewFragment extends Fragment {
 
                 if (resultParts) {
                     partsNoticeIcon.setVisibility(View.VISIBLE);
-                    // DriverUtils.vibrateOnAlert is cleared before the due part ids are read, so
+                    // DriverUtils.partsAlertPending is cleared before the due part ids are read, so
                     // an empty or null list uses up the alert without showing a dialog.
-                    if (DriverUtils.vibrateOnAlert) {
-                        DriverUtils.vibrateOnAlert = false;
+                    if (DriverUtils.partsAlertPending) {
+                        DriverUtils.partsAlertPending = false;
                         List<Long> listIDParts = db.getDuePartIds(vec.getId());
                         // Show alert replace parts
                         if (listIDParts != null && listIDParts.size() > 0) {
@@ -365,8 +364,8 @@ public class OverviewFragment extends Fragment {
         super.onPause();
         DriverUtils.logError("FRAG OVERVIEW Pause");
         // Update the note only if its text changed
-        if (DriverUtils.networkEnabled) {
-            DriverUtils.networkEnabled = false;
+        if (DriverUtils.noteEdited) {
+            DriverUtils.noteEdited = false;
             DriverUtils.logError("update vehicle note");
             int vecId = appData.getCurrentIndex();
             // The note, an emptied one too, is saved for a vehicle with a positive index.

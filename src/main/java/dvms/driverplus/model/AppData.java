@@ -16,7 +16,7 @@ public class AppData extends Application {
     /** id of the current vehicle, -1 for none */
     private int currentIndex = -1;
     /** number of stored vehicles */
-    private int selectedIndex;
+    private int vehicleCount;
     /** distance unit: 1 km, 2 miles */
     private int distanceUnit = 1;
     /** volume unit: 1 litre, 2 gallon */
@@ -47,12 +47,12 @@ public class AppData extends Application {
         this.currentIndex = currentIndex;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getVehicleCount() {
+        return vehicleCount;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setVehicleCount(int vehicleCount) {
+        this.vehicleCount = vehicleCount;
     }
 
     public int getDistanceUnit() {

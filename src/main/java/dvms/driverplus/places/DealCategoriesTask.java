@@ -83,7 +83,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, HttpReply> {
         if (context instanceof ActivityMap) {
             ((ActivityMap) context).setDealCategories(categories);
         } else {
-            ((MainActivity) context).setVehicleList(categories);
+            ((MainActivity) context).setDealCategories(categories);
         }
         showCategories(categories);
     }

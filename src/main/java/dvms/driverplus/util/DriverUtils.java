@@ -84,7 +84,7 @@ public class DriverUtils {
 	public static String placeTypeGasStation = "gas_station";
 
 	public static boolean locationEnabled = false;
-	public static boolean networkEnabled = false;
+	public static boolean noteEdited = false;
 
 	public static int invalidValue = -1;
 	private static boolean debugEnabled = false;
@@ -94,8 +94,8 @@ public class DriverUtils {
 
 	private static Locale currentLocale;
 	public static boolean promptLocationOnStart = true;
-	public static boolean autoRefresh = true;
-	public static boolean vibrateOnAlert = true;
+	public static boolean oilAlertPending = true;
+	public static boolean partsAlertPending = true;
 
 	public static double distanceMiles(final double lat1, final double lng1,
 			final double lat2, final double lng2) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -75,7 +75,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
             }
 
             if (!result.equalsIgnoreCase("")) {
-                MessageDialogFragment2.newTextMessage(R.string.app_name, result).show(ActivityAddKM.this.getSupportFragmentManager(), "msgnotice");
+                MessageDialog.newTextMessage(R.string.app_name, result).show(ActivityAddKM.this.getSupportFragmentManager(), "msgnotice");
                 v.setEnabled(true);
                 return;
             }
@@ -95,7 +95,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
 
             double currentKm = dataHelper.getVehicleMilestone(vehicleId);
 
-            MessageDialogFragment2 fragment;
+            MessageDialog fragment;
             // Only a strictly greater reading is saved. An equal or lower one shows the current
             // reading instead.
             if (km > currentKm) {
@@ -115,10 +115,10 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
                 // All three checks always run, and any one expired switches to the message naming
                 // the vehicle.
                 if (!expiredMaintenace && !expiredOil && !expiredPart) {
-                    fragment = MessageDialogFragment2.newResourceMessage(R.string.app_name, R.string.msg_notice_update_km, true);
+                    fragment = MessageDialog.newResourceMessage(R.string.app_name, R.string.msg_notice_update_km, true);
                 } else {
                     String vehicleName = ActivityAddKM.this.dataHelper.getVehicleName(vehicleId);
-                    fragment = MessageDialogFragment2.newTextMessageClosable(R.string.app_name, String.format(ActivityAddKM.this.getString(R.string.msg_notice_update_km_maintenace), vehicleName), true);
+                    fragment = MessageDialog.newTextMessageClosable(R.string.app_name, String.format(ActivityAddKM.this.getString(R.string.msg_notice_update_km_maintenace), vehicleName), true);
                 }
             } else {
                 v.setEnabled(true);
@@ -131,7 +131,7 @@ public class ActivityAddKM extends AppCompatActivity implements UiUpdateListener
                     currentKm = DriverUtils.kmToMiles(currentKm);
                 }
                 // Format arguments are unit, current reading, unit, in that order.
-                fragment = MessageDialogFragment2.newTextMessageClosable(R.string.app_name, String.format(lessthan, label_unit, "" + currentKm, label_unit), false);
+                fragment = MessageDialog.newTextMessageClosable(R.string.app_name, String.format(lessthan, label_unit, "" + currentKm, label_unit), false);
             }
 
             fragment.show(ActivityAddKM.this.getSupportFragmentManager(), "msgnotice");

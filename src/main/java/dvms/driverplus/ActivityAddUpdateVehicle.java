@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dvms.driverplus.dialog.VehicleTypeDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.DatePickerFragment;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.TypeSelectListener;
@@ -214,7 +214,7 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 			}
 			
 			if (!errorMsg.equalsIgnoreCase("")){
-				MessageDialogFragment2.newTextMessage(R.string.app_name, errorMsg.trim()).show(getSupportFragmentManager(), "msgerror");
+				MessageDialog.newTextMessage(R.string.app_name, errorMsg.trim()).show(getSupportFragmentManager(), "msgerror");
 				v.setEnabled(true);
 	
 			} else {
@@ -233,7 +233,7 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 							if(appData.getDistanceUnit()==2) 
 								byText = getString(R.string.hint_miles);
 							errorText = String.format(errorText, byText,""+mi,byText);
-							MessageDialogFragment2.newTextMessageClosable(R.string.app_name, errorText,false).show(getSupportFragmentManager(), "msgnotice");
+							MessageDialog.newTextMessageClosable(R.string.app_name, errorText,false).show(getSupportFragmentManager(), "msgnotice");
 							v.setEnabled(true);
 							return;
 						}
@@ -287,10 +287,10 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 					int result = vehicleDb.updateVehicle(vehicle);
 					DriverUtils.logInfo("Update result = "+result);
 					if(result > 0){
-						MessageDialogFragment2.newTextMessageClosable(R.string.app_name, 
+						MessageDialog.newTextMessageClosable(R.string.app_name, 
 								getString(R.string.msg_notice_update_success),true).show(getSupportFragmentManager(), "msgnotice");
 					} else {
-						MessageDialogFragment2.newTextMessage(R.string.app_name, 
+						MessageDialog.newTextMessage(R.string.app_name, 
 								getString(R.string.msg_notice_update_faile)).show(getSupportFragmentManager(), "msgnotice");
 					}
 				} else {
@@ -312,9 +312,9 @@ public class ActivityAddUpdateVehicle extends AppCompatActivity implements
 							DriverUtils.saveSetting(ActivityAddUpdateVehicle.this, "idvec", ""+vecId);
 							appData.setCurrentIndex(vecId);
 						}
-						MessageDialogFragment2.newTextMessageClosable(R.string.app_name, getString(R.string.msg_notice_add_success),true).show(getSupportFragmentManager(), "msgnotice");
+						MessageDialog.newTextMessageClosable(R.string.app_name, getString(R.string.msg_notice_add_success),true).show(getSupportFragmentManager(), "msgnotice");
 					} else {
-						MessageDialogFragment2.newTextMessage(R.string.app_name, 
+						MessageDialog.newTextMessage(R.string.app_name, 
 								getString(R.string.msg_notice_add_faile)).show(getSupportFragmentManager(), "msgnotice");
 						v.setEnabled(true);
 						return;

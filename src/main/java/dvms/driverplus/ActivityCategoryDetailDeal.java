@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.imageloader.AvatarLoader;
 import dvms.driverplus.model.Deal;
 import dvms.driverplus.util.AdHelper;
@@ -258,7 +258,7 @@ public class ActivityCategoryDetailDeal extends AppCompatActivity {
 			if (!DriverUtils.isNetworkConnected(this)) {
 				// The network check comes before the location check, so offline users only see the
 				// no-connection notice.
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+				MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			} else {
 				if (!DriverUtils.isGpsEnabled(this) && !DriverUtils.isNetworkProviderEnabled(this)) {
 					// dialog to notify

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import dvms.driverplus.adapter.CategoryDetailAdapter;
 import dvms.driverplus.adapter.PlaceAdapter;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.model.Deal;
 import dvms.driverplus.places.PlaceTextParser;
 import dvms.driverplus.util.DriverUtils;
@@ -100,7 +100,7 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 					listView.setAdapter(adp);
 				} else {
 					DriverUtils.logError("list size [" + list.size() + "]");
-					MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
+					MessageDialog.newResourceMessageNoClose(R.string.app_name,
 							R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 				}
 				// Returning here keeps the not-found dialog below from also showing after a
@@ -110,7 +110,7 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 				e.printStackTrace();
 			}
 		}
-		MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
+		MessageDialog.newResourceMessageNoClose(R.string.app_name,
 				R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 	}
 
@@ -125,7 +125,7 @@ public class ActivityCategoryListDeal extends AppCompatActivity {
 			PlaceAdapter ad = new PlaceAdapter(this, listPlaces, getSupportFragmentManager());
 			listView.setAdapter(ad);
 		} catch (Exception e) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
+			MessageDialog.newResourceMessageNoClose(R.string.app_name,
 					R.string.msg_notice_categroydetail_notfound).show(getSupportFragmentManager(), "msgnotice");
 		}
 	}

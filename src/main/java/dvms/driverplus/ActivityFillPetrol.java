@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Fare;
@@ -208,7 +208,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
 
             if (!msg.equalsIgnoreCase("")) {
                 // show message dialog fragment here
-                MessageDialogFragment2.newTextMessage(R.string.app_name, msg)
+                MessageDialog.newTextMessage(R.string.app_name, msg)
                         .show(getSupportFragmentManager(), "msgerror");
                 v.setEnabled(true);
                 return;
@@ -249,7 +249,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
                 }
 
                 // show message dialog here
-                MessageDialogFragment2
+                MessageDialog
                         .newTextMessageClosable(R.string.app_name,
                                 String.format(msg, unitError, "" + max_km,
                                         unitError), false)
@@ -290,7 +290,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             // exceed this value.
             if (result > 0) {
                 // show dialog closable
-                MessageDialogFragment2
+                MessageDialog
                         .newTextMessageClosable(R.string.app_name,
                                 getString(R.string.msg_notice_bill_success),
                                 true).show(getSupportFragmentManager(), "msgnotice");
@@ -301,7 +301,7 @@ public class ActivityFillPetrol extends AppCompatActivity implements UiUpdateLis
             } else {
                 // show dialog closable
                 v.setEnabled(true);
-                MessageDialogFragment2.newTextMessage(R.string.app_name,
+                MessageDialog.newTextMessage(R.string.app_name,
                         getString(R.string.msg_notice_bill_faile)).show(getSupportFragmentManager(),
                         "msgnotice");
 

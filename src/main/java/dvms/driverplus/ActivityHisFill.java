@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.adapter.PetrolHisAdapter;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Fare;
 import dvms.driverplus.model.Member;
@@ -328,7 +328,7 @@ public class ActivityHisFill extends AppCompatActivity {
 				exporter.exportPetrolCsv(fileName, bills,
 						vec.getName());
 			} else {
-				MessageDialogFragment2.newResourceMessageNoClose(
+				MessageDialog.newResourceMessageNoClose(
 						R.string.app_name, R.string.msg_error_save_csv_empty)
 						.show(getSupportFragmentManager(), "msgnotice");
 			}

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.adapter.OilHisAdapter;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.OilReminderFragment;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -257,7 +257,7 @@ public class ActivityHisOil extends AppCompatActivity {
 						ActivityHisOil.this, getSupportFragmentManager());
 				oilExporter.exportOilCsv(path, oils, currentMember.getName());
 			} else {
-				MessageDialogFragment2 messageDialogFragment = MessageDialogFragment2
+				MessageDialog messageDialogFragment = MessageDialog
 						.newResourceMessageNoClose(R.string.app_name,
 								R.string.msg_error_save_csv_empty);
 				messageDialogFragment.show(getSupportFragmentManager(),

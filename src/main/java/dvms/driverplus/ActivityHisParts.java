@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import dvms.driverplus.adapter.HistoryAdapter;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.PartsListDialog;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -238,7 +238,7 @@ public class ActivityHisParts extends AppCompatActivity {
 				CsvExporter exporter = new CsvExporter(this, getSupportFragmentManager());
 				exporter.exportPartsCsv(path, parts, currentMember.getName());
 			} else {
-				MessageDialogFragment2 messageDialogFragment = MessageDialogFragment2
+				MessageDialog messageDialogFragment = MessageDialog
 						.newResourceMessageNoClose(R.string.app_name,
 								R.string.msg_error_save_csv_empty);
 				messageDialogFragment.show(getSupportFragmentManager(),

@@ -51,7 +51,7 @@ import dvms.driverplus.places.DealClickTask;
 import dvms.driverplus.places.PlaceDetailTask;
 import dvms.driverplus.places.NearbyPlacesTask;
 import dvms.driverplus.places.RouteDrawer;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.fragment.FragToolSearchOnMap;
 import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.model.Deal;
@@ -203,7 +203,7 @@ public class ActivityMap extends AppCompatActivity implements OnMapReadyCallback
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        MessageDialogFragment2
+                        MessageDialog
                                 .newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound)
                                 .show(getSupportFragmentManager(), "msgnotice");
                     }

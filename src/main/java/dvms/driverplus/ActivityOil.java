@@ -28,7 +28,7 @@ import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.DatePickerFragment;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
@@ -168,7 +168,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 			}
 
 			if (!errorOnScanningData.equalsIgnoreCase("")) {
-				MessageDialogFragment2
+				MessageDialog
 						.newTextMessage(R.string.app_name,
 								errorOnScanningData.trim()).show(
 								getSupportFragmentManager(), "msgerror");
@@ -211,7 +211,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 				}
 				messageFormat = String.format(messageFormat, unitStr, maxMilestone+"", unitStr);
 				
-				MessageDialogFragment2
+				MessageDialog
 						.newTextMessageClosable(R.string.app_name, messageFormat, false).show(
 								getSupportFragmentManager(), "msgnotice");
 				
@@ -253,7 +253,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 			}catch(Exception e ) {
 				e.printStackTrace();
 				// An unparseable reminder distance is refused with the km error, and nothing is saved.
-				MessageDialogFragment2
+				MessageDialog
 						.newTextMessage(R.string.app_name,
 								getString(R.string.msg_error_checkKM)).show(
 								getSupportFragmentManager(), "msgerror");
@@ -288,7 +288,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 			// on this path, and the button is re-enabled so the user can retry.
 			if (result < 0) {
 				appData.getSession().updateVehicleMilestone(idVec, trip.getMilestone());
-				MessageDialogFragment2
+				MessageDialog
 						.newTextMessage(R.string.app_name,
 								getString(R.string.msg_notice_bill_oil_faile)).show(
 								getSupportFragmentManager(), "msgnotice");
@@ -304,7 +304,7 @@ public class ActivityOil extends AppCompatActivity implements UiUpdateListener {
 					myDB.insertTypeOil(trip.getOilType().trim());
 				}
 				
-				MessageDialogFragment2
+				MessageDialog
 						.newTextMessageClosable(R.string.app_name,
 								getString(R.string.msg_notice_bill_oil_success), true).show(
 								getSupportFragmentManager(), "msgnotice");

@@ -23,7 +23,7 @@ import android.widget.TimePicker;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.DatePickerFragment;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.listener.UiUpdateListener;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Member;
@@ -231,7 +231,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 			}
 			// step 2 if valid -> save
 			if (!errorMsg.equalsIgnoreCase("")) {
-				MessageDialogFragment2.newTextMessage(R.string.app_name, errorMsg.trim()).show(
+				MessageDialog.newTextMessage(R.string.app_name, errorMsg.trim()).show(
 						getSupportFragmentManager(), "msgerror");
 				v.setEnabled(true);
 			} else {
@@ -278,7 +278,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 								.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
-						MessageDialogFragment2.newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM)).show(
+						MessageDialog.newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM)).show(
 								getSupportFragmentManager(), "msgerror");
 						v.setEnabled(true);
 						return;
@@ -312,7 +312,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 				// A negative id means the insert failed. The history row is then skipped and the
 				// form stays editable.
 				if (idBill < 0) {
-					MessageDialogFragment2.newTextMessage(
+					MessageDialog.newTextMessage(
 							R.string.app_name,
 							getString(R.string.msg_notice_bill_parts_faile))
 							.show(getSupportFragmentManager(), "msgnotice");
@@ -321,7 +321,7 @@ public class ActivityParts extends AppCompatActivity implements UiUpdateListener
 					// History is linked to the new bill id, so it can be written only after a
 					// successful insert.
 					dataStore.insertMaintenancePart(idVec, dateReminder, kmReminder, idBill);
-					MessageDialogFragment2 messageDialogFragment2 = MessageDialogFragment2
+					MessageDialog messageDialogFragment2 = MessageDialog
 							.newTextMessageClosable(R.string.app_name, getString(R.string.msg_notice_bill_parts_success), true);
 					messageDialogFragment2.show(getSupportFragmentManager(), "msgnotice");
 				}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.util.DriverUtils;
 
 /**
@@ -173,7 +173,7 @@ public class ActivityPlaceDetail extends AppCompatActivity {
 					DriverUtils.showLocationDialog(this);
 				}
 			} else {
-				MessageDialogFragment2.newResourceMessageNoClose(
+				MessageDialog.newResourceMessageNoClose(
 						R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			}
 			

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 
 import dvms.driverplus.dialog.ConfirmDialog;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.listener.ConfirmCallback;
 import dvms.driverplus.listener.UiUpdateListener;
@@ -119,11 +119,11 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
             idVec = (Integer) vecNameView.getTag(R.id.TAG_ID);
         } catch (Exception e) {
         }
-        MessageDialogFragment2 dialog;
+        MessageDialog dialog;
         if (idVec > 0) {
             // A deleteVehicle return value above 0 counts as success.
             if (appData.getSession().deleteVehicle(idVec) > 0) {
-                dialog = MessageDialogFragment2.newTextMessageClosable(
+                dialog = MessageDialog.newTextMessageClosable(
                         R.string.app_name,
                         String.format(getString(R.string.msg_vec_del_success),
                                 vecNameView.getText().toString()),
@@ -149,13 +149,13 @@ public class ActivityVehicleDel extends AppCompatActivity implements UiUpdateLis
                 // call below would display a second one.
                 return;
             } else {
-                dialog = MessageDialogFragment2.newTextMessage(
+                dialog = MessageDialog.newTextMessage(
                         R.string.app_name,
                         String.format(getString(R.string.msg_vec_del_faile), vecNameView.getText().toString()));
             }
         } else {
             // Reached when no vehicle has been chosen yet.
-            dialog = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_not_yet_select_vec);
+            dialog = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_not_yet_select_vec);
         }
         dialog.show(getSupportFragmentManager(), "msgnotice");
     }

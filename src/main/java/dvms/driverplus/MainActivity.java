@@ -45,7 +45,7 @@ import dvms.driverplus.cropimage.InternalStorageContentProvider;
 import dvms.driverplus.database.DriverDatabase;
 import dvms.driverplus.dialog.ConfirmDialog;
 import dvms.driverplus.dialog.VehicleChooserDialog;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.SearchVehicleChooserDialog;
 import dvms.driverplus.fragment.OverviewFragment;
 import dvms.driverplus.fragment.VehicleListFragment;
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			int vecCount = appData.getVehicleCount();
 
 			if(vecCount <= 0) {
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+				MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 			DriverUtils.logInfo("I'm click Rout");
 			int vecCount = appData.getVehicleCount();
 			if(vecCount <= 0) {
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+				MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             int vecCount = appData.getVehicleCount();
 
             if(vecCount <= 0) {
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
             } else if(appData.getCurrentIndex() <= 0) {
                 // Unlike the petrol and route buttons, no callback is set on this chooser.
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 6);
@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     String message = getString(R.string.main_msg_not_permission);
                     // Dismissing this notice finishes the activity; the app does not continue
                     // without storage permission.
-                    MessageDialogFragment2 dialogFragment = MessageDialogFragment2.newTextMessage(R.string.app_name, message);
-                    dialogFragment.setDismissListener(new MessageDialogFragment2.DismissListener() {
+                    MessageDialog dialogFragment = MessageDialog.newTextMessage(R.string.app_name, message);
+                    dialogFragment.setDismissListener(new MessageDialog.DismissListener() {
                         @Override public void onDismissed() {
                             finish();
                         }
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                 currentScreen = 2;
 			}
 		} else {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click menu Repair");
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // Map screens need both the GPS and network providers on and a live connection;
             // otherwise the location dialog or the internet notice is shown.
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                         dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                     }
                 } else {
-                    MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                    MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
                 }
             } else {
                 DriverUtils.showLocationDialog(this);
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click menu Dealer");
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             // The dealer search also requires a chosen vehicle.
             if(appData.getCurrentIndex() <= 0) {
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                             dialog.show(getSupportFragmentManager(), "dialogchoosevectype");
                         }
                     } else {
-                        MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                        MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
                     }
                 } else {
                     DriverUtils.showLocationDialog(this);
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
 				new DealCategoriesTask(this, getSupportFragmentManager()).execute("en-GB");
 			}
         } else {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
         }
 
 	}
@@ -1412,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
             } else {
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
             }
         } else {
             DriverUtils.showLocationDialog(this);
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
             } else {
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
             }
         } else {
             DriverUtils.showLocationDialog(this);
@@ -1469,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
                     }
                 }, 300);
 			} else {
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(getSupportFragmentManager(), "msgnotice");
 			}
 		} else {
 			DriverUtils.showLocationDialog(this);
@@ -1732,14 +1732,14 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             Intent intent = new Intent(this, ActivityVehicleConfig.class);
             startActivity(intent);
         } else {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }
     }
 
     private void openFillPetrol() {
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else if(appData.getCurrentIndex() <= 0) {
             VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
             dialog.setListener(this);
@@ -1755,7 +1755,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
         DriverUtils.logInfo("I'm click Rout");
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openPartsScreen() {
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance();
@@ -1787,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openFillHistory() {
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 1);
@@ -1802,7 +1802,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openOilHistory() {
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 2);
@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
     private void openPartsHistory() {
         int vehicleCount = appData.getVehicleCount();
         if(vehicleCount <= 0) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         } else {
             if(appData.getCurrentIndex() <= 0) {
                 VehicleChooserDialog dialog = VehicleChooserDialog.newInstance(true, 3);
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity implements UiUpdateListener,
             Intent intent = new Intent(this, ActivityVehicleDel.class);
             startActivityForResult(intent, DriverUtils.requestDeleteVehicle);
         } else {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_vehicle_empty).show(getSupportFragmentManager(), "msgnotice");
         }
     }
 

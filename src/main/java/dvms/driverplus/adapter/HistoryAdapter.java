@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import dvms.driverplus.ActivityHisParts;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.PartsDetailFragment;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Ride;
@@ -182,7 +182,7 @@ public class HistoryAdapter extends BaseAdapter {
 					// Start and end must both be set, and start must be strictly before end. Each
 					// rejected search shows a notice and re-enables the button after 500 ms.
 					if (appData.getStartTime() == 0) {
-						MessageDialogFragment2
+						MessageDialog
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedaybegin_invalid)
@@ -198,7 +198,7 @@ public class HistoryAdapter extends BaseAdapter {
 					}
 					if (appData.getEndTime() == 0) {
 						ActivityHisParts activity = (ActivityHisParts) context;
-						MessageDialogFragment2
+						MessageDialog
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedayend_invalid)
@@ -217,7 +217,7 @@ public class HistoryAdapter extends BaseAdapter {
 					if (appData.getStartTime() >= appData.getEndTime()) {
 						ActivityHisParts activity = (ActivityHisParts) context;
 
-						MessageDialogFragment2
+						MessageDialog
 								.newResourceMessageNoClose(
 										R.string.label_notice,
 										R.string.msg_notice_choosedaytofind)
@@ -250,7 +250,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 					// An empty result leaves only the two fixed rows and shows a notice.
 					if (hisRides != null && hisRides.size() <= 0) {
-						MessageDialogFragment2
+						MessageDialog
 								.newResourceMessageNoClose(
 										R.string.app_name,
 										R.string.msg_notice_empty_his)

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import dvms.driverplus.ActivityHisOil;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.OilDetailDialog;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Trip;
@@ -121,7 +121,7 @@ public class OilHisAdapter extends BaseAdapter {
 					// sets the button enabled again after 500 ms.
 					if(appData.getStartTime() == 0){
 						ActivityHisOil activity = (ActivityHisOil) context;
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaybegin_invalid);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaybegin_invalid);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -135,7 +135,7 @@ public class OilHisAdapter extends BaseAdapter {
 					}
 					if(appData.getEndTime() == 0){
 						ActivityHisOil activity = (ActivityHisOil) context;
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedayend_invalid);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedayend_invalid);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -151,7 +151,7 @@ public class OilHisAdapter extends BaseAdapter {
 					// 00:00:00.000 as the start and 23:59:59.999 as the end.
 					if(appData.getStartTime()>=appData.getEndTime()){
 						ActivityHisOil activity = (ActivityHisOil) context;
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaytofind);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaytofind);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -172,7 +172,7 @@ public class OilHisAdapter extends BaseAdapter {
 					records.addAll(findPts);
 					// With no matching trips, only the two header rows stay and a notice is shown.
 					if(findPts!= null && findPts.size() <= 0){
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_empty_his);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_empty_his);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import dvms.driverplus.ActivityHisFill;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.PetrolDetailDialog;
 import dvms.driverplus.model.AppData;
 import dvms.driverplus.model.Fare;
@@ -116,7 +116,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 					v.setEnabled(false);
 					// A time of 0 means that date has not been picked yet.
 					if (appData.getStartTime() == 0) {
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaybegin_invalid);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaybegin_invalid);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -130,7 +130,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 					}
 					if (appData.getEndTime() == 0) {
 						ActivityHisFill activity = (ActivityHisFill) context;
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedayend_invalid);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedayend_invalid);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -146,7 +146,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 					// 00:00:00.000 and end is its 23:59:59.999.
 					if (appData.getStartTime() >= appData.getEndTime()) {
 						ActivityHisFill activity = (ActivityHisFill) context;
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaytofind);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_choosedaytofind);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();
@@ -167,7 +167,7 @@ public class PetrolHisAdapter extends BaseAdapter {
 					records.addAll(findPts);
 					// An empty result still keeps both header rows and adds a notice.
 					if(findPts!= null && findPts.size() <= 0){
-						MessageDialogFragment2 mdf = MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_empty_his);
+						MessageDialog mdf = MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_empty_his);
 						FragmentManager fm = activity.getSupportFragmentManager();
 						mdf.show(fm , "msgnotice");
 						android.os.Handler handler = new android.os.Handler();

@@ -162,7 +162,7 @@ public class OilReminderFragment extends DialogFragment {
 
             // Each error ends with a newline, and trim drops the last one before display.
             if (!error.equalsIgnoreCase("")) {
-                MessageDialogFragment2
+                MessageDialog
                         .newTextMessage(R.string.app_name, error.trim())
                         .show(activity.getSupportFragmentManager(),
                                 "msgerror");
@@ -185,7 +185,7 @@ public class OilReminderFragment extends DialogFragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MessageDialogFragment2
+                        MessageDialog
                                 .newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM))
                                 .show(activity.getSupportFragmentManager(), "msgerror");
                         v.setEnabled(true);

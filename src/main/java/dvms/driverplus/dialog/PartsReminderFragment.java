@@ -169,7 +169,7 @@ public class PartsReminderFragment extends DialogFragment {
 
             // Each error ends with a newline, and trim drops the last one before display.
             if (!error.equalsIgnoreCase("")) {
-                MessageDialogFragment2
+                MessageDialog
                         .newTextMessage(R.string.app_name, error.trim())
                         .show(activity.getSupportFragmentManager(), "msgerror");
                 v.setEnabled(true);
@@ -189,7 +189,7 @@ public class PartsReminderFragment extends DialogFragment {
                         choosenKmValue = Double.parseDouble(kmEditText.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MessageDialogFragment2
+                        MessageDialog
                                 .newTextMessage(R.string.app_name, getString(R.string.msg_error_checkKM))
                                 .show(activity.getSupportFragmentManager(), "msgerror");
                         v.setEnabled(true);

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
 import dvms.driverplus.database.DriverDatabase;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.dialog.SearchVehicleChooserDialog;
 import dvms.driverplus.listener.OnVehicleSelectedListener;
 import dvms.driverplus.places.PlaceSearchTask;
@@ -69,7 +69,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 				currentLoc = activity.getMap().getMyLocation();
 			if (currentLoc == null) {
 				DriverUtils.logInfo("Location null");
-				MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
+				MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 				return;
 			}
 			String searchText = "";
@@ -246,7 +246,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
@@ -256,7 +256,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");
@@ -290,7 +290,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
@@ -300,7 +300,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		
@@ -333,7 +333,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
@@ -343,7 +343,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");
@@ -372,7 +372,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			return;
 		}
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		Location currentLoc = null;
@@ -382,7 +382,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 			currentLoc = activity.getMap().getMyLocation();
 		if (currentLoc == null) {
 			DriverUtils.logInfo("Location null");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_location_null).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		
@@ -437,7 +437,7 @@ public class FragToolSearchOnMap extends Fragment implements OnVehicleSelectedLi
 	 */
 	private void searchHotPromotion() {
 		if (!DriverUtils.isNetworkConnected(activity)) {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_internet).show(activity.getSupportFragmentManager(), "msgnotice");
 			return;
 		}
 		String lang = DriverUtils.getSetting(activity, "language");

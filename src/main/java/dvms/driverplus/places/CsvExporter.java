@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.model.Fare;
 import dvms.driverplus.model.Ride;
 import dvms.driverplus.model.Trip;
@@ -99,14 +99,14 @@ public class CsvExporter {
 			fileWriter.flush();
 			fileWriter.close();
 			// msg_export is a format string that receives the full path of the written file.
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			// a write that failed midway still releases the file
 			if (fileWriter != null)
 				try { fileWriter.close(); } catch (IOException ignored) { }
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}
@@ -162,14 +162,14 @@ public class CsvExporter {
 
 			fileWriter.flush();
 			fileWriter.close();
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			// a write that failed midway still releases the file
 			if (fileWriter != null)
 				try { fileWriter.close(); } catch (IOException ignored) { }
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}
@@ -230,14 +230,14 @@ public class CsvExporter {
 
 			fileWriter.flush();
 			fileWriter.close();
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					String.format(context.getString(R.string.msg_export), strFilePath)).show(fragmentManager, "msgnotice");
 		} catch (IOException e) {
 			e.printStackTrace();
 			// a write that failed midway still releases the file
 			if (fileWriter != null)
 				try { fileWriter.close(); } catch (IOException ignored) { }
-			MessageDialogFragment2.newTextMessage(R.string.app_name,
+			MessageDialog.newTextMessage(R.string.app_name,
 					"Export data to CSV Faile").show(fragmentManager, "msgnotice");
 		}
 	}

@@ -14,7 +14,7 @@ import dvms.driverplus.ActivityMap;
 import dvms.driverplus.MainActivity;
 import dvms.driverplus.R;
 import dvms.driverplus.adapter.CategoryIdAdapter;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.model.DealCategory;
 import dvms.driverplus.util.DriverUtils;
@@ -77,7 +77,7 @@ public class DealCategoriesTask extends AsyncTask<String, Void, HttpReply> {
             categories.clear();
         }
         if (categories.isEmpty()) {
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(fragmentManager, "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(fragmentManager, "msgnotice");
             return;
         }
         if (context instanceof ActivityMap) {

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.avatar.AvatarLoader;
 import dvms.driverplus.util.DriverUtils;
 
@@ -226,7 +226,7 @@ public class DealMapTask extends AsyncTask {
 
 			} else {
 				DriverUtils.logInfo("Sorry! nothing to show");
-				MessageDialogFragment2.newResourceMessageNoClose(
+				MessageDialog.newResourceMessageNoClose(
 						R.string.app_name, R.string.msg_notice_placenotfound)
 						.show(fragmentManager, "msgnotice");
 			}

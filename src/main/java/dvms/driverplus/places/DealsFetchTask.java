@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.model.HttpReply;
 import dvms.driverplus.model.Deal;
 import dvms.driverplus.util.DriverUtils;
@@ -89,12 +89,12 @@ public class DealsFetchTask extends AsyncTask {
                 this.mapActivity.setPlaces(dealList);
             } else {
                 DriverUtils.logError("list size [" + dealList.size() + "]");
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
+            MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_categroydetail_notfound).show(this.fragmentManager, "msgnotice");
         }
     }
 

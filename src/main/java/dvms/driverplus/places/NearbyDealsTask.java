@@ -9,7 +9,7 @@ import android.util.Log;
 
 import dvms.driverplus.ActivityCategoryListDeal;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.util.DriverUtils;
 
 import java.io.BufferedReader;
@@ -152,7 +152,7 @@ public class NearbyDealsTask extends AsyncTask {
 			intent.putExtra("packagecategorydetail", bundle);
 			context.startActivity(intent);
 		} else {
-			MessageDialogFragment2.newResourceMessageNoClose(
+			MessageDialog.newResourceMessageNoClose(
 					R.string.app_name, R.string.msg_notice_categroydetail_notfound)
 					.show(fragmentManager, "msgnotice");
 		}

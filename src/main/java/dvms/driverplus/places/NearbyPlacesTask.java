@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.util.DriverUtils;
 
 import java.io.BufferedReader;
@@ -232,7 +232,7 @@ public class NearbyPlacesTask extends AsyncTask {
                 }
             } else {
                 DriverUtils.logInfo("Sorry! nothing to show");
-                MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound).show(this.fragmentManager, "msgnotice");
+                MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound).show(this.fragmentManager, "msgnotice");
             }
         }
     }

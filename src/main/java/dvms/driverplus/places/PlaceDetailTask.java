@@ -9,7 +9,7 @@ import android.util.Log;
 
 import dvms.driverplus.ActivityPlaceDetail;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.util.DriverUtils;
 
 import java.io.BufferedReader;
@@ -157,7 +157,7 @@ public class PlaceDetailTask extends AsyncTask {
 			intent.putExtra("place_detail", bundle);
 			context.startActivity(intent);
 		} else {
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name,
+			MessageDialog.newResourceMessageNoClose(R.string.app_name,
 					R.string.msg_empty_placedetail).show(
 					fragmentManager, "msgnotice");
 		}

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import dvms.driverplus.ActivityMap;
 import dvms.driverplus.R;
-import dvms.driverplus.dialog.MessageDialogFragment2;
+import dvms.driverplus.dialog.MessageDialog;
 import dvms.driverplus.util.DriverUtils;
 
 import java.io.BufferedReader;
@@ -169,7 +169,7 @@ public class PlaceSearchTask extends AsyncTask<String, Void, List<HashMap<String
 		// previous markers stay on the map.
 		if ( list == null || list.size() <= 0) {
 			DriverUtils.logInfo("Sorry! nothing to show");
-			MessageDialogFragment2.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound)
+			MessageDialog.newResourceMessageNoClose(R.string.app_name, R.string.msg_notice_placenotfound)
 			.show(fragmentManager, "msgnotice");
 			return;
 		}

@@ -16,7 +16,7 @@ import dvms.driverplus.R;
  * Alert dialog with a single OK button. The message comes either from a string resource or from
  * plain text, chosen by the isMsgText argument, and OK can also call finish when isClose was set.
  */
-public class MessageDialogFragment2 extends DialogFragment {
+public class MessageDialog extends DialogFragment {
 
     /**
      * The interface for the Caller action when the dialog is get dismissed
@@ -36,16 +36,16 @@ public class MessageDialogFragment2 extends DialogFragment {
 
     // dialog is get dismissed
     /**
-     * Create new instance of MessageDialogFragment2
+     * Create new instance of MessageDialog
      *
      * @param title     Resource ID of the string that will be used as a title
      * @param msg       Resource ID of the string that will be used as a message
      * @param isFinning True if allow to close the activity when this dialog gets
      *                  dismiss
-     * @return The instance of MessageDialogFragment2
+     * @return The instance of MessageDialog
      */
-    public static MessageDialogFragment2 newResourceMessage(int title, int msg, boolean isFinning) {
-        final MessageDialogFragment2 fragment = new MessageDialogFragment2();
+    public static MessageDialog newResourceMessage(int title, int msg, boolean isFinning) {
+        final MessageDialog fragment = new MessageDialog();
         final Bundle arg = new Bundle();
 
         // The keys "title", "msg", "isMsgText" and "isClose" must match the ones read in
@@ -60,14 +60,14 @@ public class MessageDialogFragment2 extends DialogFragment {
     }
 
     /**
-     * Create new instance of MessageDialogFragment2 with a text message
+     * Create new instance of MessageDialog with a text message
      *
      * @param title The Resource ID of the string that will used as a title
      * @param msg   The message string
-     * @return The instance of MessageDialogFragment2
+     * @return The instance of MessageDialog
      */
-    public static MessageDialogFragment2 newTextMessage(int title, String msg) {
-        final MessageDialogFragment2 fragment = new MessageDialogFragment2();
+    public static MessageDialog newTextMessage(int title, String msg) {
+        final MessageDialog fragment = new MessageDialog();
         final Bundle arg = new Bundle();
 
         arg.putInt("title", title);
@@ -84,9 +84,9 @@ public class MessageDialogFragment2 extends DialogFragment {
     /**
      * Same as newTextMessage, but the caller decides whether OK also calls finish.
      */
-    public static MessageDialogFragment2 newTextMessageClosable(int title, String msg,
+    public static MessageDialog newTextMessageClosable(int title, String msg,
                                                                 boolean finningWhenClosed) {
-        final MessageDialogFragment2 fragment = new MessageDialogFragment2();
+        final MessageDialog fragment = new MessageDialog();
         final Bundle arg = new Bundle();
 
         arg.putInt("title", title);
@@ -101,8 +101,8 @@ public class MessageDialogFragment2 extends DialogFragment {
     /**
      * Same as newResourceMessage with isFinning set to false.
      */
-    public static MessageDialogFragment2 newResourceMessageNoClose(int title, int msg) {
-        final MessageDialogFragment2 fragment = new MessageDialogFragment2();
+    public static MessageDialog newResourceMessageNoClose(int title, int msg) {
+        final MessageDialog fragment = new MessageDialog();
         final Bundle arg = new Bundle();
 
         arg.putInt("title", title);
